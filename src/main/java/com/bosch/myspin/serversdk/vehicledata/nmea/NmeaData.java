@@ -347,7 +347,7 @@ public final class NmeaData {
     public static double parseLongitude(String longStr, String hemisphere) {
         // Example: "12102.5598029" gives deg "121" and 0.025598029 / 0.6 = 0.0426634, so the
         // result is about 121.0426634. The dot is expected at index 5.
-        float ret = 0;
+        double ret = 0;
         // rddddd.dddddddd
         // degree 0~180
         String deg = longStr.substring(0, 3);
@@ -355,9 +355,9 @@ public final class NmeaData {
         // minutes 0~60
         String min1 = longStr.substring(3, 5);
         String min2 = longStr.substring(6);
-        float min = Float.parseFloat("0." + min1 + min2);
-        min /= 0.60f;
-        ret = Float.parseFloat(deg) + min;
+        double min = Double.parseDouble("0." + min1 + min2);
+        min /= 0.6;
+        ret = Double.parseDouble(deg) + min;
 
         // Every hemisphere other than exactly "E" negates the value, including "e".
         if (!hemisphere.equals("E")) {
