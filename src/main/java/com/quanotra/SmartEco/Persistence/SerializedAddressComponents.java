@@ -49,6 +49,9 @@ public class SerializedAddressComponents {
 				INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_UNKNOWN,
 				"Unknown");
 		addToTypeStringMaps(
+				INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_NAME,
+				"Name");
+		addToTypeStringMaps(
 				INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_NUMBER_AND_STREET,
 				"NumberAndStreet");
 		addToTypeStringMaps(

@@ -1,0 +1,45 @@
+package com.quanotra.EML;
+
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.Common.ReferenceCountable;
+import com.quanotra.SmartEco.Persistence.ReferenceCount;
+
+/**
+ * Stand-in for the native navigation engine's GPSLocation: a position fix with its heading. The
+ * creator holds the first reference.
+ */
+public class GPSLocation implements ReferenceCountable {
+
+    private final ReferenceCount mRefCount = new ReferenceCount();
+    private final GeographicCoord mPosition;
+    private final float mHeading;
+
+    /** @param heading degrees clockwise from north, or -1 when unknown */
+    public GPSLocation(GeographicCoord position, float heading) {
+        mPosition = new GeographicCoord(position.getLatitude(), position.getLongitude());
+        mHeading = heading;
+    }
+
+    public GeographicCoord getPosition() {
+        return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
+    }
+
+    public float getHeading() {
+        return mHeading;
+    }
+
+    @Override
+    public void retain() {
+        mRefCount.retain();
+    }
+
+    @Override
+    public void release() {
+        mRefCount.release();
+    }
+
+    @Override
+    public void logRefCount() {
+        mRefCount.logRefCount();
+    }
+}

@@ -1,0 +1,87 @@
+package com.quanotra.EML;
+
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.SmartEco.Persistence.ReferenceCount;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the native navigation engine's Location: a place with a position, address parts and
+ * key/value pairs, copied from what it is made of. The creator holds the first reference.
+ */
+public class Location implements INameAndAddress, IKeyValuePairs {
+
+    private final ReferenceCount mRefCount = new ReferenceCount();
+    private final GeographicCoord mPosition;
+    private final MutableAddressComponents mComponents = new MutableAddressComponents();
+    private final MutableKeyValuePairs mKeyValuePairs = MutableKeyValuePairs.create();
+
+    /** The parts and pairs may be null. */
+    public Location(GeographicCoord position, IAddressComponents components, IKeyValuePairs keyValuePairs) {
+        mPosition = new GeographicCoord(position.getLatitude(), position.getLongitude());
+        if (components != null) {
+            for (Map.Entry<AddressComponentType, String> component : components.getComponents().entrySet()) {
+                mComponents.addComponent(component.getKey(), component.getValue());
+            }
+        }
+        if (keyValuePairs != null) {
+            for (long keyIndex = 0; keyIndex < keyValuePairs.numberOfKeys(); keyIndex++) {
+                String key = keyValuePairs.keyForIndex(keyIndex);
+                String value;
+                long valueIndex = 0;
+                while ((value = keyValuePairs.valueForKeyAtIndex(key, valueIndex++)) != null) {
+                    mKeyValuePairs.addValueForKey(value, key);
+                }
+            }
+        }
+    }
+
+    public GeographicCoord getPosition() {
+        return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
+    }
+
+    @Override
+    public String getName() {
+        return getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_NAME);
+    }
+
+    @Override
+    public String getAddressComponent(AddressComponentType type) {
+        return mComponents.getComponents().get(type);
+    }
+
+    @Override
+    public IAddressComponents getAddressComponents() {
+        return mComponents;
+    }
+
+    @Override
+    public long numberOfKeys() {
+        return mKeyValuePairs.numberOfKeys();
+    }
+
+    @Override
+    public String keyForIndex(long index) {
+        return mKeyValuePairs.keyForIndex(index);
+    }
+
+    @Override
+    public String valueForKeyAtIndex(String key, long index) {
+        return mKeyValuePairs.valueForKeyAtIndex(key, index);
+    }
+
+    @Override
+    public void retain() {
+        mRefCount.retain();
+    }
+
+    @Override
+    public void release() {
+        mRefCount.release();
+    }
+
+    @Override
+    public void logRefCount() {
+        mRefCount.logRefCount();
+    }
+}
