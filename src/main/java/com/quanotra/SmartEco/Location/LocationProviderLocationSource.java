@@ -271,12 +271,12 @@ class LocationProviderLocationSource implements LocationSource {
 
     static boolean isLocationValid(Location receivedLocation) {
         // False only when all four hold: a GPS fix with accuracy under 0.1 m and both latitude and
-        // longitude at most 0.000001. Any other location counts as valid.
+        // longitude within 0.000001 of zero. Any other location counts as valid.
         return !(receivedLocation.getProvider().equals(LocationManager.GPS_PROVIDER)
                 && receivedLocation.hasAccuracy()
                 && receivedLocation.getAccuracy() < .10
-                && receivedLocation.getLatitude() <= .000001
-                && receivedLocation.getLongitude() <= .000001);
+                && Math.abs(receivedLocation.getLatitude()) <= .000001
+                && Math.abs(receivedLocation.getLongitude()) <= .000001);
     }
 
     private final class AggregatingLocationListener implements LocationListener {

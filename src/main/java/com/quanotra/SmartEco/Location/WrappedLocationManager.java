@@ -244,6 +244,17 @@ public class WrappedLocationManager {
                 // useGPSLocation, pause and resume queue again, and new listeners are only stored.
                 mSynchronizedState.mLocationProviderService = null;
             }
+            // An unbound service forgets its listeners, so they subscribe again on the next connect.
+            synchronized (mLocationListeners) {
+                for (LocationListenerData locationListenerDatum : mLocationListeners.values()) {
+                    locationListenerDatum.mSubscribed = false;
+                }
+            }
+            synchronized (mNMEAListeners) {
+                for (NMEAListenerData nmeaListenerDatum : mNMEAListeners.values()) {
+                    nmeaListenerDatum.mSubscribed = false;
+                }
+            }
         }
     }
 
