@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes res/values/public.xml: each resource that res/ defines and that the first commit's R
-files name keeps the id those files give it. Run by the build before aapt."""
+files name keeps the id those files give it (a style by its R name, dots as underscores; the
+ids of attr enum values too). Run by the build before aapt."""
 import os
 import re
 import xml.etree.ElementTree as ET
@@ -63,6 +64,7 @@ def defined():
                 name = el.get('name')
                 if el.tag == 'declare-styleable':
                     found.update(('attr', a.get('name')) for a in el if a.get('name') and ':' not in a.get('name'))
+                    found.update(('id', v.get('name')) for a in el for v in a if v.tag in ('enum', 'flag'))
                 elif el.tag == 'item' and el.get('type'):
                     found.add((el.get('type'), name))
                 elif el.tag in VALUE_TYPES and name:
@@ -78,7 +80,7 @@ def main():
     type_byte = {k: max(set(v), key=v.count) for k, v in type_byte.items()}
     taken, lines = set(), []
     for kind, name in sorted(defined()):
-        rid = ids.get((kind, name))
+        rid = ids.get((kind, name.replace('.', '_')))
         if rid is None or rid >> 16 != type_byte[kind] or rid in taken:
             continue
         taken.add(rid)
