@@ -97,7 +97,7 @@ public final class MySpinServerSDK {
         }
     }
 
-    public MySpinSurfaceViewHandle registerSurfaceView(View view) throws MySpinException {
+    public MySpinSurfaceViewHandle registerSurfaceView(View view) {
         return new MySpinSurfaceViewHandle();
     }
 
