@@ -102,6 +102,9 @@ public final class Rolodex extends AdapterView<Adapter> {
 	private FrameLayout                                           mBottomAnimationLayout;
 	private ImageView                                             mTopFlipView;
 	private ImageView                                             mBottomFlipView;
+	private Bitmap                                                mBitmapCache;
+	private Canvas                                                mBitmapCanvas;
+	private boolean                                               mCacheCurrentView;
 
 	// Methods
 	public Rolodex (Context context)
