@@ -12,4 +12,9 @@ public interface IAddressComponents extends ReferenceCountable {
 
     /** The parts by kind, in the order of the kinds; not to be changed. */
     Map<INameAndAddress.AddressComponentType, String> getComponents();
+
+    boolean hasComponent(INameAndAddress.AddressComponentType type);
+
+    /** The part of this kind, or null without one. */
+    String getComponent(INameAndAddress.AddressComponentType type);
 }

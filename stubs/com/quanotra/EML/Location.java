@@ -3,6 +3,8 @@ package com.quanotra.EML;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.SmartEco.Persistence.ReferenceCount;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,6 +42,17 @@ public class Location implements INameAndAddress, IKeyValuePairs {
         return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
     }
 
+    /** The address as display lines: the formatted address without the name, or none without one. */
+    public List<String> getAddressLines() {
+        List<String> lines = new ArrayList<String>();
+        FormattedAddress address = new FormattedAddress(mComponents, false);
+        if (!address.joinAllFields().isEmpty()) {
+            lines.add(address.joinAllFields());
+        }
+        address.release();
+        return lines;
+    }
+
     @Override
     public String getName() {
         return getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_NAME);
@@ -75,9 +88,13 @@ public class Location implements INameAndAddress, IKeyValuePairs {
         mRefCount.retain();
     }
 
+    /** The last release gives back the parts and pairs held inside. */
     @Override
     public void release() {
-        mRefCount.release();
+        if (!mRefCount.release()) {
+            mComponents.release();
+            mKeyValuePairs.release();
+        }
     }
 
     @Override

@@ -30,6 +30,16 @@ public class MutableAddressComponents implements IAddressComponents {
     }
 
     @Override
+    public boolean hasComponent(INameAndAddress.AddressComponentType type) {
+        return mComponents.containsKey(type);
+    }
+
+    @Override
+    public String getComponent(INameAndAddress.AddressComponentType type) {
+        return mComponents.get(type);
+    }
+
+    @Override
     public void retain() {
         mRefCount.retain();
     }
