@@ -103,16 +103,20 @@ public class DataStoreTest {
         }
     }
 
-    /** "name, street" of each location in the safe, in the order asked for. */
-    private static List<String> list(DataStore store, String safeName, DataStore.Query.SortOrder sortOrder) {
+    private static DataStore.Query query(String safeName, DataStore.Query.SortOrder sortOrder) {
         DataStore.Query query = new DataStore.Query();
         query.mDefaultSearchMode = DataStore.Query.DefaultSearchMode.ExcludeByDefault;
         query.mNameExceptions.add(safeName);
         query.mIncludedResultTypes.add(DataStore.Query.IncludedResultTypes.ResultTypeLocation);
         query.mSortOrder = sortOrder;
+        return query;
+    }
+
+    /** "name, street" of each location in the safe, in the order asked for. */
+    private static List<String> list(DataStore store, String safeName, DataStore.Query.SortOrder sortOrder) {
         List<String> entries = new ArrayList<String>();
         DataStore.Transaction transaction = store.beginTransaction();
-        ISearchResultList results = store.runQuery(transaction, query);
+        ISearchResultList results = store.runQuery(transaction, query(safeName, sortOrder));
         for (int i = 0; i < results.getResultCount(); i++) {
             ISearchResult result = results.getResultItem(i);
             entries.add(result.getName() + ", "
@@ -156,23 +160,27 @@ public class DataStoreTest {
     public void savedListsAndRoutesAreFoundAgainAfterReopening() throws InterruptedException {
         DataStore store = open();
         Location cafe = place("Cafe Blue", "1 High St", 51.5, -0.12);
-        Location bakery = place("Alpha Bakery", "5 Mill Ln", 51.7, -0.2);
+        Location bakery = place("Zeta Bakery", "5 Mill Ln", 51.7, -0.2);
         Location unnamed = place(null, "2 Low Rd", 51.6, -0.13);
         save(store, "Temporary", cafe);
         save(store, "Temporary", bakery);
         save(store, "RecentlySelected", unnamed);
         save(store, "RecentlySelected", cafe);
 
-        assertEquals(Arrays.asList("Alpha Bakery, 5 Mill Ln", "Cafe Blue, 1 High St"),
+        assertEquals(Arrays.asList("Cafe Blue, 1 High St", "Zeta Bakery, 5 Mill Ln"),
                 list(store, "Temporary", DataStore.Query.SortOrder.SortByName));
-        assertEquals(Arrays.asList("Alpha Bakery, 5 Mill Ln", "Cafe Blue, 1 High St"),
+        assertEquals(Arrays.asList("Zeta Bakery, 5 Mill Ln", "Cafe Blue, 1 High St"),
                 list(store, "Temporary", DataStore.Query.SortOrder.SortByLastAddedToWishlistDesc));
         assertEquals(Arrays.asList("Cafe Blue, 1 High St", "2 Low Rd, 2 Low Rd"),
                 list(store, "RecentlySelected", DataStore.Query.SortOrder.SortByLastUsage));
 
         DataStore.Transaction transaction = store.beginTransaction();
-        store.storeLocation(transaction, bakery, SearchResultType.SEARCH_RESULT_POI, "test", "Temporary", null)
-                .removeFromSafe(transaction, "Temporary");
+        ISearchResultList wishlist = store.runQuery(transaction,
+                query("Temporary", DataStore.Query.SortOrder.SortByLastAddedToWishlistDesc));
+        PersistenceSearchResult first = (PersistenceSearchResult) wishlist.getResultItem(0);
+        first.removeFromSafe(transaction, "Temporary");
+        first.release();
+        wishlist.release();
         store.renameSafes(transaction, "RecentlySelected", "Recents");
         store.setStoredActiveRoute(transaction, new Location[] { cafe, unnamed }, 1, "LINESTRING(-0.12 51.5, -0.13 51.6)",
                 Preset.PRESET_PEDESTRIAN);
@@ -195,6 +203,9 @@ public class DataStoreTest {
         assertEquals(Arrays.asList("Cafe Blue, 1 High St", "2 Low Rd, 2 Low Rd"),
                 list(store, "Recents", DataStore.Query.SortOrder.SortByLastUsage));
         assertStoredRoutes(store);
+        cafe.release();
+        bakery.release();
+        unnamed.release();
     }
 
     @Test
