@@ -605,9 +605,9 @@ public final class MapBundleProvider extends BundleProvider {
         /**
          * @return Total length in bytes for all files in the bundle
          */
-        public int getTotalLength() {
+        public long getTotalLength() {
             // Sums the byte lengths of every file across all regions.
-            int count = 0;
+            long count = 0;
             for (List<BundleFile> mapFiles : mRegionMap.values()) {
                 for (BundleFile mapFile : mapFiles) {
                     count += mapFile.getLength();
