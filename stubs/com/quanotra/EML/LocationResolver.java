@@ -3,7 +3,8 @@ package com.quanotra.EML;
 import com.quanotra.Common.GeographicCoord;
 
 /**
- * Stand-in for the engine's LocationResolver: makes Locations from positions and address parts.
+ * Stand-in for the engine's LocationResolver: makes Locations from positions and address parts,
+ * and fixes from positions.
  */
 public class LocationResolver {
 
@@ -11,5 +12,14 @@ public class LocationResolver {
     public Location createUnsnappedLocation(GeographicCoord pos, IAddressComponents components,
                                             IKeyValuePairs keyValuePairs) {
         return new Location(pos, components, keyValuePairs);
+    }
+
+    /**
+     * A fix at pos; with no roads to snap to, it stays at pos. The stand-in's fix keeps no speed.
+     *
+     * @param heading degrees clockwise from north, or -1 when unknown
+     */
+    public GPSLocation createGPSLocation(GeographicCoord pos, float speed, float heading) {
+        return new GPSLocation(pos, heading);
     }
 }

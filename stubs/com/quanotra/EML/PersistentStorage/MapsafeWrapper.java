@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +32,8 @@ public class MapsafeWrapper {
     private final SQLiteDatabase mDb;
 
     private MapsafeWrapper(String databasePath) {
+        // Like the native store, it makes its folder on first use.
+        new File(databasePath).getParentFile().mkdirs();
         mDb = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
         mDb.execSQL("CREATE TABLE IF NOT EXISTS item (id INTEGER PRIMARY KEY, source_id TEXT UNIQUE, name TEXT,"
                 + " description TEXT, object_type TEXT, wkt TEXT, lat REAL, lon REAL, created_at INTEGER)");

@@ -1,0 +1,66 @@
+package com.quanotra.EML;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Stand-in for the native navigation engine's Engine, in plain Java: built from the map data in
+ * the engine files path ({@link #MAP_DATA_FILE} under it), it holds the parts that the app asks
+ * it for. Each part gets its getter here, and reads the map data through {@link #getMapData()}.
+ */
+public class Engine {
+
+    /** Why the engine could not start. */
+    public enum Error {
+        ERROR_UNKNOWN,
+        ERROR_MAP_LOAD,
+        ERROR_MAP_SECURITY,
+        ERROR_USERINTERRUPTED
+    }
+
+    /** The units of the distances and speeds that the engine reports. */
+    public enum Units {
+        UNITS_METRIC,
+        UNITS_IMPERIAL
+    }
+
+    /** Where the map data lies under the engine files path (as the map download installs it). */
+    public static final String MAP_DATA_FILE = "maps/mapdata.txt";
+
+    private final MapData mMapData;
+    private final LocationProvider mLocationProvider = new LocationProvider();
+    private final LocationResolver mLocationResolver = new LocationResolver();
+    private final CacheLoggingManager mCacheLoggingManager = new CacheLoggingManager();
+    private volatile Units mUnits = Units.UNITS_METRIC;
+
+    /**
+     * @throws IOException when the map data is missing, unreadable or malformed
+     */
+    public Engine(String engineFilesPath) throws IOException {
+        mMapData = MapData.read(new File(engineFilesPath, MAP_DATA_FILE));
+    }
+
+    /** The native engine attaches the calling thread to the JVM here; plain Java needs nothing. */
+    public static void checkJNIThreadInit() {
+    }
+
+    public MapData getMapData() {
+        return mMapData;
+    }
+
+    public void setUnits(Units units) {
+        mUnits = units;
+    }
+
+    public LocationProvider getLocationProvider() {
+        return mLocationProvider;
+    }
+
+    public LocationResolver getLocationResolver() {
+        return mLocationResolver;
+    }
+
+    public CacheLoggingManager getCacheLoggingManager() {
+        return mCacheLoggingManager;
+    }
+}

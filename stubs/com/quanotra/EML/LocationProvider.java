@@ -1,0 +1,63 @@
+package com.quanotra.EML;
+
+/**
+ * Stand-in for the native navigation engine's LocationProvider: holds the current fix that the
+ * app's location listener feeds it, a manual location that stands in for the fix until it is
+ * cancelled, and the map-matching mode. There is no road network: fixes are kept as given.
+ */
+public class LocationProvider {
+
+    /** Whether positions are matched as a vehicle's or a pedestrian's. */
+    public enum MapMatchingMode {
+        MAPMATCHINGMODE_VEHICLE,
+        MAPMATCHINGMODE_PEDESTRIAN
+    }
+
+    private GPSLocation mFix;
+    private GPSLocation mManualLocation;
+    private MapMatchingMode mMapMatchingMode = MapMatchingMode.MAPMATCHINGMODE_VEHICLE;
+
+    /** Takes a new fix (retaining it), in place of the one before. */
+    public synchronized void setGPSLocation(GPSLocation fix) {
+        fix.retain();
+        if (mFix != null) {
+            mFix.release();
+        }
+        mFix = fix;
+    }
+
+    /** Takes a manual location (retaining it): it stands in for the fix until cancelled. */
+    public synchronized void setManualLocation(GPSLocation location) {
+        location.retain();
+        cancelManualLocation();
+        mManualLocation = location;
+    }
+
+    public synchronized void cancelManualLocation() {
+        if (mManualLocation != null) {
+            mManualLocation.release();
+            mManualLocation = null;
+        }
+    }
+
+    /** The manual location while one is set, else the current fix, else null; the caller releases it. */
+    public synchronized GPSLocation getLocation() {
+        GPSLocation location = (mManualLocation != null) ? mManualLocation : mFix;
+        if (location != null) {
+            location.retain();
+        }
+        return location;
+    }
+
+    /** The native engine then takes the next fix without smoothing; the stand-in never smooths. */
+    public void setLocationJumpExpected() {
+    }
+
+    public synchronized MapMatchingMode getMapMatchingMode() {
+        return mMapMatchingMode;
+    }
+
+    public synchronized void setMapMatchingMode(MapMatchingMode mode) {
+        mMapMatchingMode = mode;
+    }
+}
