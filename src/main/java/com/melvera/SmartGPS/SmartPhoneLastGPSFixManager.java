@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.quanotra.SmartEco.EngineManager.EngineService.LastGPSFixManager;
 
 /**
- * The phone app's last GPS fix, read from the preferences it is given (latitude and longitude as
+ * The phone app's last GPS fix, kept in the preferences it is given (latitude and longitude as
  * text under their own keys; 0 while none is stored).
  */
 public class SmartPhoneLastGPSFixManager extends LastGPSFixManager {
@@ -28,5 +28,11 @@ public class SmartPhoneLastGPSFixManager extends LastGPSFixManager {
     @Override
     public double getLongitude() {
         return Double.parseDouble(mPreferences.getString(KEY_LONGITUDE, "0"));
+    }
+
+    @Override
+    public void setLastFix(double latitude, double longitude) {
+        mPreferences.edit().putString(KEY_LATITUDE, Double.toString(latitude))
+                .putString(KEY_LONGITUDE, Double.toString(longitude)).apply();
     }
 }

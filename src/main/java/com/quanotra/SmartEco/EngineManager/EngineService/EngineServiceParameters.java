@@ -1,9 +1,17 @@
 package com.quanotra.SmartEco.EngineManager.EngineService;
 
+import android.content.Context;
+
+import com.quanotra.EML.Engine;
+import com.quanotra.EML.IAppLocaliser;
+import com.quanotra.EML.POITypeMapping;
+import com.quanotra.EML.Searching.CloudMadeConfig;
 import com.quanotra.SmartEco.CloudMade.MapsafeAccessToken;
+import com.quanotra.SmartEco.Persistence.DataStore;
 
 /**
  * What the app gives the engine service. The app registers one instance, which the SDK then reads.
+ * The debugging and replay settings default to off.
  */
 public abstract class EngineServiceParameters {
 
@@ -20,4 +28,60 @@ public abstract class EngineServiceParameters {
 
     /** The token for the user's Mapsafe data, or null when the user has none. */
     public abstract MapsafeAccessToken getMapsafeAccessToken();
+
+    public abstract Context getContext();
+
+    /** The folder of the engine's files (its map data under it), or null while storage is unmounted. */
+    public abstract String getEngineFilesPath();
+
+    public abstract String getMapID();
+
+    /** The CloudMade services' settings, or null when there are none. */
+    public abstract CloudMadeConfig getCloudMadeConfig();
+
+    /** The folder of the CloudMade data. */
+    public abstract String getCloudMadeDir();
+
+    /** Whether the CloudMade folder is to be emptied before the engine starts. */
+    public boolean clearCloudMadeOnStartup() {
+        return false;
+    }
+
+    /** Called once the CloudMade folder has been emptied at start. */
+    public void notifyCloudMadeCleared() {
+    }
+
+    public abstract IAppLocaliser createAppLocaliser();
+
+    public abstract POITypeMapping getPOITypeMapping();
+
+    public abstract Engine.Units getEngineUnits();
+
+    public abstract LastGPSFixManager createLastGPSFixManager();
+
+    public abstract DataStore.IDefaultLocationNameBuilder getDataStoreDefaultNameBuilder();
+
+    public boolean isWeatherMapSupported() {
+        return false;
+    }
+
+    /** A string for the engine's debugging, or "". */
+    public String getAppDebugString() {
+        return "";
+    }
+
+    /** The GPS log to play back in place of the GPS, or null. */
+    public String getGPSReplayFile() {
+        return null;
+    }
+
+    /** The file to record the engine's cache status to, or "". */
+    public String getCacheStatusRecordFile() {
+        return "";
+    }
+
+    /** The file to play the engine's cache status back from, or "" (used when none is recorded). */
+    public String getCacheStatusReplayFile() {
+        return "";
+    }
 }

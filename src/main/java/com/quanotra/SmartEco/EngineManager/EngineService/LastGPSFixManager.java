@@ -10,4 +10,7 @@ public abstract class LastGPSFixManager {
 
     public abstract double getLongitude();
 
+    /** Keeps a new fix as the last one. */
+    public abstract void setLastFix(double latitude, double longitude);
+
 }
