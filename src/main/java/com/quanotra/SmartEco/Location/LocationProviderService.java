@@ -74,7 +74,7 @@ public class LocationProviderService extends Service {
 			locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 		if (cachedGPSLocation != null &&
-			!LocationProviderLocationSource.isLocationValid(cachedGPSLocation)) {
+			LocationProviderLocationSource.isLocationValid(cachedGPSLocation)) {
 
 			// Broadcast cached location
 			mLocationListenerTracker.notifyListeners(
