@@ -44,6 +44,16 @@ public class Engine {
     public static void checkJNIThreadInit() {
     }
 
+    /** Runs the calling thread at the given priority. */
+    public static void setPriorityAndPolicy(ITaskExecutor.Priority priority) {
+        android.os.Process.setThreadPriority(priority.mThreadPriority);
+    }
+
+    /** Runs the thread with this id at the given priority. */
+    public static void setPriorityAndPolicyForTID(int tid, ITaskExecutor.Priority priority) {
+        android.os.Process.setThreadPriority(tid, priority.mThreadPriority);
+    }
+
     public MapData getMapData() {
         return mMapData;
     }
