@@ -1,5 +1,11 @@
 package com.quanotra.EML;
 
+import com.quanotra.EML.Searching.CloudMadeSearchFactory;
+import com.quanotra.EML.Searching.OffboardFactoryConfig;
+import com.quanotra.EML.Searching.OffboardSearchFactory;
+import com.quanotra.EML.Searching.SearchFactory;
+import com.quanotra.EML.Searching.SearchFactoryParams;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -32,12 +38,18 @@ public class Engine {
     private final LocationResolver mLocationResolver = new LocationResolver();
     private final CacheLoggingManager mCacheLoggingManager = new CacheLoggingManager();
     private volatile Units mUnits = Units.UNITS_METRIC;
+    private final SearchFactory mSearchFactory;
+    private final OffboardSearchFactory mOffboardSearchFactory;
+    private final CloudMadeSearchFactory mCloudMadeSearchFactory;
 
     /**
      * @throws IOException when the map data is missing, unreadable or malformed
      */
     public Engine(String engineFilesPath) throws IOException {
         mMapData = MapData.read(new File(engineFilesPath, MAP_DATA_FILE));
+        mSearchFactory = new SearchFactory(mMapData);
+        mOffboardSearchFactory = new OffboardSearchFactory(mMapData);
+        mCloudMadeSearchFactory = new CloudMadeSearchFactory(mMapData);
     }
 
     /** The native engine attaches the calling thread to the JVM here; plain Java needs nothing. */
@@ -72,5 +84,30 @@ public class Engine {
 
     public CacheLoggingManager getCacheLoggingManager() {
         return mCacheLoggingManager;
+    }
+
+    public SearchFactory getSearchFactory() {
+        return mSearchFactory;
+    }
+
+    public OffboardSearchFactory getOffboardSearchFactory() {
+        return mOffboardSearchFactory;
+    }
+
+    public CloudMadeSearchFactory getCloudMadeSearchFactory() {
+        return mCloudMadeSearchFactory;
+    }
+
+    /** An engine whose map data holds no maps of its own searches off board. */
+    public boolean isOffboard() {
+        return mMapData.mMaps.isEmpty();
+    }
+
+    public void configureSearchFactory(SearchFactoryParams params) {
+        mSearchFactory.configure(params);
+    }
+
+    public void configureOffboard(OffboardFactoryConfig config) {
+        mOffboardSearchFactory.configure(config);
     }
 }

@@ -33,4 +33,13 @@ public interface ISearchResult extends INameAndAddress, ReferenceCountable {
     List<String> getAddressLines();
 
     String getProviderName();
+
+    /** How well the result matches the keywords searched for: 0 best, larger worse. */
+    float getKeywordMatchRank();
+
+    /** The POI type ids of the place or category; empty for others. */
+    List<Integer> getPOITypeIDs();
+
+    /** The key's value at this index (keys as "rating", "provider", "url"), or null. */
+    String valueForKeyAtIndex(String key, long index);
 }

@@ -1,10 +1,12 @@
 package com.quanotra.SmartEco.Persistence;
 
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.INameAndAddress.AddressComponentType;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.Searching.ISearchResult;
 import com.quanotra.EML.Searching.SearchResultType;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -164,5 +166,40 @@ public abstract class PersistenceSearchResult implements ISearchResult {
     @Override
     public String getProviderName() {
         return null;
+    }
+
+    /** A stored object was found by no keywords: 0. */
+    @Override
+    public float getKeywordMatchRank() {
+        return 0;
+    }
+
+    /** The ids of the POI-type-ids part (comma-separated); none without it. */
+    @Override
+    public List<Integer> getPOITypeIDs() {
+        List<Integer> ids = new ArrayList<Integer>();
+        String component = getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS);
+        if (component != null) {
+            for (String id : component.split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Integer.valueOf(id.trim()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The value of getLocation's pairs; null without a location. */
+    @Override
+    public String valueForKeyAtIndex(String key, long index) {
+        Location location = getLocation();
+        if (location == null) {
+            return null;
+        }
+        try {
+            return location.valueForKeyAtIndex(key, index);
+        } finally {
+            location.release();
+        }
     }
 }
