@@ -1,0 +1,102 @@
+package com.quanotra.SmartEco.Searching;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quanotra.EML.Searching.ISearchResult;
+import com.quanotra.EML.Searching.SearchResultType;
+import com.quanotra.SmartEco.UI.IResourceProvider;
+import com.quanotra.SmartEco.Util.BaseBindingAdapter;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A list adapter of search results, found by the engine or stored: each shows its title (a
+ * category its POI type's name), address, distance from the search's origin, icon, and the marks
+ * of the providers it comes from. getItem hands out retained results; getView releases the one it
+ * binds.
+ *
+ * @param <T> the results
+ */
+public abstract class BaseNameAndAddressAdapter<T extends ISearchResult>
+        extends BaseBindingAdapter<T, BaseNameAndAddressAdapter.FieldName> {
+
+    /** The fields of a result that views show. */
+    public enum FieldName {
+        FIELD_TITLE,
+        FIELD_ADDRESS,
+        FIELD_DISTANCE,
+        FIELD_ICON,
+        FIELD_YELP_PROVIDER_ICON,
+        FIELD_SQUARES_PROVIDER_ICON,
+        FIELD_MENUMANIA_PROVIDER_ICON
+    }
+
+    protected final IPOITypeManager mPOITypeManager;
+    protected final IResourceProvider mResourceProvider;
+
+    public BaseNameAndAddressAdapter(Context context, IPOITypeManager poiTypeManager, IResourceProvider resourceProvider,
+                                     int viewLayoutId, Map<FieldName, Integer> fields) {
+        super(context, viewLayoutId, fields);
+        mPOITypeManager = poiTypeManager;
+        mResourceProvider = resourceProvider;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        T item = getItem(position);
+        try {
+            return bindItem(position, item, convertView, parent);
+        } finally {
+            if (item != null) {
+                item.release();
+            }
+        }
+    }
+
+    @Override
+    protected void bindView(int position, View v, FieldName field, T item) {
+        switch (field) {
+            case FIELD_TITLE:
+                ((TextView) v).setText((item.getType() == SearchResultType.SEARCH_RESULT_POI_CATEGORY)
+                        ? mPOITypeManager.getName(item.getPOITypeIDs()) : item.getName());
+                break;
+            case FIELD_ADDRESS:
+                List<String> lines = item.getAddressLines();
+                ((TextView) v).setText((lines == null) ? "" : TextUtils.join(", ", lines));
+                break;
+            case FIELD_DISTANCE:
+                int metres = item.getDistanceFromOrigin();
+                ((TextView) v).setText((metres < 1000) ? metres + " m"
+                        : String.format(Locale.getDefault(), "%.1f km", metres / 1000.0));
+                break;
+            case FIELD_ICON:
+                ((ImageView) v).setImageResource(mResourceProvider.getIcon(item.getPOITypeIDs(), item.getType()));
+                break;
+            case FIELD_YELP_PROVIDER_ICON:
+                showIfFrom(v, item, "Yelp");
+                break;
+            case FIELD_SQUARES_PROVIDER_ICON:
+                showIfFrom(v, item, "Foursquare");
+                break;
+            case FIELD_MENUMANIA_PROVIDER_ICON:
+                showIfFrom(v, item, "MenuMania");
+                break;
+        }
+    }
+
+    private static void showIfFrom(View v, ISearchResult item, String provider) {
+        v.setVisibility(provider.equalsIgnoreCase(item.getProviderName()) ? View.VISIBLE : View.GONE);
+    }
+}
