@@ -1,7 +1,13 @@
 package com.quanotra.EML;
 
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.IRouteDirectorListener;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Stand-in for the native navigation engine's Engine, in plain Java: built from the map data in
@@ -31,6 +37,7 @@ public class Engine {
     private final LocationProvider mLocationProvider = new LocationProvider();
     private final LocationResolver mLocationResolver = new LocationResolver();
     private final CacheLoggingManager mCacheLoggingManager = new CacheLoggingManager();
+    private final ActiveGuidanceManager mActiveGuidanceManager = new ActiveGuidanceManager(mLocationProvider);
     private volatile Units mUnits = Units.UNITS_METRIC;
 
     /**
@@ -38,6 +45,7 @@ public class Engine {
      */
     public Engine(String engineFilesPath) throws IOException {
         mMapData = MapData.read(new File(engineFilesPath, MAP_DATA_FILE));
+        mLocationProvider.mGuidance = mActiveGuidanceManager;
     }
 
     /** The native engine attaches the calling thread to the JVM here; plain Java needs nothing. */
@@ -72,5 +80,18 @@ public class Engine {
 
     public CacheLoggingManager getCacheLoggingManager() {
         return mCacheLoggingManager;
+    }
+
+    public ActiveGuidanceManager getActiveGuidanceManager() {
+        return mActiveGuidanceManager;
+    }
+
+    /**
+     * A director calculating a route through the destinations for each of the preferences; the
+     * route of id registeredRoute is the one guidance follows. The listener may be null.
+     */
+    public RouteDirector createRouteDirector(List<Location> destinations, RouteUserPreferencesVector prefs,
+                                             short registeredRoute, IRouteDirectorListener listener) {
+        return new RouteDirector(mMapData, mLocationProvider, destinations, prefs, registeredRoute, listener);
     }
 }

@@ -5,23 +5,32 @@ import com.quanotra.Common.ReferenceCountable;
 import com.quanotra.SmartEco.Persistence.ReferenceCount;
 
 /**
- * Stand-in for the native navigation engine's GPSLocation: a position fix with its heading. The
- * creator holds the first reference.
+ * Stand-in for the native navigation engine's GPSLocation: a position fix with its speed and heading.
+ * The creator holds the first reference.
  */
 public class GPSLocation implements ReferenceCountable {
 
     private final ReferenceCount mRefCount = new ReferenceCount();
     private final GeographicCoord mPosition;
+    private final float mSpeed;
     private final float mHeading;
 
-    /** @param heading degrees clockwise from north, or -1 when unknown */
-    public GPSLocation(GeographicCoord position, float heading) {
+    /**
+     * @param speed metres a second
+     * @param heading degrees clockwise from north, or -1 when unknown
+     */
+    public GPSLocation(GeographicCoord position, float speed, float heading) {
         mPosition = new GeographicCoord(position.getLatitude(), position.getLongitude());
+        mSpeed = speed;
         mHeading = heading;
     }
 
     public GeographicCoord getPosition() {
         return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
+    }
+
+    public float getSpeed() {
+        return mSpeed;
     }
 
     public float getHeading() {

@@ -1,9 +1,12 @@
 package com.quanotra.EML;
 
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+
 /**
  * Stand-in for the native navigation engine's LocationProvider: holds the current fix that the
  * app's location listener feeds it, a manual location that stands in for the fix until it is
- * cancelled, and the map-matching mode. There is no road network: fixes are kept as given.
+ * cancelled, and the map-matching mode. There is no road network: fixes are kept as given. The
+ * engine's guidance follows each fix and manual location it takes.
  */
 public class LocationProvider {
 
@@ -16,21 +19,29 @@ public class LocationProvider {
     private GPSLocation mFix;
     private GPSLocation mManualLocation;
     private MapMatchingMode mMapMatchingMode = MapMatchingMode.MAPMATCHINGMODE_VEHICLE;
+    /** Set by the engine. */
+    ActiveGuidanceManager mGuidance;
 
     /** Takes a new fix (retaining it), in place of the one before. */
-    public synchronized void setGPSLocation(GPSLocation fix) {
-        fix.retain();
-        if (mFix != null) {
-            mFix.release();
+    public void setGPSLocation(GPSLocation fix) {
+        synchronized (this) {
+            fix.retain();
+            if (mFix != null) {
+                mFix.release();
+            }
+            mFix = fix;
         }
-        mFix = fix;
+        mGuidance.followPosition();
     }
 
     /** Takes a manual location (retaining it): it stands in for the fix until cancelled. */
-    public synchronized void setManualLocation(GPSLocation location) {
-        location.retain();
-        cancelManualLocation();
-        mManualLocation = location;
+    public void setManualLocation(GPSLocation location) {
+        synchronized (this) {
+            location.retain();
+            cancelManualLocation();
+            mManualLocation = location;
+        }
+        mGuidance.followPosition();
     }
 
     public synchronized void cancelManualLocation() {

@@ -15,11 +15,12 @@ public class LocationResolver {
     }
 
     /**
-     * A fix at pos; with no roads to snap to, it stays at pos. The stand-in's fix keeps no speed.
+     * A fix at pos; with no roads to snap to, it stays at pos.
      *
+     * @param speed metres a second
      * @param heading degrees clockwise from north, or -1 when unknown
      */
     public GPSLocation createGPSLocation(GeographicCoord pos, float speed, float heading) {
-        return new GPSLocation(pos, heading);
+        return new GPSLocation(pos, speed, heading);
     }
 }

@@ -12,6 +12,10 @@ public class UnixTime implements ReferenceCountable {
         mMilliseconds = milliseconds;
     }
 
+    public long getMilliseconds() {
+        return mMilliseconds;
+    }
+
     @Override
     public synchronized void retain() {
         if (mRefCount == 0) {
