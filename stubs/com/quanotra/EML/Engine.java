@@ -5,9 +5,14 @@ import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchFactory;
 import com.quanotra.EML.Searching.SearchFactoryParams;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.IRouteDirectorListener;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Stand-in for the native navigation engine's Engine, in plain Java: built from the map data in
@@ -37,6 +42,7 @@ public class Engine {
     private final LocationProvider mLocationProvider = new LocationProvider();
     private final LocationResolver mLocationResolver = new LocationResolver();
     private final CacheLoggingManager mCacheLoggingManager = new CacheLoggingManager();
+    private final ActiveGuidanceManager mActiveGuidanceManager = new ActiveGuidanceManager(mLocationProvider);
     private volatile Units mUnits = Units.UNITS_METRIC;
     private final SearchFactory mSearchFactory;
     private final OffboardSearchFactory mOffboardSearchFactory;
@@ -50,6 +56,7 @@ public class Engine {
         mSearchFactory = new SearchFactory(mMapData);
         mOffboardSearchFactory = new OffboardSearchFactory(mMapData);
         mCloudMadeSearchFactory = new CloudMadeSearchFactory(mMapData);
+        mLocationProvider.mGuidance = mActiveGuidanceManager;
     }
 
     /** The native engine attaches the calling thread to the JVM here; plain Java needs nothing. */
@@ -109,5 +116,18 @@ public class Engine {
 
     public void configureOffboard(OffboardFactoryConfig config) {
         mOffboardSearchFactory.configure(config);
+    }
+
+    public ActiveGuidanceManager getActiveGuidanceManager() {
+        return mActiveGuidanceManager;
+    }
+
+    /**
+     * A director calculating a route through the destinations for each of the preferences; the
+     * route of id registeredRoute is the one guidance follows. The listener may be null.
+     */
+    public RouteDirector createRouteDirector(List<Location> destinations, RouteUserPreferencesVector prefs,
+                                             short registeredRoute, IRouteDirectorListener listener) {
+        return new RouteDirector(mMapData, mLocationProvider, destinations, prefs, registeredRoute, listener);
     }
 }

@@ -74,7 +74,7 @@ public class SearchHubTest {
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, null,
                 null, null);
         mEngine = EngineManager.getEngineManager().getEngine();
-        GPSLocation vehicle = new GPSLocation(CIVIC_CENTER, 0);
+        GPSLocation vehicle = new GPSLocation(CIVIC_CENTER, 0, 0);
         mEngine.getLocationProvider().setGPSLocation(vehicle);
         vehicle.release();
     }
