@@ -12,7 +12,9 @@ import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the native navigation engine's Engine, in plain Java: built from the map data in
@@ -47,6 +49,7 @@ public class Engine {
     private final SearchFactory mSearchFactory;
     private final OffboardSearchFactory mOffboardSearchFactory;
     private final CloudMadeSearchFactory mCloudMadeSearchFactory;
+    private final List<MapViewport> mMapViewports = new CopyOnWriteArrayList<MapViewport>();
 
     /**
      * @throws IOException when the map data is missing, unreadable or malformed
@@ -129,5 +132,26 @@ public class Engine {
     public RouteDirector createRouteDirector(List<Location> destinations, RouteUserPreferencesVector prefs,
                                              short registeredRoute, IRouteDirectorListener listener) {
         return new RouteDirector(mMapData, mLocationProvider, destinations, prefs, registeredRoute, listener);
+    }
+
+    /**
+     * A map viewport of the given size, drawn with the theme (the caller keeps its reference to it).
+     *
+     * @param glesVersion the OpenGL ES version of the surface it is drawn into
+     */
+    public MapViewport createMapViewport(int glesVersion, int width, int height, Theme theme, float displayDensity,
+                                         boolean stackPOIs) {
+        MapViewport viewport = new MapViewport(this, width, height, theme);
+        mMapViewports.add(viewport);
+        return viewport;
+    }
+
+    /** The map viewports made and not yet destroyed. */
+    public List<MapViewport> getMapViewports() {
+        return Collections.unmodifiableList(mMapViewports);
+    }
+
+    void removeMapViewport(MapViewport viewport) {
+        mMapViewports.remove(viewport);
     }
 }

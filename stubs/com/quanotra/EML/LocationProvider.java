@@ -71,4 +71,9 @@ public class LocationProvider {
     public synchronized void setMapMatchingMode(MapMatchingMode mode) {
         mMapMatchingMode = mode;
     }
+
+    /** The stand-in has no route simulation: positions are always the fed ones. */
+    public boolean isSimulating() {
+        return false;
+    }
 }

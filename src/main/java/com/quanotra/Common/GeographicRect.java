@@ -30,6 +30,27 @@ public class GeographicRect implements Cloneable {
         }
     }
 
+    /** True until a coordinate has been taken in; the bounds are 0 then. */
+    public boolean isEmpty() {
+        return mEmpty;
+    }
+
+    public double getMinLatitude() {
+        return mMinLatitude;
+    }
+
+    public double getMaxLatitude() {
+        return mMaxLatitude;
+    }
+
+    public double getMinLongitude() {
+        return mMinLongitude;
+    }
+
+    public double getMaxLongitude() {
+        return mMaxLongitude;
+    }
+
     @Override
     public GeographicRect clone() {
         try {

@@ -3,6 +3,7 @@ package com.quanotra.SmartEco.EngineManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
@@ -20,6 +21,7 @@ public class GPSLocationListener implements WrappedLocationManager.LocationListe
 
     private final Engine mEngine;
     private final LastGPSFixManager mLastGPSFixManager;
+    private volatile long mLastFixTime = -1;
 
     GPSLocationListener(Engine engine, LastGPSFixManager lastGPSFixManager) {
         mEngine = engine;
@@ -35,6 +37,11 @@ public class GPSLocationListener implements WrappedLocationManager.LocationListe
         WrappedLocationManager.getSharedInstance().removeUpdates(this);
     }
 
+    /** When the engine was last handed a fix (SystemClock.elapsedRealtime), or -1 before the first. */
+    public long getLastFixTime() {
+        return mLastFixTime;
+    }
+
     @Override
     public void onLocationChanged(LocationSourceType aLocationSourceType, Location aLocation) {
         GPSLocation fix = mEngine.getLocationResolver().createGPSLocation(
@@ -46,6 +53,7 @@ public class GPSLocationListener implements WrappedLocationManager.LocationListe
         } finally {
             fix.release();
         }
+        mLastFixTime = SystemClock.elapsedRealtime();
         if (aLocationSourceType == LocationSourceType.GPS) {
             mLastGPSFixManager.setLastFix(aLocation.getLatitude(), aLocation.getLongitude());
         }

@@ -9,6 +9,8 @@ import com.quanotra.EML.Searching.CloudMadeConfig;
 import com.quanotra.SmartEco.CloudMade.MapsafeAccessToken;
 import com.quanotra.SmartEco.Persistence.DataStore;
 
+import java.util.Arrays;
+
 /**
  * What the app gives the engine service. The app registers one instance, which the SDK then reads.
  * The debugging and replay settings default to off.
@@ -68,6 +70,11 @@ public abstract class EngineServiceParameters {
     /** A string for the engine's debugging, or "". */
     public String getAppDebugString() {
         return "";
+    }
+
+    /** Whether the flag is one of the words (split at spaces, commas or semicolons) of the app debug string. */
+    public boolean isAppDebugFlagSet(String flag) {
+        return Arrays.asList(getAppDebugString().split("[\\s,;]+")).contains(flag);
     }
 
     /** The GPS log to play back in place of the GPS, or null. */

@@ -35,6 +35,10 @@ public final class ScreenshotState {
         mGrabScreenshot = aState;
     }
 
+    public boolean getGrabScreenshot() {
+        return mGrabScreenshot;
+    }
+
     public boolean hasGrabbedScreenshot() {
         return mLastScreenshot != null;
     }

@@ -54,7 +54,7 @@ import java.util.List;
 public class EngineServiceTest {
 
     /** The app's part: the engine files in the external files folder, a last fix kept in memory. */
-    static class Params extends EngineServiceParameters {
+    public static class Params extends EngineServiceParameters {
         final Application mApp = RuntimeEnvironment.getApplication();
         final CloudMadeConfig mConfig = new CloudMadeConfig();
         double mLatitude = 1.0;
@@ -64,7 +64,7 @@ public class EngineServiceTest {
             @Override public void setLastFix(double latitude, double longitude) { mLatitude = latitude; }
         };
 
-        Params() {
+        public Params() {
             mConfig.mMapsafeDir = getCloudMadeDir() + "/mapsafe";
             mConfig.mMapsafeUserId = "";
             mConfig.mDeviceID = "device";

@@ -1,0 +1,30 @@
+package com.quanotra.SmartEco.UI.Viewport.Map;
+
+import com.quanotra.EML.Alerts.SafetyAlert;
+import com.quanotra.EML.POIIconType;
+
+/**
+ * Which picture a map icon shows: one of the engine's POI icons or safety-alert icons.
+ */
+public final class MapIconTypeInfo {
+
+    final Enum<?> mType;
+
+    public MapIconTypeInfo(final POIIconType poiIconType) {
+        mType = poiIconType;
+    }
+
+    public MapIconTypeInfo(final SafetyAlert.Type safetyAlertType) {
+        mType = safetyAlertType;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof MapIconTypeInfo && ((MapIconTypeInfo) other).mType == mType;
+    }
+
+    @Override
+    public int hashCode() {
+        return mType.hashCode();
+    }
+}
