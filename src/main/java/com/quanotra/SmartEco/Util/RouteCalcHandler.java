@@ -17,6 +17,7 @@ import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.Navigation.Routing;
 import com.quanotra.SmartEco.Persistence.ReferenceCount;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +68,9 @@ public final class RouteCalcHandler implements ReferenceCountable {
 
     /** The screen showing the options; the handler calls it on the UI thread through runOnUiThread. */
     public interface IRouteCalcView {
+        /** The map the routes are shown on, or null while there is none. */
+        MapController getMapController();
+
         EnumSet<RouteOptType> getCalculatedPresets();
 
         /** The options whose routes the map is to show all of. */
@@ -119,6 +123,9 @@ public final class RouteCalcHandler implements ReferenceCountable {
     private final EnumSet<RouteOptType> mErrorsShown = EnumSet.noneOf(RouteOptType.class);
     private final Map<RouteOptType, EnumSet<Routing.CalcWarning>> mWarningsShown =
             new EnumMap<RouteOptType, EnumSet<Routing.CalcWarning>>(RouteOptType.class);
+    /** The map that updateMapRoutes last showed routes on, and their ids on it. */
+    private MapController mMapController;
+    private final List<Integer> mMapRouteIds = new ArrayList<Integer>();
 
     /**
      * @param currentOpt the option selected first
@@ -268,6 +275,32 @@ public final class RouteCalcHandler implements ReferenceCountable {
         Routing.CalcWarning warning = mView.getCalcWarningFromIntent(data);
         if (result == RESULT_NOTIFICATION_CONTINUE && warning != null && mRouteDirector != null) {
             mRouteDirector.setWarningStateDismissed(warning, true);
+        }
+    }
+
+    /**
+     * Shows the routes of the view's visible options on its map, in place of those shown before: the
+     * current option's as the main route, the others dimmed as alternatives (three at most).
+     */
+    public synchronized void updateMapRoutes() {
+        for (int id : mMapRouteIds) {
+            mMapController.removeRoute(id);
+        }
+        mMapRouteIds.clear();
+        mMapController = mView.getMapController();
+        if (mMapController == null) {
+            return;
+        }
+        MapController.RouteType[] alternatives = {MapController.RouteType.AltRoute1,
+            MapController.RouteType.AltRoute2, MapController.RouteType.AltRoute3};
+        int alternative = 0;
+        for (RouteOptType opt : mView.getVisiblePresets()) {
+            RouteResult result = getResult(opt);
+            if (result != null && opt == mCurrentOpt) {
+                mMapRouteIds.add(mMapController.addRoute(result, MapController.RouteType.MainRoute, false));
+            } else if (result != null && alternative < alternatives.length) {
+                mMapRouteIds.add(mMapController.addRoute(result, alternatives[alternative++], true));
+            }
         }
     }
 

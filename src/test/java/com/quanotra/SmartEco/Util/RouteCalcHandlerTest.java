@@ -30,6 +30,7 @@ import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteResult;
 import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
 import com.quanotra.SmartEco.Util.RouteCalcHandler.RouteOptType;
 
 import org.junit.After;
@@ -67,6 +68,7 @@ public class RouteCalcHandlerTest {
         EnumSet<RouteOptType> mCalculated = RouteOptType.noActive(RouteOptType.car());
         final List<String> mEvents = new ArrayList<String>();
 
+        @Override public MapController getMapController() { return null; }
         @Override public EnumSet<RouteOptType> getCalculatedPresets() { return mCalculated; }
         @Override public EnumSet<RouteOptType> getRectPresets() { return mCalculated; }
         @Override public EnumSet<RouteOptType> getVisiblePresets() { return mCalculated; }
