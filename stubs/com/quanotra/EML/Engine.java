@@ -1,5 +1,7 @@
 package com.quanotra.EML;
 
+import com.quanotra.EML.Alerts.SafetyAlertsManager;
+import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
 import com.quanotra.EML.Searching.CloudMadeSearchFactory;
 import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
@@ -9,6 +11,7 @@ import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.IRouteDirectorListener;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
+import com.quanotra.EML.Navigation.TrafficManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +50,9 @@ public class Engine {
     private final SearchFactory mSearchFactory;
     private final OffboardSearchFactory mOffboardSearchFactory;
     private final CloudMadeSearchFactory mCloudMadeSearchFactory;
+    private final SafetyAlertsManager mSafetyAlertsManager;
+    private final NetworkAdministrator mNetworkAdministrator = new NetworkAdministrator();
+    private final TrafficManager mTrafficManager = new TrafficManager(mNetworkAdministrator);
 
     /**
      * @throws IOException when the map data is missing, unreadable or malformed
@@ -56,6 +62,7 @@ public class Engine {
         mSearchFactory = new SearchFactory(mMapData);
         mOffboardSearchFactory = new OffboardSearchFactory(mMapData);
         mCloudMadeSearchFactory = new CloudMadeSearchFactory(mMapData);
+        mSafetyAlertsManager = new SafetyAlertsManager(mMapData);
         mLocationProvider.mGuidance = mActiveGuidanceManager;
     }
 
@@ -116,6 +123,18 @@ public class Engine {
 
     public void configureOffboard(OffboardFactoryConfig config) {
         mOffboardSearchFactory.configure(config);
+    }
+
+    public SafetyAlertsManager getSafetyAlertsManager() {
+        return mSafetyAlertsManager;
+    }
+
+    public NetworkAdministrator getNetworkAdministrator() {
+        return mNetworkAdministrator;
+    }
+
+    public TrafficManager getTrafficManager() {
+        return mTrafficManager;
     }
 
     public ActiveGuidanceManager getActiveGuidanceManager() {

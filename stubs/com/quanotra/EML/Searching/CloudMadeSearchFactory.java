@@ -11,7 +11,8 @@ import java.util.List;
  * Stand-in for the native navigation engine's CloudMadeSearchFactory, which asks CloudMade's
  * online place providers: there is no server, so it searches the places of the same map data
  * ({@link MapDataSearch}) and marks its results with the provider that its constraints name
- * ("provider"), else {@link #PROVIDER}.
+ * ("provider"), else {@link #PROVIDER}. The map data holds one fuel price a place: it is given for
+ * the fuel type that the constraints ask for ("fuel_type").
  */
 public class CloudMadeSearchFactory {
 
@@ -31,8 +32,10 @@ public class CloudMadeSearchFactory {
                                             IKeyValuePairs constraints, List<SearchResult> categories,
                                             boolean nearestFirst) {
         String provider = (constraints == null) ? null : constraints.valueForKeyAtIndex("provider", 0);
-        return new MapDataSearch(mMapData, keywords, origin, maxResults, EnumSet.of(SearchResultType.SEARCH_RESULT_POI),
-                MapDataSearch.categoriesOf(categories), false, nearestFirst,
-                MapDataSearch.provider((provider == null) ? PROVIDER : provider));
+        MapDataSearch search = new MapDataSearch(mMapData, keywords, origin, maxResults,
+                EnumSet.of(SearchResultType.SEARCH_RESULT_POI), MapDataSearch.categoriesOf(categories), false,
+                nearestFirst, MapDataSearch.provider((provider == null) ? PROVIDER : provider));
+        search.mFuelType = (constraints == null) ? null : constraints.valueForKeyAtIndex("fuel_type", 0);
+        return search;
     }
 }

@@ -42,6 +42,8 @@ final class MapDataSearch extends SearchHandle {
     private final boolean mRestrictedToCountryOfOrigin;
     private final boolean mNearestFirst;
     private final Provider mProvider;
+    /** The fuel type that a place's fuel price is given for; none when null. */
+    String mFuelType;
 
     /**
      * @param categories the POI type ids that places must have one of; empty for any
@@ -227,7 +229,10 @@ final class MapDataSearch extends SearchHandle {
                 keyValuePairs.addValueForKey(place.mUrl, "url");
             }
             if (place.mFuelPrice != null) {
-                keyValuePairs.addValueForKey(place.mFuelPrice.toString(), "price");
+                keyValuePairs.addValueForKey(place.mFuelPrice.toString(), "fuel_price");
+                if (mFuelType != null) {
+                    keyValuePairs.addValueForKey(mFuelType, "fuel_type");
+                }
             }
         }
         results.add(new SearchResult(type, rank, poiTypeIDs, place.mPosition, mOrigin, components, keyValuePairs,
