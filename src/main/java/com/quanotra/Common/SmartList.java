@@ -18,6 +18,15 @@ public class SmartList<T extends ReferenceCountable> extends ArrayList<T> {
         return super.add(element);
     }
 
+    /** Retains each element, as add does (LocalDataPointList's copy takes its own references). */
+    @Override
+    public boolean addAll(Collection<? extends T> elements) {
+        for (T element : elements) {
+            element.retain();
+        }
+        return super.addAll(elements);
+    }
+
     /**
      * Adds elements whose references the caller does not hold, retaining each for the list.
      */

@@ -785,6 +785,11 @@ public final class LocalDataPointManager implements IActiveGuidanceListener, Han
         public PointType getDataPointType();
 
         public boolean isSameAs(LocalDataPoint point);
+
+        /** Metres from the vehicle when the point's list was last updated. */
+        public int getDistance();
+
+        public void setDistance(int distance);
     }
 
     /**

@@ -13,7 +13,13 @@ public final class NetworkConnectivity {
      */
     public enum AllowedNetworks {
         WIFI_ONLY,
-        ANY_NETWORK
+        ANY_NETWORK,
+        NO_NETWORK;
+
+        /** The value of this ordinal (as a message carries it). */
+        public static AllowedNetworks fromInt(int ordinal) {
+            return values()[ordinal];
+        }
     }
 
     private NetworkConnectivity() {
@@ -24,7 +30,7 @@ public final class NetworkConnectivity {
      */
     public static boolean determineConnectivity(AllowedNetworks allowedNetworks, ConnectivityManager connectivityManager) {
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null || !networkInfo.isConnected()) {
+        if (allowedNetworks == AllowedNetworks.NO_NETWORK || networkInfo == null || !networkInfo.isConnected()) {
             return false;
         }
         return allowedNetworks == AllowedNetworks.ANY_NETWORK

@@ -23,12 +23,27 @@ public final class UnitFormat {
      * mile ("320 ft"), else miles ("1.5 mi", "120 mi").
      */
     public static String stringForDistance(long metres) {
-        EngineServiceParameters params = EngineServiceParameters.getInstance();
-        if (params == null || params.getEngineUnits() == Engine.Units.UNITS_METRIC) {
+        if (isMetric()) {
             return metres < 1000 ? metres + " m" : large(metres / 1000.0) + " km";
         }
         double miles = metres / METRES_PER_MILE;
         return miles < 0.1 ? Math.round(metres * FEET_PER_METRE) + " ft" : large(miles) + " mi";
+    }
+
+    /** A fuel price with two decimals, followed by its unit when given ("4.59", "158.90 c/L"). */
+    public static String stringForGasPrice(float price, String unit) {
+        String number = String.format(Locale.getDefault(), "%.2f", price);
+        return (unit == null || unit.isEmpty()) ? number : number + " " + unit;
+    }
+
+    /** A speed given in km/h, in km/h or imperially in mph, rounded. */
+    public static int speedInUnits(int kilometresPerHour) {
+        return isMetric() ? kilometresPerHour : (int) Math.round(kilometresPerHour * 1000 / METRES_PER_MILE);
+    }
+
+    private static boolean isMetric() {
+        EngineServiceParameters params = EngineServiceParameters.getInstance();
+        return params == null || params.getEngineUnits() == Engine.Units.UNITS_METRIC;
     }
 
     /** One decimal below 100. */
