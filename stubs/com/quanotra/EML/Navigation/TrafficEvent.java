@@ -4,9 +4,18 @@ import com.quanotra.Common.GeographicCoord;
 
 /**
  * Stand-in for the native navigation engine's TrafficEvent: a traffic event of the map data, with
- * its id (its place in the map data), severity (0 to 3), position and description.
+ * its id (its place in the map data), severity (0 to 3), position and description, and the kind of
+ * event the map draws its icon for, one for each severity.
  */
 public class TrafficEvent {
+
+    /** The kinds of traffic event the map has an icon for, from severity 0 to 3. */
+    public enum EventType {
+        EVENT_TYPE_MINOR,
+        EVENT_TYPE_MODERATE,
+        EVENT_TYPE_MAJOR,
+        EVENT_TYPE_SEVERE
+    }
 
     public final long mID;
     public final int mSeverity;
@@ -18,5 +27,9 @@ public class TrafficEvent {
         mSeverity = severity;
         mPosition = position;
         mDescription = description;
+    }
+
+    public EventType getEventType() {
+        return EventType.values()[mSeverity];
     }
 }

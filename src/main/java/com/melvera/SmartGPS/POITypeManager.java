@@ -1,5 +1,6 @@
 package com.melvera.SmartGPS;
 
+import com.quanotra.EML.POIIconType;
 import com.quanotra.SmartEco.Searching.IPOITypeManager;
 import com.quanotra.SmartEco.Util.Logger;
 
@@ -86,5 +87,11 @@ public class POITypeManager implements IPOITypeManager {
     public String getIconTypeName(List<Integer> poiTypeIDs) {
         POIType type = typeOf(poiTypeIDs);
         return (type == null) ? null : type.mIconType;
+    }
+
+    @Override
+    public POIIconType getPOIIconType(List<Integer> poiTypeIDs) {
+        String iconType = getIconTypeName(poiTypeIDs);
+        return (iconType == null) ? POIIconType.POIIconType_UNKNOWN : POIIconType.valueOf("POIIconType_" + iconType);
     }
 }

@@ -1,6 +1,7 @@
 package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +9,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,11 +26,14 @@ import com.melvera.SmartGPS.Squares.RolodexFlipController;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
+import com.quanotra.EML.MapViewport;
 import com.quanotra.EML.Navigation.IPTrafficProviderFactory;
 import com.quanotra.EML.Navigation.TrafficManager;
 import com.quanotra.EML.Navigation.TrafficProvider;
 import com.quanotra.EML.NetworkAdministrator.NetworkMetric;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
+import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceTest;
 import com.quanotra.SmartEco.LocalDataPoint.AggregateSearchDataPointProvider;
 import com.quanotra.SmartEco.LocalDataPoint.AggregatedAlertDataPointProvider;
 import com.quanotra.SmartEco.LocalDataPoint.AlertDataPoint;
@@ -48,6 +55,10 @@ import com.quanotra.SmartEco.LocalDataPoint.TrafficDataPointProvider;
 import com.quanotra.SmartEco.LocalDataPoint.YelpDataPointProvider;
 import com.quanotra.SmartEco.Traffic.IPTrafficUpdater;
 import com.quanotra.SmartEco.UI.Rolodex;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
+import com.quanotra.SmartEco.UI.Viewport.ViewportView;
+import com.quanotra.SmartEco.UI.Viewport.ViewportViewRenderer;
+import com.quanotra.SmartEco.VehicleLocationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,16 +77,20 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The data point lists around the vehicle, from the engine's map data, with the manager and its
  * providers joined as LocalDataPointManagerFactory joins them, traffic set up as NavigatorService
- * sets it up, and the lists listened to and the squares fed as BaseMapWithSquaresActivity does.
+ * sets it up, and the lists listened to and the squares and the map fed as BaseMapWithSquaresActivity
+ * does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -92,6 +107,8 @@ public class LocalDataPointsTest {
     private Engine mEngine;
     private LocalDataPointManager mManager;
     private IPTrafficUpdater mTrafficUpdater;
+    private ViewportView mMapView;
+    private final Semaphore mFrames = new Semaphore(0);
     /** Each list as its listener last got it. */
     private final Map<ListType, LocalDataPointList> mLists = new EnumMap<ListType, LocalDataPointList>(ListType.class);
 
@@ -109,7 +126,11 @@ public class LocalDataPointsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (mMapView != null) {
+            ((ViewGroup) mMapView.getParent()).removeView(mMapView);
+            EngineManager.getEngineManager().stopLocationListener();
+        }
         if (mTrafficUpdater != null) {
             mTrafficUpdater.destroy();
         }
@@ -183,6 +204,23 @@ public class LocalDataPointsTest {
         }
         mManager.hybridDataInitialized();
         runFor(Duration.ZERO);
+    }
+
+    /** The traffic service set up as NavigatorService does, on mobile data, and the traffic list asked to update. */
+    private void startTraffic() {
+        TrafficManager trafficManager = mEngine.getTrafficManager();
+        IPTrafficProviderFactory factory = new IPTrafficProviderFactory(mEngine, "com.melvera.SmartGPS", "1.0");
+        TrafficProvider provider = factory.getTrafficProvider();
+        provider.setProperty("provider", mApp.getString(R.string.TRAFFIC_PROVIDER_TABLE));
+        trafficManager.addProvider(provider);
+        factory.release();
+        provider.release();
+        trafficManager.setAllowedNetworkTypes(Arrays.asList(NetworkMetric.NetworkType.NETWORK_MOBILE,
+                NetworkMetric.NetworkType.NETWORK_WIFI));
+        trafficManager.setEnabled(true);
+        mEngine.getNetworkAdministrator().setActive(NetworkMetric.NetworkType.NETWORK_MOBILE, true, "", "");
+        mTrafficUpdater = new IPTrafficUpdater(mApp, trafficManager, mEngine.getLocationProvider());
+        mManager.forceUpdateTraffic();
     }
 
     /** Lets the time pass, and the manager's thread and the main thread run what is due. */
@@ -271,20 +309,7 @@ public class LocalDataPointsTest {
         assertEquals("[TYPE_RED_LIGHT 1024]", list(ListType.SAFETYALERTFAR));
         assertEquals("[]", list(ListType.TRAFFIC));
 
-        // The traffic service set up as NavigatorService does, on mobile data.
-        TrafficManager trafficManager = mEngine.getTrafficManager();
-        IPTrafficProviderFactory factory = new IPTrafficProviderFactory(mEngine, "com.melvera.SmartGPS", "1.0");
-        TrafficProvider provider = factory.getTrafficProvider();
-        provider.setProperty("provider", mApp.getString(R.string.TRAFFIC_PROVIDER_TABLE));
-        trafficManager.addProvider(provider);
-        factory.release();
-        provider.release();
-        trafficManager.setAllowedNetworkTypes(Arrays.asList(NetworkMetric.NetworkType.NETWORK_MOBILE,
-                NetworkMetric.NetworkType.NETWORK_WIFI));
-        trafficManager.setEnabled(true);
-        mEngine.getNetworkAdministrator().setActive(NetworkMetric.NetworkType.NETWORK_MOBILE, true, "", "");
-        mTrafficUpdater = new IPTrafficUpdater(mApp, trafficManager, mEngine.getLocationProvider());
-        mManager.forceUpdateTraffic();
+        startTraffic();
 
         // The traffic list takes the events at its next update, 5 s on.
         runFor(Duration.ofMillis(4000));
@@ -358,6 +383,101 @@ public class LocalDataPointsTest {
                 + text(page, R.id.gas_square_price) + " " + text(page, R.id.distance_value) + " "
                 + text(page, R.id.distance_units));
         flipper.destroy();
+    }
+
+    /**
+     * The map as MapFragment sets it up on a 320x240 surface, its icons given by the lists of the
+     * squares shown (and the aggregated alerts) as BaseMapWithSquaresActivity's
+     * DataPointListTypeUpdateManager gives them.
+     */
+    private void showMap(ListType... listTypes) throws Exception {
+        EngineServiceParameters params = new EngineServiceTest.Params();
+        EngineServiceParameters.registerInstance(params);
+        EngineManager.getEngineManager().startLocationListener(params.createLastGPSFixManager());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mMapView = new ViewportView(activity);
+        mMapView.setup(new ViewportView.FrameScheduler() {
+            @Override
+            public void pause() {
+            }
+
+            @Override
+            public void resume() {
+                mMapView.requestRender();
+            }
+        }, null, new ViewportViewRenderer.RenderEventListener() {
+            @Override
+            public void onRenderThreadStarted() {
+            }
+
+            @Override
+            public void onFrameDrawCompleted() {
+                mFrames.release();
+            }
+
+            @Override
+            public void onRenderThreadStopped() {
+            }
+        });
+        MapController map = new MapController(activity, null, null, null, "vespucci", 1.0f, null, true, null, null,
+                false, mFolder.getRoot().getPath() + "/resources/Jupiter/ColourSchemes/", null);
+        mMapView.setClient(map, null);
+        POITypeManager poiTypeManager = new POITypeManager(mApp.getExternalFilesDir(null).toString());
+        map.setEngine(mEngine);
+        map.setVehicleLocationProvider(new VehicleLocationProvider(mEngine.getLocationProvider(),
+                EngineManager.getEngineManager().getLocationListener()));
+        map.setPOIIconVisibilityProvider(new PoiVisibilityProvider(mPrefs, poiTypeManager));
+        activity.setContentView(mMapView);
+        SurfaceHolder holder = mMapView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(mMapView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+        }
+        for (ListType listType : listTypes) {
+            mManager.addListener(new MapViewIconProvider(map, new PoiMapVisibilityProvider(mPrefs, poiTypeManager)),
+                    listType);
+        }
+    }
+
+    /** The icons on the map's viewport at its next frame, sorted: type at latitude, longitude. */
+    private String icons() throws InterruptedException {
+        runFor(Duration.ZERO);
+        for (int i = 0; i < 2; i++) {
+            mFrames.drainPermits();
+            mMapView.requestRender();
+            assertTrue(mFrames.tryAcquire(5, TimeUnit.SECONDS));
+        }
+        List<String> icons = new ArrayList<String>();
+        for (MapViewport.Icon icon : mEngine.getMapViewports().get(0).getIcons().values()) {
+            icons.add(icon.mType + " at " + icon.mPosition.getLatitude() + ", " + icon.mPosition.getLongitude());
+        }
+        Collections.sort(icons);
+        return icons.toString();
+    }
+
+    @Test
+    public void theMapShowsTheIconsOfThePlacesAlertsAndTrafficListedAndDropsThemWhenThePlacesShownChange()
+            throws Exception {
+        // The settings' defaults, as SettingsActivity.setupDefaultPreferences sets them: places shown on the map.
+        PreferenceManager.setDefaultValues(mApp, R.xml.preferences_content, true);
+        start(new AlertsFilter(mPrefs, mApp));
+        startTraffic();
+        runFor(Duration.ofMillis(5000));
+        showMap(ListType.AGGREGATEDSEARCH, ListType.AGGREGATEDALERT);
+        String fuel = "POIIconType_PETROL_STATION at 37.7712, -122.4241, ";
+        assertEquals("[EVENT_TYPE_MAJOR at 37.7749, -122.4194, POIIconType_COFFEE_SHOP at 37.7955, -122.3937, "
+                + "POIIconType_PARKING at 37.7793, -122.4175, " + fuel + fuel + fuel
+                + "POIIconType_RESTAURANT at 37.7599, -122.4148, TYPE_SPEED_FIXED at 37.775, -122.4183]", icons());
+
+        // Parking places turned off: the icons go, and come back without the garage as the lists
+        // next change, 300 m on (the red light now near too).
+        mPrefs.edit().putBoolean("POIVisibility.POIIconType_PARKING", false).commit();
+        assertEquals("[]", icons());
+        drive(new GeographicCoord(37.7820, -122.4175));
+        runFor(Duration.ofMillis(2000));
+        assertEquals("[EVENT_TYPE_MAJOR at 37.7749, -122.4194, POIIconType_COFFEE_SHOP at 37.7955, -122.3937, "
+                + fuel + fuel + fuel + "POIIconType_RESTAURANT at 37.7599, -122.4148, "
+                + "TYPE_RED_LIGHT at 37.784, -122.4075, TYPE_SPEED_FIXED at 37.775, -122.4183]", icons());
     }
 
     private static String text(View view, int id) {

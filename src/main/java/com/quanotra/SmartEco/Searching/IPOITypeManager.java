@@ -1,5 +1,7 @@
 package com.quanotra.SmartEco.Searching;
 
+import com.quanotra.EML.POIIconType;
+
 import java.util.List;
 
 /**
@@ -12,4 +14,7 @@ public interface IPOITypeManager {
     int getSortKey(List<Integer> poiTypeIDs);
 
     String getName(List<Integer> poiTypeIDs);
+
+    /** The engine's icon of the type; POIIconType_UNKNOWN for an unknown type. */
+    POIIconType getPOIIconType(List<Integer> poiTypeIDs);
 }

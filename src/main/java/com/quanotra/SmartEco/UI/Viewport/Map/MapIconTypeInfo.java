@@ -1,10 +1,11 @@
 package com.quanotra.SmartEco.UI.Viewport.Map;
 
 import com.quanotra.EML.Alerts.SafetyAlert;
+import com.quanotra.EML.Navigation.TrafficEvent;
 import com.quanotra.EML.POIIconType;
 
 /**
- * Which picture a map icon shows: one of the engine's POI icons or safety-alert icons.
+ * Which picture a map icon shows: one of the engine's POI icons, safety-alert icons or traffic-event icons.
  */
 public final class MapIconTypeInfo {
 
@@ -16,6 +17,10 @@ public final class MapIconTypeInfo {
 
     public MapIconTypeInfo(final SafetyAlert.Type safetyAlertType) {
         mType = safetyAlertType;
+    }
+
+    public MapIconTypeInfo(final TrafficEvent.EventType trafficEventType) {
+        mType = trafficEventType;
     }
 
     @Override
