@@ -18,9 +18,9 @@ import java.util.Map;
 
 /**
  * A list adapter of search results, found by the engine or stored: each shows its title (a
- * category its POI type's name), address, distance from the search's origin, icon, and the marks
- * of the providers it comes from. getItem hands out retained results; getView releases the one it
- * binds.
+ * category its POI type's name), address, distance from the search's origin and icon (the marks of
+ * the providers a result comes from are left to subclasses). getItem hands out retained results;
+ * getView releases the one it binds.
  *
  * @param <T> the results
  */
@@ -84,19 +84,6 @@ public abstract class BaseNameAndAddressAdapter<T extends ISearchResult>
             case FIELD_ICON:
                 ((ImageView) v).setImageResource(mResourceProvider.getIcon(item.getPOITypeIDs(), item.getType()));
                 break;
-            case FIELD_YELP_PROVIDER_ICON:
-                showIfFrom(v, item, "Yelp");
-                break;
-            case FIELD_SQUARES_PROVIDER_ICON:
-                showIfFrom(v, item, "Foursquare");
-                break;
-            case FIELD_MENUMANIA_PROVIDER_ICON:
-                showIfFrom(v, item, "MenuMania");
-                break;
         }
-    }
-
-    private static void showIfFrom(View v, ISearchResult item, String provider) {
-        v.setVisibility(provider.equalsIgnoreCase(item.getProviderName()) ? View.VISIBLE : View.GONE);
     }
 }

@@ -132,7 +132,8 @@ public class ProgressAdapterWrapperTest {
         Map<BaseNameAndAddressAdapter.FieldName, Integer> fields = new HashMap<BaseNameAndAddressAdapter.FieldName, Integer>();
         fields.put(BaseNameAndAddressAdapter.FieldName.FIELD_TITLE, R.id.title);
         fields.put(BaseNameAndAddressAdapter.FieldName.FIELD_DISTANCE, R.id.distance);
-        mSearchResultAdapter = new SearchResultAdapter(activity, null, null, R.layout.view_search_list_item, fields);
+        mSearchResultAdapter = new SearchResultWithProviderIconAdapter(activity, null, null, R.layout.view_search_list_item,
+                fields);
         mProgressAdapterWrapper = new ProgressAdapterWrapper(activity, mSearchResultAdapter,
                 R.layout.view_search_list_item, R.id.title);
         mResultsListView = (ListView) activity.findViewById(R.id.resultsListView);

@@ -37,6 +37,10 @@ public final class MapIcon {
         mObject = object;
     }
 
+    public GeographicCoord getPosition() {
+        return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
+    }
+
     /**
      * @return the app's object behind the icon, or null
      */

@@ -1,0 +1,35 @@
+package com.melvera.SmartGPS.Settings;
+
+import android.content.Context;
+
+import com.quanotra.EML.Alerts.SafetyAlert;
+import com.quanotra.EML.Alerts.SafetyAlertsManager;
+import com.quanotra.EML.Engine;
+import com.quanotra.SmartEco.SafetyAlerts.ISafetyAlertsSetupConfig;
+
+import java.util.Map;
+
+/**
+ * Sets up the engine's safety alerts as the app's configuration ({@link SafetyAlertsSetupConfig}) gives
+ * them: the updates of each configured alert type are turned on or off, as its config says, until
+ * {@link #destroy()} turns them all off.
+ */
+public class SafetyAlertsSetupManager {
+
+    private final SafetyAlertsManager mSafetyAlertsManager;
+    private final Map<SafetyAlert.Type, ISafetyAlertsSetupConfig.AlertConfig> mAlertConfigs;
+
+    public SafetyAlertsSetupManager(Context context, Engine engine) {
+        mSafetyAlertsManager = engine.getSafetyAlertsManager();
+        mAlertConfigs = new SafetyAlertsSetupConfig(context).getAlertConfigs();
+        for (Map.Entry<SafetyAlert.Type, ISafetyAlertsSetupConfig.AlertConfig> entry : mAlertConfigs.entrySet()) {
+            mSafetyAlertsManager.enableUpdateByProvider(entry.getKey(), entry.getValue().mEnabled);
+        }
+    }
+
+    public void destroy() {
+        for (SafetyAlert.Type type : mAlertConfigs.keySet()) {
+            mSafetyAlertsManager.enableUpdateByProvider(type, false);
+        }
+    }
+}
