@@ -12,15 +12,15 @@ import java.util.List;
 
 /**
  * Stand-in for the native navigation engine's SafetyAlertsManager: the safety alerts of the map
- * data near a position (an alert's id is its place in the map data), leaving out the types whose
- * updates are turned off. There is no speech: queued audio alerts go to the log.
+ * data near a position (an alert's id is its place in the map data), of the types whose updates
+ * the app has turned on (none at first). There is no speech: queued audio alerts go to the log.
  */
 public class SafetyAlertsManager {
 
     private static final String LOG_TAG = "SafetyAlertsManager";
 
     private final MapData mMapData;
-    private final EnumSet<SafetyAlert.Type> mDisabledTypes = EnumSet.noneOf(SafetyAlert.Type.class);
+    private final EnumSet<SafetyAlert.Type> mEnabledTypes = EnumSet.noneOf(SafetyAlert.Type.class);
 
     public SafetyAlertsManager(MapData mapData) {
         mMapData = mapData;
@@ -37,18 +37,18 @@ public class SafetyAlertsManager {
     /** Turns the updates of an alert type on or off. */
     public synchronized void enableUpdateByProvider(SafetyAlert.Type type, boolean enabled) {
         if (enabled) {
-            mDisabledTypes.remove(type);
+            mEnabledTypes.add(type);
         } else {
-            mDisabledTypes.add(type);
+            mEnabledTypes.remove(type);
         }
     }
 
-    /** The alerts of the enabled types within radius metres of the position, nearest first. */
+    /** The alerts of the turned-on types within radius metres of the position, nearest first. */
     public synchronized List<SafetyAlert> getSafetyAlerts(final GeographicCoord position, float radius) {
         List<SafetyAlert> alerts = new ArrayList<SafetyAlert>();
         for (int i = 0; i < mMapData.mAlerts.size(); i++) {
             MapData.Alert alert = mMapData.mAlerts.get(i);
-            if (!mDisabledTypes.contains(alert.mType) && distance(position, alert.mPosition) <= radius) {
+            if (mEnabledTypes.contains(alert.mType) && distance(position, alert.mPosition) <= radius) {
                 alerts.add(new SafetyAlert(i, alert.mType, alert.mPosition, alert.mSpeedLimit));
             }
         }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvera.SmartGPS.Settings.SafetyAlertsSetupManager;
 import com.melvera.SmartGPS.Squares.AggregatedSearchAdapter;
 import com.melvera.SmartGPS.Squares.RolodexFlipController;
 import com.quanotra.Common.GeographicCoord;
@@ -122,6 +123,8 @@ public class LocalDataPointsTest {
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, null,
                 null, null);
         mEngine = EngineManager.getEngineManager().getEngine();
+        // As NavigatorService sets the engine up once it is ready.
+        new SafetyAlertsSetupManager(mApp, mEngine);
         drive(CIVIC_CENTER);
     }
 
