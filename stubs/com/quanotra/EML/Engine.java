@@ -2,6 +2,7 @@ package com.quanotra.EML;
 
 import com.quanotra.EML.Alerts.SafetyAlertsManager;
 import com.quanotra.EML.NetworkAdministrator.NetworkAdministrator;
+import com.quanotra.EML.Searching.CloudMadeConfig;
 import com.quanotra.EML.Searching.CloudMadeSearchFactory;
 import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
@@ -56,6 +57,11 @@ public class Engine {
     private final SafetyAlertsManager mSafetyAlertsManager;
     private final NetworkAdministrator mNetworkAdministrator = new NetworkAdministrator();
     private final TrafficManager mTrafficManager = new TrafficManager(mNetworkAdministrator);
+    private final GuidanceVoiceManager mGuidanceVoiceManager = new GuidanceVoiceManager();
+    private final DynamicGuidance mDynamicGuidance = new DynamicGuidance();
+
+    /** This stand-in's version. */
+    private static final String ENGINE_VERSION = "1.0";
 
     /**
      * @throws IOException when the map data is missing, unreadable or malformed
@@ -172,5 +178,55 @@ public class Engine {
 
     void removeMapViewport(MapViewport viewport) {
         mMapViewports.remove(viewport);
+    }
+
+    public Units getUnits() {
+        return mUnits;
+    }
+
+    public GuidanceVoiceManager getGuidanceVoiceManager() {
+        return mGuidanceVoiceManager;
+    }
+
+    public DynamicGuidance getDynamicGuidance() {
+        return mDynamicGuidance;
+    }
+
+    /** There is no statistics server: the event recorder's settings go to the log. */
+    public void initEventRecorder(long maxCacheSize, String appVersion, CloudMadeConfig config) {
+        android.util.Log.i("Engine", "Event recorder: cache " + maxCacheSize + ", app version " + appVersion
+                + ", device " + config.mDeviceID);
+    }
+
+    /** The names of the map data's areas, comma separated. */
+    public String getGeographicAreas() {
+        StringBuilder areas = new StringBuilder();
+        for (MapData.MapArea map : mMapData.mMaps) {
+            areas.append(areas.length() == 0 ? "" : ", ").append(map.mName);
+        }
+        return areas.toString();
+    }
+
+    /** The map version code: the versions of the map data's areas, comma separated. */
+    public String getMVC() {
+        StringBuilder versions = new StringBuilder();
+        for (MapData.MapArea map : mMapData.mMaps) {
+            versions.append(versions.length() == 0 ? "" : ", ").append(map.mVersion);
+        }
+        return versions.toString();
+    }
+
+    /** The version of the first map area (the base map), or "" without maps. */
+    public String getBaseMapVersion() {
+        return mMapData.mMaps.isEmpty() ? "" : mMapData.mMaps.get(0).mVersion;
+    }
+
+    /** The version of the last map area (the most detailed), or "" without maps. */
+    public String getDetailMapVersion() {
+        return mMapData.mMaps.isEmpty() ? "" : mMapData.mMaps.get(mMapData.mMaps.size() - 1).mVersion;
+    }
+
+    public String getEngineVersion() {
+        return ENGINE_VERSION;
     }
 }

@@ -14,4 +14,9 @@ public interface IKeyValuePairs extends ReferenceCountable {
 
     /** The key's value at this index, or null when the key or the index is missing. */
     String valueForKeyAtIndex(String key, long index);
+
+    /** Whether the key has a value. */
+    default boolean doesKeyExist(String key) {
+        return valueForKeyAtIndex(key, 0) != null;
+    }
 }

@@ -1,6 +1,7 @@
 package com.quanotra.EML;
 
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.Navigation.RouteResult;
 import com.quanotra.SmartEco.Persistence.ReferenceCount;
 
 import java.util.ArrayList;
@@ -40,6 +41,44 @@ public class Location implements INameAndAddress, IKeyValuePairs {
 
     public GeographicCoord getPosition() {
         return new GeographicCoord(mPosition.getLatitude(), mPosition.getLongitude());
+    }
+
+    /** Whether the position is a place on the earth. */
+    public boolean isValid() {
+        return Math.abs(mPosition.getLatitude()) <= 90 && Math.abs(mPosition.getLongitude()) <= 180;
+    }
+
+    /** Metres (great-circle) from the fix to this place. */
+    public long distanceTo(GPSLocation location) {
+        return Math.round(RouteResult.metres(location.getPosition(), mPosition));
+    }
+
+    /** The POI type ids of the place (its ADDRESS_COMPONENT_POITYPEIDS part, comma separated). */
+    public List<Integer> getPOITypeIDs() {
+        List<Integer> ids = new ArrayList<Integer>();
+        String component = getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS);
+        if (component != null) {
+            for (String id : component.split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Integer.valueOf(id.trim()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The address with the name, for the caller to release.
+     *
+     * @param abbreviated asks for the short form; the stand-in has only the one form
+     */
+    public FormattedAddress getFormattedAddress(boolean abbreviated) {
+        return new FormattedAddress(mComponents, true);
+    }
+
+    /** The address without the name, for the caller to release (abbreviated as in getFormattedAddress). */
+    public FormattedAddress getFormattedAddressNoName(boolean abbreviated) {
+        return new FormattedAddress(mComponents, false);
     }
 
     /** The address as display lines: the formatted address without the name, or none without one. */

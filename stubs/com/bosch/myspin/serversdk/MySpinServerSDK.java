@@ -101,6 +101,22 @@ public final class MySpinServerSDK {
         return new MySpinSurfaceViewHandle();
     }
 
+    /** The connected car has a phone; asking without a car fails. */
+    public synchronized boolean hasPhoneCallCapability() throws MySpinException {
+        if (!mConnected) {
+            throw new MySpinException("Not connected");
+        }
+        return true;
+    }
+
+    /** The connected car's phone calls the number (the call is logged). */
+    public synchronized void initiatePhoneCall(String name, String phoneNumber) throws MySpinException {
+        if (!mConnected) {
+            throw new MySpinException("Not connected");
+        }
+        android.util.Log.i("MySpinServerSDK", "Calling " + name + " at " + phoneNumber);
+    }
+
     /** Connects a car (a test's own call: the device's part). */
     public void connect() {
         setConnected(true);

@@ -26,6 +26,10 @@ public class DistributedRouteManager {
     private PersistentSharedRoute mRoute;
     private boolean mParticipating;
     private DistributedRouteState mState;
+    /** There is no sync server: the tokens and the foreground state are only kept. */
+    private String mAuthenticationToken;
+    private String mAuthenticationProvider;
+    private boolean mApplicationOnForeground;
 
     /**
      * @param locationResolver the native engine makes the received routes' waypoints with it; the
@@ -97,6 +101,35 @@ public class DistributedRouteManager {
             }
             updateState();
         }
+    }
+
+    /** Ends the shared route: all its waypoints count as completed, stored through the delegate. */
+    public void completeRoute() {
+        if (mRoute == null) {
+            return;
+        }
+        List<Location> waypoints = mRoute.getWaypoints();
+        PersistentSharedRoute completed = PersistentSharedRoute.create(waypoints, mRoute.getWaypointFlags(),
+                waypoints.size(), mRoute.getSequenceNumber(), mRoute.getPreset());
+        for (Location waypoint : waypoints) {
+            waypoint.release();
+        }
+        keep(completed);
+        completed.release();
+        IDistributedRouteManagerDelegate delegate = mDelegate.getDelegate();
+        if (delegate != null) {
+            delegate.storeSharedRoute(mRoute);
+        }
+        updateState();
+    }
+
+    public void setAuthenticationTokens(String token, String provider) {
+        mAuthenticationToken = token;
+        mAuthenticationProvider = provider;
+    }
+
+    public void setIsApplicationOnForeground(boolean onForeground) {
+        mApplicationOnForeground = onForeground;
     }
 
     /** Gives back the shared route held. */

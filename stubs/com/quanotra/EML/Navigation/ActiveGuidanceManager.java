@@ -50,6 +50,7 @@ public class ActiveGuidanceManager {
      */
     public static final class GuidanceInfo {
         private State mState = State.STATE_INACTIVE;
+        private int mHighlightedInstructionIx = -1;
         private long mNextInstructionIx;
         private final List<GuidanceInstruction> mInstructions = new ArrayList<GuidanceInstruction>();
         private long[] mTimes = new long[0];
@@ -57,6 +58,11 @@ public class ActiveGuidanceManager {
 
         public State getState() {
             return mState;
+        }
+
+        /** Marks the instruction that the user picked (the renderer is not rebuilt: it is kept). */
+        public void highlightInstruction(int ix) {
+            mHighlightedInstructionIx = ix;
         }
 
         public long getNextInstructionIx() {
@@ -100,6 +106,15 @@ public class ActiveGuidanceManager {
     private RouteResult mRoute;
     private int mNext;
     private State mState = State.STATE_INACTIVE;
+    private boolean mPaused;
+    private boolean mSpeakRoadName = true;
+    private Config mConfig = new Config();
+
+    /** What guidance may do. */
+    public static final class Config {
+        /** Whether guidance along a route is allowed (the app sets it from the navigation licence). */
+        public boolean mActiveGuidanceAllowed;
+    }
 
     public ActiveGuidanceManager(LocationProvider locationProvider) {
         mLocationProvider = locationProvider;
@@ -172,7 +187,7 @@ public class ActiveGuidanceManager {
     /** The engine calls this with each position its LocationProvider takes. */
     public void followPosition() {
         synchronized (this) {
-            if (mRoute == null || mState == State.STATE_DESTINATION_REACHED) {
+            if (mRoute == null || mPaused || mState == State.STATE_DESTINATION_REACHED) {
                 return;
             }
             follow();
@@ -256,5 +271,57 @@ public class ActiveGuidanceManager {
                 listener.onActiveRouteChange();
             }
         }
+    }
+
+    /** A copy of the configuration, to change and hand back to setConfig. */
+    public synchronized Config getConfig() {
+        Config config = new Config();
+        config.mActiveGuidanceAllowed = mConfig.mActiveGuidanceAllowed;
+        return config;
+    }
+
+    public synchronized void setConfig(Config config) {
+        mConfig = new Config();
+        mConfig.mActiveGuidanceAllowed = config.mActiveGuidanceAllowed;
+    }
+
+    /** Paused guidance (STATE_PAUSED) does not follow the positions until it is resumed. */
+    public synchronized void pause() {
+        mPaused = true;
+        if (mRoute != null && mState != State.STATE_DESTINATION_REACHED) {
+            mState = State.STATE_PAUSED;
+        }
+    }
+
+    /** Guidance follows the positions again, from where the vehicle is now. */
+    public void resume() {
+        synchronized (this) {
+            mPaused = false;
+            if (mState == State.STATE_PAUSED) {
+                mState = State.STATE_NORMAL;
+            }
+        }
+        followPosition();
+    }
+
+    /** Whether spoken instructions name the road (there is no speech: the setting is kept). */
+    public synchronized void setSpeakRoadName(boolean speakRoadName) {
+        mSpeakRoadName = speakRoadName;
+    }
+
+    /**
+     * Recalculates the active route to its remaining destinations with these preferences and
+     * guides along the new route, which is returned with a reference for the caller; null when no
+     * route is active.
+     */
+    public RouteDirector startRecalcWithPrefs(RouteUserPreferences prefs) {
+        RouteDirector active = getActive();
+        if (active == null) {
+            return null;
+        }
+        RouteDirector director = active.recalculate(prefs);
+        active.release();
+        setActive(director);
+        return director;
     }
 }

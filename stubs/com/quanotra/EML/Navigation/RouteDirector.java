@@ -38,6 +38,8 @@ public class RouteDirector implements ReferenceCountable {
     private final List<RouteUserPreferences> mPrefs;
     private final IRouteDirectorListener.NativeAdapter mListener;
     private final Set<Routing.CalcWarning> mDismissed = EnumSet.noneOf(Routing.CalcWarning.class);
+    private final Set<Routing.CalcWarning> mNotified = EnumSet.noneOf(Routing.CalcWarning.class);
+    private boolean mCancelled;
     private short mRegistered;
     private int mFirstDestination;
     private boolean mCalculated;
@@ -120,6 +122,73 @@ public class RouteDirector implements ReferenceCountable {
         }
     }
 
+    public synchronized boolean isWarningStateNotified(Routing.CalcWarning warning) {
+        return mNotified.contains(warning);
+    }
+
+    public synchronized void setWarningStateNotified(Routing.CalcWarning warning, boolean notified) {
+        if (notified) {
+            mNotified.add(warning);
+        } else {
+            mNotified.remove(warning);
+        }
+    }
+
+    /** Calculations not yet made are not made. */
+    public synchronized void cancelAllCalculations() {
+        mCancelled = true;
+    }
+
+    /**
+     * Copies of the preferences of the registered route, or of every route, that the caller may
+     * change.
+     */
+    public synchronized RouteUserPreferencesVector getPrefs(Routing.CalcType calcType) {
+        RouteUserPreferencesVector prefs = new RouteUserPreferencesVector();
+        for (int i = 0; i < mPrefs.size(); i++) {
+            if (calcType == Routing.CalcType.CALC_TYPE_FULL || i == mRegistered) {
+                RouteUserPreferences copy = new RouteUserPreferences();
+                copy.mPreset = mPrefs.get(i).mPreset;
+                prefs.add(copy);
+            }
+        }
+        return prefs;
+    }
+
+    /** Whether the registered route is a walk. */
+    public synchronized boolean isInPedestrianMode() {
+        return mRegistered < mPrefs.size()
+                && mPrefs.get(mRegistered).mPreset == RouteUserPreferences.Preset.PRESET_PEDESTRIAN;
+    }
+
+    /** The destinations (remaining only: after those fast-forwarded), each retained for the caller. */
+    public List<Location> getDestinations(boolean remainingOnly) {
+        return getDestinations(remainingOnly, Routing.CalcType.CALC_TYPE_REGISTERED);
+    }
+
+    /** Every calculation of a director goes through the same destinations. */
+    public synchronized List<Location> getDestinations(boolean remainingOnly, Routing.CalcType calcType) {
+        List<Location> destinations = new ArrayList<Location>();
+        for (int i = remainingOnly ? mFirstDestination : 0; i < mDestinations.size(); i++) {
+            Location destination = mDestinations.get(i);
+            destination.retain();
+            destinations.add(destination);
+        }
+        return destinations;
+    }
+
+    /** A director through the same remaining destinations with other preferences (the caller's reference). */
+    synchronized RouteDirector recalculate(RouteUserPreferences prefs) {
+        RouteUserPreferencesVector vector = new RouteUserPreferencesVector();
+        vector.add(prefs);
+        List<Location> destinations = getDestinations(true);
+        RouteDirector director = new RouteDirector(mMapData, mLocationProvider, destinations, vector, (short) 0, null);
+        for (Location destination : destinations) {
+            destination.release();
+        }
+        return director;
+    }
+
     /** A registered calculation has only the registered route, of id 0. */
     private int id(short routeId, Routing.CalcType calcType) {
         return calcType == Routing.CalcType.CALC_TYPE_REGISTERED ? mRegistered : routeId;
@@ -134,7 +203,7 @@ public class RouteDirector implements ReferenceCountable {
         List<GeographicCoord> points = new ArrayList<GeographicCoord>();
         boolean hasPosition;
         synchronized (this) {
-            if (mReleased) {
+            if (mReleased || mCancelled) {
                 return;
             }
             clearResults();
@@ -161,7 +230,7 @@ public class RouteDirector implements ReferenceCountable {
                 mErrors.add(error);
                 mWarnings.add(warnings);
                 mResults.add(error == Routing.CalcError.CALC_ERROR_NOT_SET
-                        ? new RouteResult(mPrefs.get(id), points, instructions(points, warnings)) : null);
+                        ? new RouteResult(mPrefs.get(id), points, instructions(points, warnings), getDestinations(true)) : null);
             }
             if (listener != null) {
                 listener.onRouteCalcProgress(type, id, (short) 100);

@@ -4,6 +4,8 @@ import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.ReferenceCountable;
 import com.quanotra.SmartEco.Persistence.ReferenceCount;
 
+import com.quanotra.EML.Location;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +28,13 @@ public class RouteResult implements ReferenceCountable {
     /** Metres from the start to each point. */
     final long[] mDistances;
 
-    RouteResult(RouteUserPreferences prefs, List<GeographicCoord> points, List<GuidanceInstruction> instructions) {
+    /** The places routed to, one for each point after the start (held by the route). */
+    private final List<Location> mDestinations;
+
+    RouteResult(RouteUserPreferences prefs, List<GeographicCoord> points, List<GuidanceInstruction> instructions,
+                List<Location> destinations) {
         mPrefs = prefs;
+        mDestinations = destinations;
         mPoints = points;
         mInstructions = instructions;
         mDistances = new long[points.size()];
@@ -36,6 +43,15 @@ public class RouteResult implements ReferenceCountable {
             sum += metres(points.get(i - 1), points.get(i));
             mDistances[i] = Math.round(sum);
         }
+    }
+
+    /** The places the route leads to, each retained for the caller. */
+    public List<Location> getDestinations() {
+        List<Location> destinations = new ArrayList<Location>(mDestinations);
+        for (Location destination : destinations) {
+            destination.retain();
+        }
+        return destinations;
     }
 
     /** The stand-in reads its maps from local files: nothing is left to download. */
@@ -87,6 +103,9 @@ public class RouteResult implements ReferenceCountable {
             for (GuidanceInstruction instruction : mInstructions) {
                 instruction.release();
             }
+            for (Location destination : mDestinations) {
+                destination.release();
+            }
         }
     }
 
@@ -96,7 +115,7 @@ public class RouteResult implements ReferenceCountable {
     }
 
     /** Great-circle distance in metres. */
-    static double metres(GeographicCoord a, GeographicCoord b) {
+    public static double metres(GeographicCoord a, GeographicCoord b) {
         double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
         double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.getLatitude()))

@@ -16,4 +16,7 @@ public class CloudMadeConfig {
     public String mMapsafeServer;
     public String mAuthenticationServer;
     public boolean mUseLegacyMapsafeApi;
+    public String mCacheSizeMb;
+    public String mSmartDataDataLocation;
+    public String mDeviceToken;
 }

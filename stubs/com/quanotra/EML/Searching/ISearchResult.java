@@ -1,7 +1,7 @@
 package com.quanotra.EML.Searching;
 
 import com.quanotra.Common.GeographicCoord;
-import com.quanotra.Common.ReferenceCountable;
+import com.quanotra.EML.IKeyValuePairs;
 import com.quanotra.EML.INameAndAddress;
 import com.quanotra.EML.Location;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Stand-in for the engine's ISearchResult: a place found by a search, with where it lies from the
  * search's origin.
  */
-public interface ISearchResult extends INameAndAddress, ReferenceCountable {
+public interface ISearchResult extends INameAndAddress, IKeyValuePairs {
 
     /** Sets pos to the result's position; false, leaving pos alone, without one. */
     boolean getPosition(GeographicCoord pos);

@@ -33,7 +33,7 @@ public class SearchResult implements ISearchResult {
      * @param position null for a category
      * @param origin   null for a search without one
      */
-    SearchResult(SearchResultType type, float rank, List<Integer> poiTypeIDs, GeographicCoord position,
+    public SearchResult(SearchResultType type, float rank, List<Integer> poiTypeIDs, GeographicCoord position,
                  GeographicCoord origin, MutableAddressComponents components, MutableKeyValuePairs keyValuePairs,
                  String provider) {
         mType = type;
@@ -124,6 +124,16 @@ public class SearchResult implements ISearchResult {
     @Override
     public List<Integer> getPOITypeIDs() {
         return mPOITypeIDs;
+    }
+
+    @Override
+    public long numberOfKeys() {
+        return mKeyValuePairs.numberOfKeys();
+    }
+
+    @Override
+    public String keyForIndex(long index) {
+        return mKeyValuePairs.keyForIndex(index);
     }
 
     @Override

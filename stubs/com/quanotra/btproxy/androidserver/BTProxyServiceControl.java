@@ -20,6 +20,12 @@ public class BTProxyServiceControl {
         void onDeviceConnected(BluetoothDevice remoteDevice);
 
         void onDatagramReceived(String type, byte[] data);
+
+        void onDeviceDisconnected(BluetoothDevice remoteDevice);
+
+        void onServiceDisconnected();
+
+        void onBluetoothDisabled();
     }
 
     private final Class<? extends BTProxyService> mServiceClass;
@@ -40,6 +46,7 @@ public class BTProxyServiceControl {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
+                listener.onServiceDisconnected();
             }
         };
         mContext.bindService(new Intent(mContext, mServiceClass), mConnection, Context.BIND_AUTO_CREATE);

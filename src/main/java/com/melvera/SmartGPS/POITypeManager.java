@@ -3,6 +3,9 @@ package com.melvera.SmartGPS;
 import com.quanotra.SmartEco.Searching.IPOITypeManager;
 import com.quanotra.SmartEco.Util.Logger;
 
+import com.quanotra.EML.POIIconType;
+import com.quanotra.EML.POITypeMapping;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +38,8 @@ public class POITypeManager implements IPOITypeManager {
     }
 
     private final Map<Integer, POIType> mTypes = new HashMap<Integer, POIType>();
+    /** Handed to the engine at start; the engine stand-in reads the POI types of its map data as they are. */
+    private final POITypeMapping mPOITypeMapping = new POITypeMapping();
 
     public POITypeManager(String externalFilesDir) {
         File file = new File(externalFilesDir, POI_TYPES_FILE);
@@ -86,5 +91,20 @@ public class POITypeManager implements IPOITypeManager {
     public String getIconTypeName(List<Integer> poiTypeIDs) {
         POIType type = typeOf(poiTypeIDs);
         return (type == null) ? null : type.mIconType;
+    }
+
+    /** The type's POI icon type, POIIconType_UNKNOWN for an unknown type or icon type. */
+    public POIIconType getPOIIconType(List<Integer> poiTypeIDs) {
+        String name = getIconTypeName(poiTypeIDs);
+        for (POIIconType iconType : POIIconType.values()) {
+            if (iconType.name().equals("POIIconType_" + name)) {
+                return iconType;
+            }
+        }
+        return POIIconType.POIIconType_UNKNOWN;
+    }
+
+    public POITypeMapping getPOITypeMapping() {
+        return mPOITypeMapping;
     }
 }

@@ -2,8 +2,10 @@ package com.melvera.SmartGPS;
 
 import android.content.SharedPreferences;
 
+import com.quanotra.EML.POIIconType;
 import com.quanotra.SmartEco.LocalDataPoint.DataPointVisibilityProvider;
 import com.quanotra.SmartEco.LocalDataPoint.SearchDataPoint;
+import com.quanotra.SmartEco.UI.Viewport.Map.POIIconVisibilityProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +13,9 @@ import java.util.List;
 /**
  * Shows the places of the POI types that the user has not turned off in the settings
  * ("POIVisibility.POIIconType_" and the type's icon type; on until set); places of an unknown type
- * are shown. Also whether the user wants deals shown.
+ * are shown; so are the map's own POI icons of those types. Also whether the user wants deals shown.
  */
-public class PoiVisibilityProvider implements DataPointVisibilityProvider {
+public class PoiVisibilityProvider implements DataPointVisibilityProvider, POIIconVisibilityProvider {
 
     private static final String VISIBILITY_PREFIX = "POIVisibility.POIIconType_";
 
@@ -33,6 +35,12 @@ public class PoiVisibilityProvider implements DataPointVisibilityProvider {
         }
         String iconType = mPOITypeManager.getIconTypeName(ids);
         return iconType == null || mSettings.getBoolean(VISIBILITY_PREFIX + iconType, true);
+    }
+
+    /** The map's own icons of a type, under the same setting as the type's places. */
+    @Override
+    public boolean get(POIIconType poiIconType) {
+        return mSettings.getBoolean("POIVisibility." + poiIconType.name(), true);
     }
 
     protected boolean areDealsVisible() {

@@ -1,5 +1,7 @@
 package com.quanotra.Common;
 
+import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.EML.Searching.CloudMadeConfig;
 import com.cloudmade.mapsafe.api.Mapsafe;
 import com.cm.cmt.hybrid.HybridClient;
 
@@ -21,5 +23,15 @@ public final class CloudMadeConfigUtils {
     /** Throws IllegalArgumentException for a name that is not a server type. */
     public static Mapsafe.ServerType parseMapsafeServerType(String serverType) {
         return Mapsafe.ServerType.valueOf(serverType.toUpperCase(Locale.US));
+    }
+
+    /**
+     * Sets the Mapsafe and authentication servers: CloudMade's services are reached at the
+     * geocoding server that servers.xml names.
+     */
+    public static void populateConfigServers(CloudMadeConfig config) {
+        final String server = ServerURLProvider.getServerURL(ServerURLProvider.ServerType.GeocodingServer);
+        config.mMapsafeServer = server;
+        config.mAuthenticationServer = server;
     }
 }

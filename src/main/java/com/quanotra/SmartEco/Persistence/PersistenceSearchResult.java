@@ -189,6 +189,34 @@ public abstract class PersistenceSearchResult implements ISearchResult {
         return ids;
     }
 
+    /** The number of getLocation's keys; none without a location. */
+    @Override
+    public long numberOfKeys() {
+        Location location = getLocation();
+        if (location == null) {
+            return 0;
+        }
+        try {
+            return location.numberOfKeys();
+        } finally {
+            location.release();
+        }
+    }
+
+    /** The key of getLocation's pairs at this index; null without a location. */
+    @Override
+    public String keyForIndex(long index) {
+        Location location = getLocation();
+        if (location == null) {
+            return null;
+        }
+        try {
+            return location.keyForIndex(index);
+        } finally {
+            location.release();
+        }
+    }
+
     /** The value of getLocation's pairs; null without a location. */
     @Override
     public String valueForKeyAtIndex(String key, long index) {

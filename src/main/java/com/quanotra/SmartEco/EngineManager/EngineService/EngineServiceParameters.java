@@ -10,6 +10,7 @@ import com.quanotra.SmartEco.CloudMade.MapsafeAccessToken;
 import com.quanotra.SmartEco.Persistence.DataStore;
 
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * What the app gives the engine service. The app registers one instance, which the SDK then reads.
@@ -18,6 +19,8 @@ import java.util.Arrays;
 public abstract class EngineServiceParameters {
 
     private static EngineServiceParameters sInstance;
+
+    private volatile Properties mDebugProperties = new Properties();
 
     /** The registered instance, or null before one is registered. */
     public static synchronized EngineServiceParameters getInstance() {
@@ -90,5 +93,71 @@ public abstract class EngineServiceParameters {
     /** The file to play the engine's cache status back from, or "" (used when none is recorded). */
     public String getCacheStatusReplayFile() {
         return "";
+    }
+
+    /** The debugging settings (debug.xml), replacing those set before. */
+    public void setDebugProperties(Properties properties) {
+        mDebugProperties = properties;
+    }
+
+    public boolean hasDebugProperty(String key) {
+        return mDebugProperties.containsKey(key);
+    }
+
+    public String getDebugProperty(String key, String defaultValue) {
+        return mDebugProperties.getProperty(key, defaultValue);
+    }
+
+    /** A debugging switch: "1" or "true" is on, "0" or "false" off, anything else the default. */
+    public boolean checkBoolDebugProperty(String key, boolean defaultValue) {
+        final String value = getDebugProperty(key, "").trim();
+        if (value.equals("1") || value.equalsIgnoreCase("true")) {
+            return true;
+        }
+        if (value.equals("0") || value.equalsIgnoreCase("false")) {
+            return false;
+        }
+        return defaultValue;
+    }
+
+    /** The CloudMade device token, or null when none can be had. */
+    public String fetchCloudMadeDeviceToken() {
+        return null;
+    }
+
+    /** Whether the Mapsafe data is to be emptied before the engine starts. */
+    public boolean clearMapsafeOnStartup() {
+        return false;
+    }
+
+    /** Called once the Mapsafe data has been emptied at start. */
+    public void notifyMapsafeCleared() {
+    }
+
+    /** The device's identifier, or null when it has none. */
+    public String getDeviceID() {
+        return null;
+    }
+
+    /** The traffic log to play back in place of live traffic, or null. */
+    public String getTrafficReplayFile() {
+        return null;
+    }
+
+    /** The file to record traffic and GPS to, or null. */
+    public String getTrafficRecordFile() {
+        return null;
+    }
+
+    public Boolean getDisableRDSTMCTrafficFlag() {
+        return false;
+    }
+
+    public Boolean getDisableIPTrafficFlag() {
+        return false;
+    }
+
+    /** Called when the active route has been stored, with the time (UTC) it was stored at. */
+    public void notifyActiveRoutePersisted(long timeUTC) {
     }
 }
