@@ -2,12 +2,16 @@ package com.quanotra.SmartEco.MyPlace;
 
 import android.content.Context;
 
+import com.quanotra.EML.Searching.SearchResultType;
 import com.quanotra.SmartEco.MyPlace.Models.PreloadData;
 import com.quanotra.SmartEco.Persistence.PersistenceSearchResult;
 import com.quanotra.SmartEco.Searching.BaseNameAndAddressAdapter;
 import com.quanotra.SmartEco.Searching.IPOITypeManager;
 import com.quanotra.SmartEco.UI.IResourceProvider;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapIconTypeInfo;
+import com.quanotra.SmartEco.Util.MapIconUtil;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,6 +41,13 @@ public class MyPlacesItemAdapter extends BaseNameAndAddressAdapter<PersistenceSe
     @Override
     public int getCount() {
         return (mResults == null) ? 0 : mResults.getResultCount();
+    }
+
+    /** The map icon of a saved place: a place saved with POI types shows as a POI of those types. */
+    public MapIconTypeInfo getMapIconType(PersistenceSearchResult data) {
+        List<Integer> poiTypeIDs = data.getPOITypeIDs();
+        return MapIconUtil.getMapIconType(poiTypeIDs.isEmpty() ? data.getType() : SearchResultType.SEARCH_RESULT_POI,
+                poiTypeIDs, mPOITypeManager);
     }
 
     /** The item at the position, retained for the caller; null outside the results. */
