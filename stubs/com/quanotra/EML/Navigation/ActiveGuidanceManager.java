@@ -221,7 +221,10 @@ public class ActiveGuidanceManager {
         }
     }
 
-    /** The director's calculation has ended: guidance starts, or fails and stops. */
+    /**
+     * The director's calculation has ended: guidance starts, or fails and stops (prohibited while the
+     * config does not allow guidance).
+     */
     void calculated(RouteDirector director) {
         Routing.CalcError error;
         synchronized (this) {
@@ -229,6 +232,10 @@ public class ActiveGuidanceManager {
                 return;
             }
             error = director.getCalcError((short) 0, Routing.CalcType.CALC_TYPE_REGISTERED);
+            if (error == Routing.CalcError.CALC_ERROR_NOT_SET && !mConfig.mActiveGuidanceAllowed) {
+                // Guidance needs the navigation licence, which the app puts in the config.
+                error = Routing.CalcError.CALC_ERROR_PROHIBITED;
+            }
             if (error == Routing.CalcError.CALC_ERROR_NOT_SET) {
                 if (mRoute != null) {
                     mRoute.release();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.GPSLocation;
 import com.quanotra.EML.INameAndAddress.AddressComponentType;
 import com.quanotra.EML.Location;
@@ -107,6 +108,10 @@ public class ArrivalScreenControllerTest {
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, app, null,
                 null);
         mEngine = EngineManager.getEngineManager().getEngine();
+        // A navigation licence, as the store would put it in the config.
+        ActiveGuidanceManager.Config config = mEngine.getActiveGuidanceManager().getConfig();
+        config.mActiveGuidanceAllowed = true;
+        mEngine.getActiveGuidanceManager().setConfig(config);
         // NavigationActivity.onEngineReady, then onResume.
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         ArrivalScreenController controller = new ArrivalScreenController(mActivity);

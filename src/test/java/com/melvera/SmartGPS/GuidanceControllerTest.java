@@ -68,6 +68,10 @@ public class GuidanceControllerTest {
         Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, mApp, null, null);
         mEngine = EngineManager.getEngineManager().getEngine();
+        // A navigation licence, as the store would put it in the config.
+        ActiveGuidanceManager.Config config = mEngine.getActiveGuidanceManager().getConfig();
+        config.mActiveGuidanceAllowed = true;
+        mEngine.getActiveGuidanceManager().setConfig(config);
         // As NavigationActivity.onStart makes it, with its state listener.
         mBar = new GuidanceBar(mApp, null);
         mController = new GuidanceController(mApp, mBar);

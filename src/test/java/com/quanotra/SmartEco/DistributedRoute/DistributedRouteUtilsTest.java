@@ -119,6 +119,10 @@ public class DistributedRouteUtilsTest {
         manager.startEngineInit(mFolder.getRoot().getPath(), null, null, null, config, mApp, null, null);
         manager.initDataStore(mApp, null);
         mEngine = manager.getEngine();
+        // A navigation licence, as the store would put it in the config.
+        ActiveGuidanceManager.Config guidanceConfig = mEngine.getActiveGuidanceManager().getConfig();
+        guidanceConfig.mActiveGuidanceAllowed = true;
+        mEngine.getActiveGuidanceManager().setConfig(guidanceConfig);
         GPSLocation fix = mEngine.getLocationResolver().createGPSLocation(new GeographicCoord(37.7793, -122.4175), 0f, -1f);
         mEngine.getLocationProvider().setGPSLocation(fix);
         fix.release();

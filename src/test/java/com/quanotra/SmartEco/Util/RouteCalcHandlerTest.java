@@ -107,6 +107,10 @@ public class RouteCalcHandlerTest {
         mapData.getParentFile().mkdirs();
         Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
         mEngine = new Engine(mFolder.getRoot().getPath());
+        // A navigation licence, as the store would put it in the config.
+        ActiveGuidanceManager.Config config = mEngine.getActiveGuidanceManager().getConfig();
+        config.mActiveGuidanceAllowed = true;
+        mEngine.getActiveGuidanceManager().setConfig(config);
         // As RoutingSplitMapActivity makes it and binds it once the engine is ready.
         mHandler = new RouteCalcHandler(RouteOptType.Fastest, false, RouteOptType.all());
         mHandler.setEngineAndView(mEngine, mView);
@@ -208,6 +212,21 @@ public class RouteCalcHandlerTest {
         route(place("Fuel", FUEL), place("Diner", DINER));
         assertEquals(Math.round(distance / 1.4), secondsToArrival(), 1);
         assertNull(mHandler.getResult(RouteOptType.Fastest));
+    }
+
+    @Test
+    public void withoutANavigationLicenceTheChosenRouteIsNotGuided() {
+        ActiveGuidanceManager guidance = mEngine.getActiveGuidanceManager();
+        ActiveGuidanceManager.Config config = guidance.getConfig();
+        config.mActiveGuidanceAllowed = false;
+        guidance.setConfig(config);
+        fix(GARAGE);
+        route(place("Diner", DINER));
+
+        mHandler.choosePresetAndActivate(RouteOptType.Fastest);
+
+        assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance.getState());
+        assertNull(guidance.getActive());
     }
 
     @Test
