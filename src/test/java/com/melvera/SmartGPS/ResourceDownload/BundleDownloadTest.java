@@ -3,17 +3,20 @@ package com.melvera.SmartGPS.ResourceDownload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.ResourceDownload.BundleProvider.BundleFile;
-import com.melvera.SmartGPS.ResourceDownload.BundleProvider.FailedType;
 import com.melvera.host.ResourcesServer;
 import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.SmartEco.Util.NetworkConnectivity;
@@ -22,21 +25,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
+import java.util.LinkedList;
+import java.util.Queue;
 
 /**
  * The download of the resources and map bundles from the resources server stand-in into the
- * external files directory, driven as BundleDownloadService drives it (the service itself joins the
- * build with the app cycle, as its notifications name MainActivity).
+ * external files directory through BundleDownloadService, as BundleDownloadActivity drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -57,6 +62,7 @@ public class BundleDownloadTest {
         mContext = RuntimeEnvironment.getApplication();
         mFilesDir = mContext.getExternalFilesDir(null);
         ShadowStatFs.registerStats(mFilesDir, 1000, 1000, 1000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -65,47 +71,42 @@ public class BundleDownloadTest {
     }
 
     /**
-     * Downloads and installs a bundle as BundleDownloadService does: the downloader, then the
-     * post-processor once it has finished.
+     * Downloads the bundles through BundleDownloadService as BundleDownloadActivity asks it: the
+     * first provider handed over in the intent's extra, the service started and bound, the
+     * activity's result receiver set, the queue set and its first task started.
      *
-     * @return the failure, or null when the bundle was installed
+     * @return the result code that ended the queue (4 finished, 6 failed) and its text id
      */
-    private FailedType download(BundleProvider provider) throws Exception {
-        final FailedType[] failed = new FailedType[1];
-        final BundleDownloader downloader = new BundleDownloader(provider, new BundleDownloader.ProgressUpdateListener() {
-            @Override
-            public void onStarted() {
-            }
+    private int[] download(BundleProvider first, BundleProvider... next) throws Exception {
+        final Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(first, 0);
+        parcel.setDataPosition(0);
+        final Queue<BundleProvider> queue = new LinkedList<>();
+        queue.add((BundleProvider) parcel.readParcelable(getClass().getClassLoader()));
+        queue.addAll(Arrays.asList(next));
+        parcel.recycle();
 
+        final Intent intent = new Intent(mContext, BundleDownloadService.class);
+        final BundleDownloadService service = ((BundleDownloadService.LocalBinder) Robolectric
+                .buildService(BundleDownloadService.class, intent).create().startCommand(0, 1).get()
+                .onBind(intent)).getService();
+        final int[] result = new int[2];
+        service.setResultReceiver(new DownloadResultReceiver(new Handler(), new DownloadResultReceiver.Receiver() {
             @Override
-            public void onFinished(boolean isCancelled) {
+            public void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode == 4 || resultCode == 6) {
+                    result[0] = resultCode;
+                    result[1] = resultData.getInt("com.melvera.SmartGPS.ResourceDownload.DownloadResultReceiver.KEY_FINISHED_TEXTID");
+                }
             }
-
-            @Override
-            public void onFailed(FailedType failedType) {
-                failed[0] = failedType;
-            }
-
-            @Override
-            public void onDownloadProgressUpdated(int filesProgress, int filesMax) {
-            }
-
-            @Override
-            public void onVerifyProgressUpdated(int filesProgress, int filesMax) {
-            }
-
-            @Override
-            public void onCurrentFileProgressUpdated(int fileProgress, int fileMax) {
-            }
-        }, NetworkConnectivity.AllowedNetworks.ANY_NETWORK,
-                (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
-        downloader.execute();
-        downloader.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (failed[0] == null) {
-            provider.getPostProcessor().run();
+        }));
+        assertTrue(service.setDownloadTasks(queue, NetworkConnectivity.AllowedNetworks.ANY_NETWORK));
+        service.startDownloadNextTask();
+        for (long end = System.currentTimeMillis() + 10000; result[0] == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
-        return failed[0];
+        return result;
     }
 
     private static byte[] read(File file) throws IOException {
@@ -123,8 +124,8 @@ public class BundleDownloadTest {
 
     @Test
     public void bothBundlesDownloadIntoAnEmptyFilesDirAndAreThenCurrent() throws Exception {
-        assertNull(download(new ResourceBundleProvider(mContext, mFilesDir)));
-        assertNull(download(new MapBundleProvider(mContext, mFilesDir)));
+        assertArrayEquals(new int[] {4, R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FINISHED_TEXT},
+                download(new ResourceBundleProvider(mContext, mFilesDir), new MapBundleProvider(mContext, mFilesDir)));
 
         final String[] installed = mFilesDir.list();
         Arrays.sort(installed);
@@ -139,7 +140,8 @@ public class BundleDownloadTest {
     public void aStoppedDownloadResumes() throws Exception {
         final File partial = leftMapData(Arrays.copyOf(read(MAP_DATA), 100));
 
-        assertNull(download(new MapBundleProvider(mContext, mFilesDir)));
+        assertArrayEquals(new int[] {4, R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FINISHED_TEXT},
+                download(new MapBundleProvider(mContext, mFilesDir)));
         assertFalse(partial.exists());
         assertArrayEquals(read(MAP_DATA), read(new File(mFilesDir, "maps/mapdata.txt")));
     }
@@ -148,11 +150,13 @@ public class BundleDownloadTest {
     public void aCorruptFileAFullDiskAndALostServerEachFail() throws Exception {
         // A file of the right length but other content fails the md5 check and is removed.
         final File corrupt = leftMapData(new String(read(MAP_DATA), "UTF-8").replace('|', ';').getBytes("UTF-8"));
-        assertEquals(FailedType.FAILED_VERIFICATION, download(new MapBundleProvider(mContext, mFilesDir)));
+        assertArrayEquals(new int[] {6, R.string.ID_SERVICE_NOTIFICATION_MAPDOWNLOAD_FAILED_TEXT},
+                download(new MapBundleProvider(mContext, mFilesDir)));
         assertFalse(corrupt.exists());
 
         ShadowStatFs.registerStats(mFilesDir, 1000, 0, 0);
-        assertEquals(FailedType.INSUFFICIENT_STORAGE, download(new ResourceBundleProvider(mContext, mFilesDir)));
+        assertArrayEquals(new int[] {6, R.string.ID_BUNDLE_DOWNLOAD_ERROR_INSUFFICIENT_STORAGE},
+                download(new ResourceBundleProvider(mContext, mFilesDir)));
         // The storage needed for a bundle over 2 GB.
         final MapBundleProvider.MapBundle large = new MapBundleProvider.MapBundle(null, 2);
         large.getMapFiles("all").add(new BundleFile("a", 1500000000L, null, null));
@@ -163,7 +167,7 @@ public class BundleDownloadTest {
         final MapBundleProvider maps = new MapBundleProvider(mContext, mFilesDir);
         maps.getFileList();
         mServer.stop();
-        assertEquals(FailedType.FAILED_NETWORK_CANNOT_CONNECT, download(maps));
+        assertArrayEquals(new int[] {6, R.string.ID_BUNDLE_DOWNLOAD_ERROR_NETWORK_CANNOT_CONNECT}, download(maps));
     }
 
     @Test
