@@ -408,14 +408,13 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mHandler = new Handler();
-
         // When there is no external files directory, mMainApplication stays null and getMainApp
-        // returns null.
+        // returns null. Set before super.onCreate, which reads it through getMainApp.
         if (getExternalFilesDir(null) != null) {
             mMainApplication = (MainApplication)getApplication();
         }
+        super.onCreate(savedInstanceState);
+        mHandler = new Handler();
     }
 
     /**

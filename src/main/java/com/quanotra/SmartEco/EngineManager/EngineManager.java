@@ -85,10 +85,16 @@ public class EngineManager {
         sEngineManager = null;
     }
 
-    /** A listener registered once the engine is ready is handed it at once. */
+    /**
+     * A listener registered once the engine is ready is handed it at once. A listener already
+     * registered is kept once, and not told again.
+     */
     public void registerInitListener(EngineInitListener listener) {
         Engine engine;
         synchronized (this) {
+            if (mInitListeners.contains(listener)) {
+                return;
+            }
             mInitListeners.add(listener);
             engine = mInitComplete ? mEngine : null;
         }
