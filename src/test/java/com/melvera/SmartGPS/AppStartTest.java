@@ -11,10 +11,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,11 +26,15 @@ import com.android.vending.billing.PlayBilling;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadActivity;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadService;
 import com.melvera.host.ResourcesServer;
+import com.melvera.host.WeatherServer;
 import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.Common.GeographicCoord;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineService;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
+import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
+import com.quanotra.SmartEco.UI.Rolodex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,7 @@ public class AppStartTest {
     private static final File STUBS = new File("stubs");
 
     private ResourcesServer mServer;
+    private WeatherServer mWeatherServer;
     private Application mApplication;
     /** The services the phone has created, by class name. */
     private final Map<String, Service> mServices = new HashMap<>();
@@ -69,6 +77,10 @@ public class AppStartTest {
         ResourcesServer.trust(STUBS);
         mServer = new ResourcesServer(STUBS);
         System.setProperty(ServerURLProvider.RESOURCES_SERVER_PROPERTY, mServer.getURL());
+        // The weather square names its server's host: the stand-in is reached as the HTTP proxy.
+        mWeatherServer = new WeatherServer(new File(STUBS, "bundles/maps/1/california/mapdata.txt"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mWeatherServer.getPort()));
         mApplication = RuntimeEnvironment.getApplication();
         PlayBilling.install(mApplication);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -76,6 +88,8 @@ public class AppStartTest {
         shadowOf((ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // FlowHandler.canStartActivity needs the clock past 500 ms.
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
@@ -92,11 +106,14 @@ public class AppStartTest {
         WrappedLocationManager.getSharedInstance().disconnectFromService(mApplication);
         EngineManager.clearEngineManager();
         EngineServiceParameters.registerInstance(null);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mWeatherServer.stop();
         mServer.stop();
     }
 
     @Test
-    public void theFirstStartDownloadsTheBundlesLoadsTheEngineAndShowsTheMap() throws Exception {
+    public void theFirstStartDownloadsTheBundlesLoadsTheEngineAndShowsTheMapWithThePlacesNearby() throws Exception {
         assertTrue(mApplication instanceof MainApplication);
         final ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = mainController.get();
@@ -107,10 +124,8 @@ public class AppStartTest {
         // No servers.xml yet: the first-run download.
         final EngineLoadActivity load = Robolectric.buildActivity(EngineLoadActivity.class, loadIntent).setup().get();
         final Intent downloadIntent = started(load, BundleDownloadActivity.class);
-        final BundleDownloadService downloadService = Robolectric.buildService(BundleDownloadService.class).create().get();
-        mServices.put(BundleDownloadService.class.getName(), downloadService);
-        shadowOf(mApplication).setComponentNameAndServiceForBindService(
-                new ComponentName(mApplication, BundleDownloadService.class), downloadService.onBind(null));
+        bindable(BundleDownloadService.class);
+        bindable(LocationProviderService.class);
         final BundleDownloadActivity download = Robolectric.buildActivity(BundleDownloadActivity.class, downloadIntent).setup().get();
         runServices();
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,6 +155,28 @@ public class AppStartTest {
         for (int id : new int[] {R.id.rolodex_yelp, R.id.rolodex_weather, R.id.rolodex_traffic, R.id.rolodex_gas}) {
             assertTrue(main.findViewById(id).isShown());
         }
+
+        // A GPS fix near the map data's places: the position reaches the engine, and the squares
+        // (set up once the country of the position is known) list what is near it.
+        final LocationManager locations = (LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 30; i++) {
+            final Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(37.7749);
+            fix.setLongitude(-122.4194);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+        }
+        final GeographicCoord position = main.getEngine().getLocationProvider().getLocation().getPosition();
+        assertEquals(37.7749, position.getLatitude(), 1e-4);
+        assertEquals(-122.4194, position.getLongitude(), 1e-4);
+        final Rolodex places = main.findViewById(R.id.rolodex_yelp);
+        assertTrue(places.getAdapter().getCount() > 0);
+        assertNotNull(places.getCurrentView());
+        assertTrue(((Rolodex) main.findViewById(R.id.rolodex_traffic)).getAdapter().getCount() > 0);
     }
 
     private static Intent started(Activity activity, Class<? extends Activity> type) {
@@ -157,6 +194,14 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    /** Creates a service that the app binds, as the phone does for a binding. */
+    private void bindable(Class<? extends Service> type) {
+        final Service service = Robolectric.buildService(type).create().get();
+        mServices.put(type.getName(), service);
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApplication, type),
+                new ComponentName(mApplication, type), service.onBind(null));
     }
 
     /** Runs the services started since the last call, as the phone does (each created once). */

@@ -30,7 +30,7 @@ public class CountryProvider {
     private final String mDefaultCountryCode;
     private final Handler mHandler;
     private final List<CountryChangedListener> mListeners = new ArrayList<CountryChangedListener>();
-    /** The last known country, or null. */
+    /** The last country told to the listeners, or null: the first known country is a change. */
     private String mCountryCode;
 
     private final Runnable mPoll = new Runnable() {
@@ -49,12 +49,12 @@ public class CountryProvider {
         mEngine = engine;
         mDefaultCountryCode = defaultCountryCode;
         mHandler = new Handler(context.getMainLooper());
-        mCountryCode = lookUpCountry();
     }
 
     public void onResume() {
+        // Posted: the activity adds its listener after resuming the provider, and hears the first check.
         mHandler.removeCallbacks(mPoll);
-        mPoll.run();
+        mHandler.post(mPoll);
     }
 
     public void onPause() {
