@@ -1,0 +1,268 @@
+package com.melvera.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.PlayBilling;
+import com.melvera.SmartGPS.MainActivity;
+import com.melvera.SmartGPS.MainApplication;
+import com.melvera.SmartGPS.R;
+import com.melvera.SmartGPS.ResourceDownload.BundleDownloadActivity;
+import com.melvera.SmartGPS.ResourceDownload.BundleDownloadService;
+import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
+import com.quanotra.SmartEco.Location.LocationProviderService;
+import com.quanotra.SmartEco.Location.WrappedLocationManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's part, for the start and the tests: Wi-Fi, mounted storage, GPS, Play billing and the
+ * stand-in servers on 127.0.0.1; it creates and runs the services the app starts and binds, and
+ * follows the screens the app opens, as Android would.
+ */
+public class Phone {
+
+    public static final File STUBS = new File("stubs");
+
+    /** The screens the app has opened, in order. */
+    public final List<String> screens = new ArrayList<>();
+    public final Application application = RuntimeEnvironment.getApplication();
+    /** The services the phone has created and not yet destroyed, by class name. */
+    private final Map<String, Service> mServices = new HashMap<>();
+    private ResourcesServer mServer;
+    private WeatherServer mWeatherServer;
+
+    public void switchOn() throws Exception {
+        // A fresh process: no engine or engine parameters left by other tests.
+        EngineManager.clearEngineManager();
+        EngineServiceParameters.registerInstance(null);
+        ResourcesServer.trust(STUBS);
+        mServer = new ResourcesServer(STUBS);
+        System.setProperty(ServerURLProvider.RESOURCES_SERVER_PROPERTY, mServer.getURL());
+        // The weather square names its server's host: the stand-in is reached as the HTTP proxy.
+        mWeatherServer = new WeatherServer(new File(STUBS, "bundles/maps/1/california/mapdata.txt"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mWeatherServer.getPort()));
+        PlayBilling.install(application);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(application.getExternalFilesDir(null), 1000, 1000, 1000);
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, LocationManager.GPS_PROVIDER);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // FlowHandler.canStartActivity needs the clock past 500 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding, the engine. */
+    public void switchOff() throws Exception {
+        ((MainApplication) application).getLocalDataPointManager().destroy();
+        final File noServers = File.createTempFile("servers", ".xml");
+        Files.write(noServers.toPath(), "<servers/>".getBytes("UTF-8"));
+        ServerURLProvider.init(noServers.getPath());
+        noServers.delete();
+        WrappedLocationManager.getSharedInstance().disconnectFromService(application);
+        EngineManager.clearEngineManager();
+        EngineServiceParameters.registerInstance(null);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mWeatherServer.stop();
+        mServer.stop();
+    }
+
+    /** Taps the launcher icon and follows the screens the app opens until the main map is shown. */
+    public ActivityController<MainActivity> launch() throws Exception {
+        bindable(BundleDownloadService.class);
+        bindable(LocationProviderService.class);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(MainActivity.class.getSimpleName());
+        idle(200);
+        final Intent load = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull(load);
+        main.pause().stop();
+        final Activity loaded = follow(load);
+        main.restart();
+        shadowOf(main.get()).receiveResult(load, shadowOf(loaded).getResultCode(), null);
+        main.resume();
+        screens.add(MainActivity.class.getSimpleName());
+        idle(0);
+        surface(main.get().getWindow().getDecorView());
+        return main;
+    }
+
+    /**
+     * Opens the screen an intent names and runs it until it finishes, following each screen it
+     * opens in turn and handing it the result. A download is started as the user does.
+     */
+    private Activity follow(Intent intent) throws Exception {
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        final Activity activity = controller.get();
+        screens.add(activity.getClass().getSimpleName());
+        if (activity instanceof BundleDownloadActivity) {
+            runServices();
+            idle(0);
+            press(activity, activity.getString(R.string.ID_BUNDLE_START_DOWNLOAD));
+        }
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            runServices();
+            idle(0);
+            final Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                controller.pause().stop();
+                final Activity child = follow(next);
+                controller.restart();
+                shadowOf(activity).receiveResult(next, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                controller.resume();
+                screens.add(activity.getClass().getSimpleName());
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        return activity;
+    }
+
+    /** A GPS fix at a position, repeated for a few seconds as a receiver gives them. */
+    public void drive(double latitude, double longitude) throws Exception {
+        final LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 30; i++) {
+            final Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            runServices();
+            idle(250);
+        }
+    }
+
+    /** Runs the main looper's due work, then the clock on by the given milliseconds. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** The service of a type that the phone runs, or null. */
+    public Service service(Class<? extends Service> type) {
+        return mServices.get(type.getName());
+    }
+
+    /** Creates a service that the app binds, as the phone does for a binding. */
+    private void bindable(Class<? extends Service> type) {
+        if (mServices.containsKey(type.getName())) {
+            return;
+        }
+        final Service service = Robolectric.buildService(type).create().get();
+        mServices.put(type.getName(), service);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, type),
+                new ComponentName(application, type), service.onBind(null));
+    }
+
+    /** Runs the services started since the last call (each created once) and destroys those stopped. */
+    public void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            final String name = intent.getComponent().getClassName();
+            if (!mServices.containsKey(name)) {
+                mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+            }
+            mServices.get(name).onStartCommand(intent, 0, 1);
+        }
+        while ((intent = shadowOf(application).getNextStoppedService()) != null) {
+            final Service stopped = mServices.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.onDestroy();
+            }
+        }
+    }
+
+    /** Taps the view of a screen that shows a text. */
+    public static void press(Activity activity, String text) {
+        final View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(view.performClick());
+    }
+
+    /** The view under a view that shows a text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts that a view and those under it show, joined. */
+    public static String texts(View view) {
+        final StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append(' ');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** Hands the map's surface views a surface, as the display does. */
+    private static void surface(View view) {
+        if (view instanceof SurfaceView) {
+            final SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surface(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
