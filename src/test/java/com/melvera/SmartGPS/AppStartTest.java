@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineService;
 import com.quanotra.SmartEco.UI.Rolodex;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -70,5 +73,33 @@ public class AppStartTest {
         assertTrue(places.getAdapter().getCount() > 0);
         assertNotNull(places.getCurrentView());
         assertTrue(((Rolodex) main.findViewById(R.id.rolodex_traffic)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aSecondStartGoesStraightToTheMapAndMapDataGoneIsDownloadedAgain() throws Exception {
+        exit(mPhone.launch());
+        mPhone.screens.clear();
+        exit(mPhone.launch());
+        assertEquals(Arrays.asList("MainActivity", "EngineLoadActivity", "MainActivity"), mPhone.screens);
+
+        // The engine fails with ERROR_MAP_LOAD: the maps alone are downloaded, then the map is shown.
+        final File mapData = new File(mPhone.application.getExternalFilesDir(null), "maps/mapdata.txt");
+        assertTrue(mapData.delete());
+        mPhone.screens.clear();
+        final MainActivity main = mPhone.launch().get();
+        assertEquals(Arrays.asList("MainActivity", "EngineLoadActivity", "BundleDownloadActivity", "EngineLoadActivity", "MainActivity"),
+                mPhone.screens);
+        assertTrue(mapData.isFile());
+        assertNotNull(EngineManager.getEngineManager().getEngine());
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+    }
+
+    /** Leaves the app through the notification's exit action, as the user does. */
+    private void exit(ActivityController<MainActivity> main) throws Exception {
+        main.newIntent(new Intent(MainActivity.ACTION_FINISH));
+        main.pause().stop().destroy();
+        mPhone.runServices();
+        mPhone.idle(0);
+        mPhone.runServices();
     }
 }

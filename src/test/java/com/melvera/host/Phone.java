@@ -71,9 +71,6 @@ public class Phone {
     private WeatherServer mWeatherServer;
 
     public void switchOn() throws Exception {
-        // A fresh process: no engine or engine parameters left by other tests.
-        EngineManager.clearEngineManager();
-        EngineServiceParameters.registerInstance(null);
         ResourcesServer.trust(STUBS);
         mServer = new ResourcesServer(STUBS);
         System.setProperty(ServerURLProvider.RESOURCES_SERVER_PROPERTY, mServer.getURL());
@@ -215,6 +212,12 @@ public class Phone {
             final Service stopped = mServices.remove(intent.getComponent().getClassName());
             if (stopped != null) {
                 stopped.onDestroy();
+            }
+        }
+        for (Service service : new ArrayList<>(mServices.values())) {
+            if (shadowOf(service).isStoppedBySelf()) {
+                mServices.values().remove(service);
+                service.onDestroy();
             }
         }
     }
