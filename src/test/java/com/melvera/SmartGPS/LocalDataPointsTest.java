@@ -34,7 +34,6 @@ import com.quanotra.EML.Navigation.TrafficProvider;
 import com.quanotra.EML.NetworkAdministrator.NetworkMetric;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
-import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceTest;
 import com.quanotra.SmartEco.LocalDataPoint.AggregateSearchDataPointProvider;
 import com.quanotra.SmartEco.LocalDataPoint.AggregatedAlertDataPointProvider;
 import com.quanotra.SmartEco.LocalDataPoint.AlertDataPoint;
@@ -70,7 +69,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -94,7 +92,6 @@ import java.util.concurrent.TimeUnit;
  * does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalDataPointsTest {
 
     private static final GeographicCoord CIVIC_CENTER = new GeographicCoord(37.7793, -122.4175);
@@ -144,6 +141,7 @@ public class LocalDataPointsTest {
             list.release();
         }
         EngineManager.clearEngineManager();
+        EngineServiceParameters.registerInstance(null);
     }
 
     private void drive(GeographicCoord position) {
@@ -394,7 +392,7 @@ public class LocalDataPointsTest {
      * DataPointListTypeUpdateManager gives them.
      */
     private void showMap(ListType... listTypes) throws Exception {
-        EngineServiceParameters params = new EngineServiceTest.Params();
+        EngineServiceParameters params = new MainEngineServiceParams((MainApplication) mApp);
         EngineServiceParameters.registerInstance(params);
         EngineManager.getEngineManager().startLocationListener(params.createLastGPSFixManager());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -16,9 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvera.SmartGPS.MainApplication;
+import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.melvera.SmartGPS.R;
 import com.melvera.host.WeatherServer;
-import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceTest;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
 import com.quanotra.SmartEco.UI.Rolodex;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,7 +42,6 @@ import java.time.Duration;
  * service as EngineService connects it, asking the weather server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WeatherSquareControllerTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -61,7 +60,7 @@ public class WeatherSquareControllerTest {
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, LocationProviderService.class),
                 new ComponentName(mApp, LocationProviderService.class), mLocationService.get().onBind(null));
         WrappedLocationManager.getSharedInstance().connectToService(mApp,
-                new EngineServiceTest.Params().createLastGPSFixManager());
+                new MainEngineServiceParams((MainApplication) mApp).createLastGPSFixManager());
         WrappedLocationManager.getSharedInstance().useGPSLocation(false);
         shadowOf(Looper.getMainLooper()).idle();
 

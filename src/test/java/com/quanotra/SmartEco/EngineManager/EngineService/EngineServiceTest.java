@@ -17,17 +17,14 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.melvera.SmartGPS.MainApplication;
+import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
-import com.quanotra.EML.IAppLocaliser;
-import com.quanotra.EML.POITypeMapping;
-import com.quanotra.EML.Searching.CloudMadeConfig;
-import com.quanotra.SmartEco.CloudMade.MapsafeAccessToken;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.LocationSourceType;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
-import com.quanotra.SmartEco.Persistence.DataStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,43 +42,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The engine service as NavigatorService starts it, with the location service bound as the phone
- * would bind it.
+ * The engine service as NavigatorService starts it, with the app's parameters registered and the
+ * location service bound as the phone would bind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EngineServiceTest {
-
-    /** The app's part: the engine files in the external files folder, a last fix kept in memory. */
-    public static class Params extends EngineServiceParameters {
-        final Application mApp = RuntimeEnvironment.getApplication();
-        final CloudMadeConfig mConfig = new CloudMadeConfig();
-        double mLatitude = 1.0;
-        final LastGPSFixManager mLastFix = new LastGPSFixManager() {
-            @Override public double getLatitude() { return mLatitude; }
-            @Override public double getLongitude() { return 2.0; }
-            @Override public void setLastFix(double latitude, double longitude) { mLatitude = latitude; }
-        };
-
-        public Params() {
-            mConfig.mMapsafeDir = getCloudMadeDir() + "/mapsafe";
-            mConfig.mMapsafeUserId = "";
-            mConfig.mDeviceID = "device";
-            mConfig.mHybridServerType = "Online";
-        }
-
-        @Override public MapsafeAccessToken getMapsafeAccessToken() { return null; }
-        @Override public Context getContext() { return mApp; }
-        @Override public String getEngineFilesPath() { return mApp.getExternalFilesDir(null).getPath(); }
-        @Override public String getMapID() { return "map"; }
-        @Override public CloudMadeConfig getCloudMadeConfig() { return mConfig; }
-        @Override public String getCloudMadeDir() { return getEngineFilesPath() + "/CloudMade"; }
-        @Override public IAppLocaliser createAppLocaliser() { return null; }
-        @Override public POITypeMapping getPOITypeMapping() { return null; }
-        @Override public Engine.Units getEngineUnits() { return Engine.Units.UNITS_METRIC; }
-        @Override public LastGPSFixManager createLastGPSFixManager() { return mLastFix; }
-        @Override public DataStore.IDefaultLocationNameBuilder getDataStoreDefaultNameBuilder() { return null; }
-    }
 
     /** Keeps the locations that WrappedLocationManager hands it. */
     static class Recorder implements WrappedLocationManager.LocationListener {
@@ -108,7 +72,7 @@ public class EngineServiceTest {
     private final LocationManager mLocationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
     private final WrappedLocationManager mLocations = WrappedLocationManager.getSharedInstance();
     private final Recorder mRecorder = new Recorder();
-    private final Params mParams = new Params();
+    private final MainEngineServiceParams mParams = new MainEngineServiceParams((MainApplication) mApp);
     private ServiceController<LocationProviderService> mLocationService;
     private ServiceController<EngineService> mEngineService;
     private Engine mEngine;
@@ -120,6 +84,8 @@ public class EngineServiceTest {
         mapData.getParentFile().mkdirs();
         Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
         EngineServiceParameters.registerInstance(mParams);
+        // The last fix that an earlier run kept.
+        mParams.createLastGPSFixManager().setLastFix(1.0, 2.0);
         // The phone's last fix, which the location service hands on when it starts.
         shadowOf(mLocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(37.5, -122.5));
         mLocationService = bindLocationService();
@@ -143,6 +109,9 @@ public class EngineServiceTest {
             mEngineService.destroy();
         }
         mLocationService.destroy();
+        // The process's singletons, which the other tests make afresh.
+        EngineManager.clearEngineManager();
+        EngineServiceParameters.registerInstance(null);
     }
 
     private ServiceController<LocationProviderService> bindLocationService() {
@@ -242,7 +211,7 @@ public class EngineServiceTest {
         assertEquals(Arrays.asList(LocationSourceType.GPS, LocationSourceType.GPS), mRecorder.mTypes);
         assertEquals(37.78, mRecorder.latitude(), 1e-9);
         assertEquals(37.78, engineLatitude(), 1e-9);
-        assertEquals(37.78, mParams.mLastFix.getLatitude(), 1e-9);
+        assertEquals(37.78, mParams.createLastGPSFixManager().getLatitude(), 1e-9);
     }
 
     @Test
@@ -285,7 +254,7 @@ public class EngineServiceTest {
         mLocations.requestLocationUpdates(0, 0.0f, mRecorder, false);
         for (double latitude : new double[] {10.0, 20.0}) {
             ServiceController<LocationProviderService> service = bindLocationService();
-            mLocations.connectToService(mApp, mParams.mLastFix);
+            mLocations.connectToService(mApp, mParams.createLastGPSFixManager());
             mLocations.useGPSLocation(false);
             idle();
             gps(latitude, 1.0);

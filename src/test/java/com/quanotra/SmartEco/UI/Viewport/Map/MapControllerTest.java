@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
+import com.melvera.SmartGPS.MainApplication;
+import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.SmartList;
 import com.quanotra.EML.Engine;
@@ -29,7 +31,6 @@ import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
-import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceTest;
 import com.quanotra.SmartEco.EngineManager.GPSLocationListener;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.LocationSourceType;
@@ -48,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,7 +65,6 @@ import java.util.concurrent.TimeUnit;
  * then the engine and the vehicle provider fed by the engine's GPS listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapControllerTest {
 
     private static final GeographicCoord START = new GeographicCoord(37.7750, -122.4200);
@@ -92,7 +91,7 @@ public class MapControllerTest {
         File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
         mapData.getParentFile().mkdirs();
         Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
-        EngineServiceParameters params = new EngineServiceTest.Params();
+        EngineServiceParameters params = new MainEngineServiceParams((MainApplication) mApp);
         EngineServiceParameters.registerInstance(params);
         // The engine and its GPS listener as EngineService starts them, the location service bound as the phone binds it.
         mLocationService = Robolectric.buildService(LocationProviderService.class).create();
@@ -164,6 +163,7 @@ public class MapControllerTest {
         ((ViewGroup) mView.getParent()).removeView(mView);
         EngineManager.getEngineManager().stopLocationListener();
         EngineManager.clearEngineManager();
+        EngineServiceParameters.registerInstance(null);
         WrappedLocationManager.getSharedInstance().disconnectFromService(mApp);
         mLocationService.destroy();
     }
