@@ -72,7 +72,11 @@ public class AppStartTest {
         final Rolodex places = main.findViewById(R.id.rolodex_yelp);
         assertTrue(places.getAdapter().getCount() > 0);
         assertNotNull(places.getCurrentView());
-        assertTrue(((Rolodex) main.findViewById(R.id.rolodex_traffic)).getAdapter().getCount() > 0);
+        // The alerts: the POI engine's speed camera; the school zone nearer by is PhantomALERT's,
+        // which stays off without its licence (StoreInstance.initialise found none).
+        final Rolodex alerts = main.findViewById(R.id.rolodex_traffic);
+        assertEquals(1, alerts.getAdapter().getCount());
+        assertTrue(Phone.texts(alerts.getCurrentView()).contains("Speed camera"));
     }
 
     @Test
