@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -163,6 +164,16 @@ public class Phone {
         return activity;
     }
 
+    /** Opens the screen an intent names, as Android does when the app starts it, and shows it. */
+    public ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(controller.get().getClass().getSimpleName());
+        idle(0);
+        surface(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
     /** A GPS fix at a position, repeated for a few seconds as a receiver gives them. */
     public void drive(double latitude, double longitude) throws Exception {
         final LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
@@ -224,6 +235,16 @@ public class Phone {
         final View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         assertTrue(view.performClick());
+    }
+
+    /** A finger's tap on the middle of a view. */
+    public static void tap(View view) {
+        final long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            final MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** The view under a view that shows a text, or null. */

@@ -1,0 +1,122 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+
+import com.melvera.host.Phone;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+
+/**
+ * The notification that NavigatorService shows while guidance runs, for a route started from a
+ * place of the main map's squares and cancelled from the turn list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceNotificationTest {
+
+    private final Phone mPhone = new Phone();
+
+    @Before
+    public void setUp() throws Exception {
+        mPhone.switchOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mPhone.switchOff();
+    }
+
+    @Test
+    public void navigatorServiceIsInTheForegroundWithItsNotificationWhileGuidanceRuns() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7749, -122.4194);
+        final ShadowService service = shadowOf(mPhone.service(NavigatorService.class));
+        assertNull(service.getLastForegroundNotification());
+
+        // What a registered user with the navigation licence has: the account's token, and
+        // guidance allowed in the engine's config as the store writes it from the licence.
+        final Context app = mPhone.application;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        final ActiveGuidanceManager guidance = main.get().getEngine().getActiveGuidanceManager();
+        final ActiveGuidanceManager.Config config = guidance.getConfig();
+        config.mActiveGuidanceAllowed = true;
+        guidance.setConfig(config);
+
+        // A place of the squares, its route, Go (the store knows no licence: its dialog's Continue).
+        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        final ActivityController<? extends Activity> place = next(main);
+        Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
+        final ActivityController<? extends Activity> go = next(place);
+        assertTrue(go.get().findViewById(R.id.goButton).performClick());
+        mPhone.idle(0);
+        answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_COMMON_CONTINUE_BUTTON));
+        mPhone.idle(0);
+
+        // Guidance runs: the service is in the foreground with its notification.
+        assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance.getState());
+        final Notification notification = service.getLastForegroundNotification();
+        assertNotNull(notification);
+        assertFalse(service.isForegroundStopped());
+        assertEquals(NotificationBarIds.GUIDANCE_RUNNING.ordinal(), service.getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_TITLE),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_ACTIVE_TEXT),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.ID_SERVICE_NOTIFICATION_NAVIGATION_SERVICES_EXIT_TEXT),
+                notification.actions[0].title.toString());
+
+        // Go leads back to the main map, which shows the turn list while guidance runs; its
+        // cancel button (the top bar's last) and the dialog's Cancel route end guidance.
+        final ActivityController<? extends Activity> turns = next(next(go));
+        final ArrayList<View> buttons = turns.get().findViewById(R.id.topControlBar).getTouchables();
+        assertTrue(buttons.get(buttons.size() - 1).performClick());
+        mPhone.idle(0);
+        answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_CANCEL_ROUTE_BUTTON));
+        mPhone.idle(0);
+
+        // Guidance ends: the service is back in the background.
+        assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance.getState());
+        assertTrue(service.isForegroundStopped());
+        // The notification stays, as the service's while it runs (see NavigatorService).
+        assertFalse(service.getNotificationShouldRemoved());
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationBarIds.GUIDANCE_RUNNING.ordinal()));
+    }
+
+    /** Presses a button of the dialog shown last. */
+    private static void answer(int which, String text) {
+        final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
+        assertEquals(text, button.getText().toString());
+        assertTrue(button.performClick());
+    }
+
+    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
+    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
+        from.pause().stop();
+        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
+    }
+}
