@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -19,7 +20,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,9 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +87,10 @@ public class Phone {
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, LocationManager.GPS_PROVIDER);
+        // GPS on in the location settings, which the platform asks its location service for.
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+                (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(), new Class<?>[] {ILocationManager.class},
+                        (proxy, method, args) -> method.getName().equals("isProviderEnabledForUser") ? LocationManager.GPS_PROVIDER.equals(args[0]) : null));
         shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // FlowHandler.canStartActivity needs the clock past 500 ms.
@@ -142,7 +147,8 @@ public class Phone {
             idle(0);
             press(activity, activity.getString(R.string.ID_BUNDLE_START_DOWNLOAD));
         }
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+        // The downloads and the engine load run on threads of their own: up to a minute.
+        for (final long end = System.currentTimeMillis() + 60000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
             runServices();
             idle(0);
             final Intent next = shadowOf(activity).getNextStartedActivity();
