@@ -10,12 +10,20 @@ import com.quanotra.SmartEco.Util.DeviceProfile;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Where the data store keeps its entities; a subclass binds it to one kind of storage.
  */
 abstract class BackingStore {
     static final String OBJECT_TYPE_LOCATION = "magellan.com:placemark";
+
+    /**
+     * Held by the thread whose transaction is open, from its start to its end: another thread's
+     * transaction waits here, before the store's own locks (the open transaction takes those to
+     * end, and the store blocks until it has).
+     */
+    final ReentrantLock mTransactionLock = new ReentrantLock();
 
     private final LocationResolver mLocationResolver;
     private final DataStore.IDefaultLocationNameBuilder mDefaultLocationNameBuilder;

@@ -42,6 +42,7 @@ public class DataStore {
 
         Transaction(BackingStore backingStore) {
             mBackingStore = backingStore;
+            backingStore.mTransactionLock.lock();
             backingStore.startTransaction();
         }
 
@@ -51,10 +52,14 @@ public class DataStore {
 
         public void endTransaction() {
             mEnded = true;
-            if (mAccepted) {
-                mBackingStore.commitTransaction();
-            } else {
-                mBackingStore.rollbackTransaction();
+            try {
+                if (mAccepted) {
+                    mBackingStore.commitTransaction();
+                } else {
+                    mBackingStore.rollbackTransaction();
+                }
+            } finally {
+                mBackingStore.mTransactionLock.unlock();
             }
         }
 
