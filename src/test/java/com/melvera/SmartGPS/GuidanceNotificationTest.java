@@ -107,6 +107,22 @@ public class GuidanceNotificationTest {
                 .getNotification(NotificationBarIds.GUIDANCE_RUNNING.ordinal()));
     }
 
+    @Test
+    public void goAsksAnUnregisteredUserToRegisterAndStartsNoGuidance() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7749, -122.4194);
+        final Context app = mPhone.application;
+        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        final ActivityController<? extends Activity> place = next(main);
+        Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
+        final ActivityController<? extends Activity> go = next(place);
+        assertTrue(go.get().findViewById(R.id.goButton).performClick());
+        mPhone.idle(0);
+        assertEquals(app.getString(R.string.ID_REGISTRATION_MENU_TITLE),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, main.get().getEngine().getActiveGuidanceManager().getState());
+    }
+
     /** Presses a button of the dialog shown last. */
     private static void answer(int which, String text) {
         final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
+import com.melvera.SmartGPS.FlowHandler;
 import com.melvera.SmartGPS.MainActivity;
 import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.R;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,6 +76,10 @@ public class Phone {
     private WeatherServer mWeatherServer;
 
     public void switchOn() throws Exception {
+        // A fresh process: no screen started yet (FlowHandler keeps the time of the last start).
+        final Field lastStart = FlowHandler.class.getDeclaredField("mStartTime");
+        lastStart.setAccessible(true);
+        lastStart.setLong(null, 0);
         ResourcesServer.trust(STUBS);
         mServer = new ResourcesServer(STUBS);
         System.setProperty(ServerURLProvider.RESOURCES_SERVER_PROPERTY, mServer.getURL());

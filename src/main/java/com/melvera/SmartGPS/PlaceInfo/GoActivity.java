@@ -491,7 +491,7 @@ public final class GoActivity extends RoutingSplitMapActivity {
 	/**
 	 * Shown when the user is not registered; the request code comes from the arguments.
 	 */
-	public class RegistrationDialog extends BaseDialogFragment {
+	public static class RegistrationDialog extends BaseDialogFragment {
 
 		private static final String BUNDLE_IS_CONNECTED = "isConnected";
 		private static final String BUNDLE_REQUEST_CODE = "requestCode";
