@@ -72,6 +72,8 @@ public class AppStartTest {
         final Rolodex places = main.findViewById(R.id.rolodex_yelp);
         assertTrue(places.getAdapter().getCount() > 0);
         assertNotNull(places.getCurrentView());
+        // The speed limit of the speed camera by the position, 40 km/h, in the default miles.
+        assertEquals("25 ", Phone.texts(main.findViewById(R.id.speedLimitIndicationWidget)));
         // The alerts: the POI engine's speed camera; the school zone nearer by is PhantomALERT's,
         // which stays off without its licence (StoreInstance.initialise found none).
         final Rolodex alerts = main.findViewById(R.id.rolodex_traffic);
