@@ -55,8 +55,12 @@ public class Location implements INameAndAddress, IKeyValuePairs {
 
     /** The POI type ids of the place (its ADDRESS_COMPONENT_POITYPEIDS part, comma separated). */
     public List<Integer> getPOITypeIDs() {
+        return poiTypeIDs(getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS));
+    }
+
+    /** The ids of a POI-type-ids part (comma separated); none for null. */
+    static List<Integer> poiTypeIDs(String component) {
         List<Integer> ids = new ArrayList<Integer>();
-        String component = getAddressComponent(AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS);
         if (component != null) {
             for (String id : component.split(",")) {
                 if (!id.trim().isEmpty()) {

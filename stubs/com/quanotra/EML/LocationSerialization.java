@@ -8,7 +8,6 @@ import com.quanotra.EML.Searching.SearchResultType;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,15 +48,8 @@ public final class LocationSerialization {
                 pairs.addValueForKey(in.readUTF(), key);
             }
             String provider = in.readUTF();
-            List<Integer> poiTypeIds = new ArrayList<Integer>();
-            String ids = components.getComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS);
-            if (ids != null) {
-                for (String id : ids.split(",")) {
-                    if (!id.trim().isEmpty()) {
-                        poiTypeIds.add(Integer.valueOf(id.trim()));
-                    }
-                }
-            }
+            List<Integer> poiTypeIds = Location.poiTypeIDs(
+                    components.getComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_POITYPEIDS));
             return new SearchResult(type, 0, poiTypeIds, position, null, components, pairs, provider);
         } catch (IOException | IllegalArgumentException e) {
             components.release();
