@@ -19,8 +19,7 @@ import com.melvera.host.Phone;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppExitTest {
 
-    private final Phone mPhone = new Phone();
-
-    @Before
-    public void setUp() throws Exception {
-        mPhone.switchOn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mPhone.switchOff();
-    }
+    @Rule
+    public final Phone mPhone = new Phone();
 
     @Test
     public void backAndOkInTheCloseDialogReleaseTheEngineAndStopTheServices() throws Exception {
@@ -83,9 +73,7 @@ public class AppExitTest {
     /** Android tears the finishing activity down and stops the services it was told to stop. */
     private void assertExited(ActivityController<MainActivity> main, EngineManager engineManager) throws Exception {
         assertTrue(main.get().isFinishing());
-        main.pause().stop().destroy();
-        mPhone.runServices();
-        mPhone.idle(0);
+        mPhone.close(main);
         final MainApplication application = (MainApplication) mPhone.application;
         assertNull(application.getEngine());
         assertEquals(MainApplication.EngineLoadState.NONE, application.getEngineLoadState());

@@ -13,8 +13,7 @@ import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineService;
 import com.quanotra.SmartEco.UI.Rolodex;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private final Phone mPhone = new Phone();
-
-    @Before
-    public void setUp() throws Exception {
-        mPhone.switchOn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mPhone.switchOff();
-    }
+    @Rule
+    public final Phone mPhone = new Phone();
 
     @Test
     public void theFirstStartDownloadsTheBundlesLoadsTheEngineAndShowsTheMapWithThePlacesNearby() throws Exception {
@@ -103,9 +93,6 @@ public class AppStartTest {
     /** Leaves the app through the notification's exit action, as the user does. */
     private void exit(ActivityController<MainActivity> main) throws Exception {
         main.newIntent(new Intent(MainActivity.ACTION_FINISH));
-        main.pause().stop().destroy();
-        mPhone.runServices();
-        mPhone.idle(0);
-        mPhone.runServices();
+        mPhone.close(main);
     }
 }

@@ -19,8 +19,7 @@ import android.widget.Button;
 import com.melvera.host.Phone;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceNotificationTest {
 
-    private final Phone mPhone = new Phone();
-
-    @Before
-    public void setUp() throws Exception {
-        mPhone.switchOn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mPhone.switchOff();
-    }
+    @Rule
+    public final Phone mPhone = new Phone();
 
     @Test
     public void navigatorServiceIsInTheForegroundWithItsNotificationWhileGuidanceRuns() throws Exception {
@@ -67,12 +57,7 @@ public class GuidanceNotificationTest {
         guidance.setConfig(config);
 
         // A place of the squares, its route, Go (the store knows no licence: its dialog's Continue).
-        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
-        Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
-        assertTrue(go.get().findViewById(R.id.goButton).performClick());
-        mPhone.idle(0);
+        final ActivityController<? extends Activity> go = go(main);
         answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_COMMON_CONTINUE_BUTTON));
         mPhone.idle(0);
 
@@ -112,15 +97,21 @@ public class GuidanceNotificationTest {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
         final Context app = mPhone.application;
-        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
-        Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
-        assertTrue(go.get().findViewById(R.id.goButton).performClick());
-        mPhone.idle(0);
+        go(main);
         assertEquals(app.getString(R.string.ID_REGISTRATION_MENU_TITLE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, main.get().getEngine().getActiveGuidanceManager().getState());
+    }
+
+    /** A place of the main map's squares, its route and Go. */
+    private ActivityController<? extends Activity> go(ActivityController<MainActivity> main) throws Exception {
+        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        final ActivityController<? extends Activity> place = next(main);
+        Phone.press(place.get(), mPhone.application.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
+        final ActivityController<? extends Activity> go = next(place);
+        assertTrue(go.get().findViewById(R.id.goButton).performClick());
+        mPhone.idle(0);
+        return go;
     }
 
     /** Presses a button of the dialog shown last. */

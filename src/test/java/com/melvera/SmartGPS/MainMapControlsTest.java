@@ -21,8 +21,7 @@ import com.quanotra.SmartEco.UI.Viewport.Map.CameraController;
 import com.quanotra.SmartEco.UI.Viewport.Map.CameraMode;
 import com.quanotra.mutable.MutableFloat;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainMapControlsTest {
 
-    private final Phone mPhone = new Phone();
-
-    @Before
-    public void setUp() throws Exception {
-        mPhone.switchOn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mPhone.switchOff();
-    }
+    @Rule
+    public final Phone mPhone = new Phone();
 
     @Test
     public void theMapZoomsIsDraggedAndCentredAgainAndAPlacesSquareOpensThePlace() throws Exception {
@@ -101,11 +91,7 @@ public class MainMapControlsTest {
         final View square = places.getCurrentView();
         final String name = ((TextView) square.findViewById(R.id.square_bottom_text)).getText().toString();
         assertNotEquals("", name);
-        final float cx = square.getLeft() + square.getWidth() / 2f;
-        final float cy = square.getTop() + square.getHeight() / 2f;
-        final long down = SystemClock.uptimeMillis();
-        places.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
-        places.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, cx, cy, 0));
+        Phone.tap(places);
         final Intent placeInfo = shadowOf(main).getNextStartedActivity();
         assertEquals(PlaceInfoActivity.class.getName(), placeInfo.getComponent().getClassName());
         assertNotEquals(0, placeInfo.getLongExtra(PlaceInfoActivity.INTENT_EXTRA_LOCATION, 0));

@@ -40,6 +40,9 @@ import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,11 +62,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The phone's part, for the start and the tests: Wi-Fi, mounted storage, GPS, Play billing and the
- * stand-in servers on 127.0.0.1; it creates and runs the services the app starts and binds, and
- * follows the screens the app opens, as Android would.
+ * The phone's part, for the start and the tests (a rule: switched on before each, off after):
+ * Wi-Fi, mounted storage, GPS, Play billing and the stand-in servers on 127.0.0.1; it creates and
+ * runs the services the app starts and binds, and follows the screens the app opens, as Android would.
  */
-public class Phone {
+public class Phone implements TestRule {
 
     public static final File STUBS = new File("stubs");
 
@@ -75,7 +78,22 @@ public class Phone {
     private ResourcesServer mServer;
     private WeatherServer mWeatherServer;
 
-    public void switchOn() throws Exception {
+    @Override
+    public Statement apply(final Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                switchOn();
+                try {
+                    test.evaluate();
+                } finally {
+                    switchOff();
+                }
+            }
+        };
+    }
+
+    private void switchOn() throws Exception {
         // A fresh process: no screen started yet (FlowHandler keeps the time of the last start).
         final Field lastStart = FlowHandler.class.getDeclaredField("mStartTime");
         lastStart.setAccessible(true);
@@ -104,7 +122,7 @@ public class Phone {
     }
 
     /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding, the engine. */
-    public void switchOff() throws Exception {
+    private void switchOff() throws Exception {
         ((MainApplication) application).getLocalDataPointManager().destroy();
         final File noServers = File.createTempFile("servers", ".xml");
         Files.write(noServers.toPath(), "<servers/>".getBytes("UTF-8"));
@@ -144,10 +162,8 @@ public class Phone {
      * opens in turn and handing it the result. A download is started as the user does.
      */
     private Activity follow(Intent intent) throws Exception {
-        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        final ActivityController<? extends Activity> controller = open(intent);
         final Activity activity = controller.get();
-        screens.add(activity.getClass().getSimpleName());
         if (activity instanceof BundleDownloadActivity) {
             runServices();
             idle(0);
@@ -169,7 +185,7 @@ public class Phone {
             Thread.sleep(50);
         }
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        close(controller);
         return activity;
     }
 
@@ -181,6 +197,14 @@ public class Phone {
         idle(0);
         surface(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    /** Android tears a finishing screen down; the services the app stopped meanwhile stop. */
+    public void close(ActivityController<? extends Activity> controller) throws Exception {
+        controller.pause().stop().destroy();
+        runServices();
+        idle(0);
+        runServices();
     }
 
     /** A GPS fix at a position, repeated for a few seconds as a receiver gives them. */

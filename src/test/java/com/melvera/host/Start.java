@@ -6,6 +6,7 @@ import com.quanotra.Common.GeographicCoord;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.UI.Rolodex;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,24 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Test
     public void start() throws Exception {
-        final Phone phone = new Phone();
-        phone.switchOn();
-        try {
-            final MainActivity main = phone.launch().get();
-            phone.drive(37.7749, -122.4194);
-            System.out.println("Screens: " + String.join(" -> ", phone.screens));
-            final GeographicCoord position = EngineManager.getEngineManager().getEngine().getLocationProvider().getLocation().getPosition();
-            System.out.println("Position: " + position.getLatitude() + ", " + position.getLongitude());
-            System.out.println("Speed limit: " + Phone.texts(main.findViewById(R.id.speedLimitIndicationWidget)));
-            for (int id : new int[] {R.id.rolodex_yelp, R.id.rolodex_weather, R.id.rolodex_traffic, R.id.rolodex_gas}) {
-                final Rolodex square = main.findViewById(id);
-                System.out.println("Square " + square.getName() + " (" + square.getAdapter().getCount() + "): "
-                        + (square.getCurrentView() == null ? "" : Phone.texts(square.getCurrentView())));
-            }
-        } finally {
-            phone.switchOff();
+        final MainActivity main = phone.launch().get();
+        phone.drive(37.7749, -122.4194);
+        System.out.println("Screens: " + String.join(" -> ", phone.screens));
+        final GeographicCoord position = EngineManager.getEngineManager().getEngine().getLocationProvider().getLocation().getPosition();
+        System.out.println("Position: " + position.getLatitude() + ", " + position.getLongitude());
+        System.out.println("Speed limit: " + Phone.texts(main.findViewById(R.id.speedLimitIndicationWidget)));
+        for (int id : new int[] {R.id.rolodex_yelp, R.id.rolodex_weather, R.id.rolodex_traffic, R.id.rolodex_gas}) {
+            final Rolodex square = main.findViewById(id);
+            System.out.println("Square " + square.getName() + " (" + square.getAdapter().getCount() + "): "
+                    + (square.getCurrentView() == null ? "" : Phone.texts(square.getCurrentView())));
         }
     }
 }
