@@ -6,7 +6,6 @@ import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.GeographicRect;
 import com.quanotra.EML.MapViewport;
 
-import java.util.ArrayList;
 
 /**
  * The map camera of a {@link MapController}: changes the mode and settings in the shared
@@ -22,9 +21,7 @@ final class Camera implements CameraController {
     private final MapViewInternalState mState;
     private final ExploreTimerListener mExploreTimerListener;
     private final Handler mHandler = new Handler();
-    private int mTransactionDepth;
-    private final ArrayList<MapViewInternalState.ViewportOperation> mTransaction =
-            new ArrayList<MapViewInternalState.ViewportOperation>();
+    private final ViewportTransaction mTransaction;
 
     private final Runnable mExploreTimer = new Runnable() {
         @Override
@@ -37,6 +34,7 @@ final class Camera implements CameraController {
 
     Camera(final MapViewInternalState state, final ExploreTimerListener exploreTimerListener) {
         mState = state;
+        mTransaction = new ViewportTransaction(state);
         mExploreTimerListener = exploreTimerListener;
     }
 
@@ -135,41 +133,17 @@ final class Camera implements CameraController {
     }
 
     @Override
-    public synchronized void beginTransaction() {
-        ++mTransactionDepth;
+    public void beginTransaction() {
+        mTransaction.begin();
     }
 
-    /**
-     * The outermost end posts the transaction's moves as one operation.
-     */
     @Override
     public void endTransaction() {
-        final MapViewInternalState.ViewportOperation[] operations;
-        synchronized (this) {
-            if (--mTransactionDepth > 0 || mTransaction.isEmpty()) {
-                return;
-            }
-            operations = mTransaction.toArray(new MapViewInternalState.ViewportOperation[mTransaction.size()]);
-            mTransaction.clear();
-        }
-        mState.postViewportOperation(new MapViewInternalState.ViewportOperation() {
-            @Override
-            public void run(final MapViewport viewport) {
-                for (MapViewInternalState.ViewportOperation operation : operations) {
-                    operation.run(viewport);
-                }
-            }
-        });
+        mTransaction.end();
     }
 
     private void post(final MapViewInternalState.ViewportOperation operation) {
-        synchronized (this) {
-            if (mTransactionDepth > 0) {
-                mTransaction.add(operation);
-                return;
-            }
-        }
-        mState.postViewportOperation(operation);
+        mTransaction.post(operation);
     }
 
     private void setMode(final CameraMode mode) {

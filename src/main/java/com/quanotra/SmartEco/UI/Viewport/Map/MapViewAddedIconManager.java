@@ -18,40 +18,21 @@ final class MapViewAddedIconManager {
     /** The icons added and not removed, by id; guarded by this. */
     private final LinkedHashMap<Integer, MapIcon> mIcons = new LinkedHashMap<Integer, MapIcon>();
     private int mNextId = 1;
-    private int mTransactionDepth;
-    private final ArrayList<MapViewInternalState.ViewportOperation> mTransaction =
-            new ArrayList<MapViewInternalState.ViewportOperation>();
+    private final ViewportTransaction mTransaction;
     /** The ids on the current viewport of the icons shown on it; used with the viewport lock held. */
     private final HashMap<Integer, Integer> mViewportIds = new HashMap<Integer, Integer>();
 
     MapViewAddedIconManager(final MapViewInternalState state) {
         mState = state;
+        mTransaction = new ViewportTransaction(state);
     }
 
-    synchronized void beginTransaction() {
-        ++mTransactionDepth;
+    void beginTransaction() {
+        mTransaction.begin();
     }
 
-    /**
-     * The outermost end posts the transaction's changes as one operation.
-     */
     void endTransaction() {
-        final MapViewInternalState.ViewportOperation[] operations;
-        synchronized (this) {
-            if (--mTransactionDepth > 0 || mTransaction.isEmpty()) {
-                return;
-            }
-            operations = mTransaction.toArray(new MapViewInternalState.ViewportOperation[mTransaction.size()]);
-            mTransaction.clear();
-        }
-        mState.postViewportOperation(new MapViewInternalState.ViewportOperation() {
-            @Override
-            public void run(final MapViewport viewport) {
-                for (MapViewInternalState.ViewportOperation operation : operations) {
-                    operation.run(viewport);
-                }
-            }
-        });
+        mTransaction.end();
     }
 
     /**
@@ -116,13 +97,7 @@ final class MapViewAddedIconManager {
     }
 
     private void post(final MapViewInternalState.ViewportOperation operation) {
-        synchronized (this) {
-            if (mTransactionDepth > 0) {
-                mTransaction.add(operation);
-                return;
-            }
-        }
-        mState.postViewportOperation(operation);
+        mTransaction.post(operation);
     }
 
     private static int show(final MapViewport viewport, final MapIcon mapIcon) {
