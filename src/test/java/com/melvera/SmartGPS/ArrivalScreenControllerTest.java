@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
@@ -32,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,9 +100,7 @@ public class ArrivalScreenControllerTest {
 
     @Test
     public void reachingTheWaypointAndTheDestinationShowsEachOnItsSideUntilClosed() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         Application app = RuntimeEnvironment.getApplication();
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, app, null,
                 null);

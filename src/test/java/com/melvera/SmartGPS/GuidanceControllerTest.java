@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.Widget.GuidanceBar;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
@@ -33,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,9 +62,7 @@ public class GuidanceControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, mApp, null, null);
         mEngine = EngineManager.getEngineManager().getEngine();
         // A navigation licence, as the store would put it in the config.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.melvera.SmartGPS.Settings.SafetyAlertsSetupManager;
 import com.melvera.SmartGPS.Squares.AggregatedSearchAdapter;
 import com.melvera.SmartGPS.Squares.RolodexFlipController;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
@@ -112,9 +113,7 @@ public class LocalDataPointsTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         Files.copy(new File("stubs/bundles/resources/1/poitypes.txt").toPath(),
                 new File(mApp.getExternalFilesDir(null), POITypeManager.POI_TYPES_FILE).toPath());
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, null,

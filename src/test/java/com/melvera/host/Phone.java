@@ -35,6 +35,7 @@ import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadActivity;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadService;
 import com.quanotra.AppUtils.ServerURLProvider;
+import com.quanotra.EML.Engine;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.Location.LocationProviderService;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -205,6 +207,13 @@ public class Phone implements TestRule {
         runServices();
         idle(0);
         runServices();
+    }
+
+    /** Installs the stubs' map data in an engine files folder, as the map download does. */
+    public static void installMapData(String engineFilesPath) throws IOException {
+        final File mapData = new File(engineFilesPath, Engine.MAP_DATA_FILE);
+        mapData.getParentFile().mkdirs();
+        Files.copy(new File(STUBS, "bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
     }
 
     /** A GPS fix at a position, repeated for a few seconds as a receiver gives them. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melvera.SmartGPS.R;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Navigation and geo intents read as PlaceInfoActivity reads them, with the engine's resolver and
@@ -43,9 +42,7 @@ public class GoogleNavigationIntentParserTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, null,
                 null, null);
         Engine engine = EngineManager.getEngineManager().getEngine();

@@ -16,6 +16,7 @@ import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.Search.SearchHub.IKeywordSearchConnection;
 import com.melvera.SmartGPS.Search.SearchHub.SearchConnection;
 import com.melvera.SmartGPS.Search.SearchHub.SearchHub;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
@@ -36,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,9 +64,7 @@ public class ProgressAdapterWrapperTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         EngineManager.getEngineManager().startEngineInit(mFolder.getRoot().getPath(), null, null, null, null, null,
                 null, null);
         mEngine = EngineManager.getEngineManager().getEngine();

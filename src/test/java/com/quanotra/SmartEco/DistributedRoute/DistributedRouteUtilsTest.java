@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.melvera.SmartGPS.btproxy.androidserver.SilentBTProxyService;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.DistributedRoute.DistributedRouteManager;
 import com.quanotra.EML.DistributedRoute.DistributedRouteState;
@@ -36,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,9 +105,7 @@ public class DistributedRouteUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         CloudMadeConfig config = new CloudMadeConfig();
         config.mMapsafeDir = mFolder.getRoot().getPath() + "/mapsafe";
         config.mMapsafeUserId = "";

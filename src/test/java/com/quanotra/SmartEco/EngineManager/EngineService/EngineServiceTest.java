@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.MainEngineServiceParams;
+import com.melvera.host.Phone;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
@@ -80,9 +81,7 @@ public class EngineServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mParams.getEngineFilesPath(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mParams.getEngineFilesPath());
         EngineServiceParameters.registerInstance(mParams);
         // The last fix that an earlier run kept.
         mParams.createLastGPSFixManager().setLastFix(1.0, 2.0);

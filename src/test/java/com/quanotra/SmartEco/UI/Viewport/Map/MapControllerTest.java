@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.MainEngineServiceParams;
+import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.SmartList;
 import com.quanotra.EML.Engine;
@@ -50,8 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,9 +87,7 @@ public class MapControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapData = new File(mFolder.getRoot(), Engine.MAP_DATA_FILE);
-        mapData.getParentFile().mkdirs();
-        Files.copy(new File("stubs/bundles/maps/1/california/mapdata.txt").toPath(), mapData.toPath());
+        Phone.installMapData(mFolder.getRoot().getPath());
         EngineServiceParameters params = new MainEngineServiceParams((MainApplication) mApp);
         EngineServiceParameters.registerInstance(params);
         // The engine and its GPS listener as EngineService starts them, the location service bound as the phone binds it.
