@@ -70,7 +70,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Phone implements TestRule {
 
-    public static final File STUBS = new File("stubs");
+    private static final File STUBS = new File("stubs");
 
     /** The screens the app has opened, in order. */
     public final List<String> screens = new ArrayList<>();
@@ -255,7 +255,7 @@ public class Phone implements TestRule {
     }
 
     /** Runs the services started since the last call (each created once) and destroys those stopped. */
-    public void runServices() throws Exception {
+    private void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
@@ -296,7 +296,7 @@ public class Phone implements TestRule {
     }
 
     /** The view under a view that shows a text, or null. */
-    public static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
