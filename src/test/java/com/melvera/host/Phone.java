@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -110,9 +111,13 @@ public class Phone implements TestRule {
         PlayBilling.install(application);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(application.getExternalFilesDir(null), 1000, 1000, 1000);
-        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // Sticky, as on a phone: a receiver that registers for it gets the current state at once.
+        application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1c0a5e8b2d7964");
         // GPS on in the location settings, which the platform asks its location service for.
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
                 (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(), new Class<?>[] {ILocationManager.class},
@@ -141,9 +146,18 @@ public class Phone implements TestRule {
 
     /** Taps the launcher icon and follows the screens the app opens until the main map is shown. */
     public ActivityController<MainActivity> launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * Starts the app with an intent that another app sends (the phone hands it to MainActivity, as
+     * the manifest's filters resolve it) and follows the screens as {@link #launch()} does.
+     */
+    public ActivityController<MainActivity> launch(Intent intent) throws Exception {
         bindable(BundleDownloadService.class);
         bindable(LocationProviderService.class);
-        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(intent).setClass(application, MainActivity.class)).setup();
         screens.add(MainActivity.class.getSimpleName());
         idle(200);
         final Intent load = shadowOf(main.get()).getNextStartedActivity();
@@ -258,6 +272,9 @@ public class Phone implements TestRule {
     private void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !application.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue; // another app's service (Play billing): it handles the intent itself
+            }
             final String name = intent.getComponent().getClassName();
             if (!mServices.containsKey(name)) {
                 mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
@@ -265,7 +282,7 @@ public class Phone implements TestRule {
             mServices.get(name).onStartCommand(intent, 0, 1);
         }
         while ((intent = shadowOf(application).getNextStoppedService()) != null) {
-            final Service stopped = mServices.remove(intent.getComponent().getClassName());
+            final Service stopped = intent.getComponent() == null ? null : mServices.remove(intent.getComponent().getClassName());
             if (stopped != null) {
                 stopped.onDestroy();
             }
