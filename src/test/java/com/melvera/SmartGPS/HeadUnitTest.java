@@ -17,7 +17,6 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.melvera.host.Phone;
 import com.quanotra.SmartEco.Util.RouteCalcHandler;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class HeadUnitTest {
     public final Phone mPhone = new Phone();
 
     private final MySpinServerSDK mCar = MySpinServerSDK.sharedInstance();
-
-    @After
-    public void tearDown() {
-        mCar.disconnect();
-    }
 
     @Test
     public void theMainMapTurnsToTheCarsDisplayAndBackAndGoOffersAWalkWhenTheCarGoes() throws Exception {

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
+import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.melvera.SmartGPS.FlowHandler;
 import com.melvera.SmartGPS.MainActivity;
 import com.melvera.SmartGPS.MainApplication;
@@ -101,6 +102,18 @@ public class Phone implements TestRule {
         final Field lastStart = FlowHandler.class.getDeclaredField("mStartTime");
         lastStart.setAccessible(true);
         lastStart.setLong(null, 0);
+        // No car, and no listener of an earlier run's screens (the head unit's SDK keeps them).
+        for (String name : new String[] {"mConnectionListeners", "mCarDataListeners", "mVehicleDataListeners"}) {
+            final Field listeners = MySpinServerSDK.class.getDeclaredField(name);
+            listeners.setAccessible(true);
+            final Object registered = listeners.get(MySpinServerSDK.sharedInstance());
+            if (registered instanceof Map) {
+                ((Map<?, ?>) registered).clear();
+            } else {
+                ((List<?>) registered).clear();
+            }
+        }
+        MySpinServerSDK.sharedInstance().disconnect();
         ResourcesServer.trust(STUBS);
         mServer = new ResourcesServer(STUBS);
         System.setProperty(ServerURLProvider.RESOURCES_SERVER_PROPERTY, mServer.getURL());
