@@ -9,8 +9,8 @@ import java.util.EnumSet;
 /**
  * Stand-in for the native navigation engine's OffboardSearchFactory, which asks a geocoding server:
  * there is no server, so it searches the same map data as the on-board factory ({@link
- * MapDataSearch}) and marks its results with the provider {@link #PROVIDER}. Until it is configured
- * with a keyword request format it has no server to ask and makes no searches (null).
+ * MapDataSearch}) and marks its results with the provider {@link #PROVIDER}, whether or not it was
+ * configured (configuring only sets its configuration).
  */
 public class OffboardSearchFactory {
 
@@ -34,10 +34,6 @@ public class OffboardSearchFactory {
     public SearchHandle createKeywordSearch(String keywords, GeographicCoord origin, int maxResults,
                                             SearchResult category, boolean searchAreas, boolean searchStreets,
                                             boolean searchPOIs, boolean restrictedToCountryOfOrigin) {
-        OffboardFactoryConfig config = mConfig;
-        if (config == null || config.mKeywordRequestFormat == null) {
-            return null;
-        }
         EnumSet<SearchResultType> types = EnumSet.noneOf(SearchResultType.class);
         if (searchAreas) {
             types.add(SearchResultType.SEARCH_RESULT_AREA);

@@ -9,6 +9,7 @@ import com.quanotra.EML.INameAndAddress.AddressComponentType;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.LocationResolver;
 import com.quanotra.EML.MutableAddressComponents;
+import com.quanotra.EML.MutableKeyValuePairs;
 import com.quanotra.EML.Searching.OffboardSearchFactory;
 import com.quanotra.EML.Searching.SearchHandle;
 import com.quanotra.EML.Searching.SearchProgress;
@@ -55,15 +56,21 @@ public final class GoogleNavigationIntentParser {
 		Matcher position = POSITION.matcher(query);
 		if (position.matches()) {
 			MutableAddressComponents components = new MutableAddressComponents();
+			// Marked with the off-board search's provider, as the places it finds are.
+			MutableKeyValuePairs keyValuePairs = MutableKeyValuePairs.create();
+			keyValuePairs.addValueForKey(OffboardSearchFactory.PROVIDER, "provider");
 			try {
+				// A label names the place, which the place screen shows as a POI's name.
 				if (position.group(3) != null) {
 					components.addComponent(AddressComponentType.ADDRESS_COMPONENT_NAME, position.group(3));
+					components.addComponent(AddressComponentType.ADDRESS_COMPONENT_SEARCH_RESULT_TYPE, "poi");
 				}
 				return locationResolver.createUnsnappedLocation(new GeographicCoord(
 						Double.parseDouble(position.group(1)), Double.parseDouble(position.group(2))),
-						components, null);
+						components, keyValuePairs);
 			} finally {
 				components.release();
+				keyValuePairs.release();
 			}
 		}
 		return findAddress(query, searchOrigin(intent.getData()), offboardSearchFactory);

@@ -9,13 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.melvera.SmartGPS.R;
 import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
 import com.quanotra.EML.Location;
-import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
@@ -49,10 +46,6 @@ public class GoogleNavigationIntentParserTest {
         GPSLocation vehicle = new GPSLocation(new GeographicCoord(37.7793, -122.4175), 0, 0);
         engine.getLocationProvider().setGPSLocation(vehicle);
         vehicle.release();
-        // As EngineLoadActivity configures it.
-        OffboardFactoryConfig config = new OffboardFactoryConfig();
-        config.mKeywordRequestFormat = RuntimeEnvironment.getApplication().getString(R.string.OFFBOARD_KEYWORD_SEARCH_FORMAT);
-        engine.configureOffboard(config);
     }
 
     @After
