@@ -9,9 +9,12 @@ import com.bosch.myspin.serversdk.service.client.opengl.MySpinSurfaceViewHandle;
 import com.bosch.myspin.serversdk.vehicledata.MySpinVehicleData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the head-unit SDK (a car head unit is a device, not rebuilt here). No car is
@@ -36,6 +39,7 @@ public final class MySpinServerSDK {
     private final List<ConnectionStateListener> mConnectionListeners = new ArrayList<ConnectionStateListener>();
     private final List<OnCarDataChangeListener> mCarDataListeners = new ArrayList<OnCarDataChangeListener>();
     private final Map<VehicleDataListener, Long> mVehicleDataListeners = new HashMap<VehicleDataListener, Long>();
+    private final Set<Dialog> mDialogs = Collections.newSetFromMap(new WeakHashMap<Dialog, Boolean>());
 
     private MySpinServerSDK() {
     }
@@ -89,6 +93,9 @@ public final class MySpinServerSDK {
         if (dialog == null) {
             throw new MySpinException("No dialog");
         }
+        synchronized (this) {
+            mDialogs.add(dialog);
+        }
         if (onShowListener != null) {
             dialog.setOnShowListener(onShowListener);
         }
@@ -115,6 +122,11 @@ public final class MySpinServerSDK {
             throw new MySpinException("Not connected");
         }
         android.util.Log.i("MySpinServerSDK", "Calling " + name + " at " + phoneNumber);
+    }
+
+    /** Whether a dialog was registered to show on the car's screen (a test's own question: the device's part). */
+    public synchronized boolean isRegistered(Dialog dialog) {
+        return mDialogs.contains(dialog);
     }
 
     /** Connects a car (a test's own call: the device's part). */
