@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * until the route has a path; then it heads for the next instruction's point, which counts as
  * reached within {@link #ARRIVAL_DISTANCE}: a waypoint, or the destination, where guidance stays
  * until the route is cleared. Farther than {@link #OFF_ROUTE_DISTANCE} from the leg it is off the
- * route, and on the first position back it is back on track. Listeners are told when the active
- * route is set, calculated, cleared or fails, and when the destination is reached.
+ * route, and on the first position back it is back on track. Without a position the route waits
+ * for one (location unknown) and is calculated from it. Listeners are told when the active
+ * route is set, calculated, cleared or fails, and when a waypoint or the destination is reached.
  */
 public class ActiveGuidanceManager {
 
@@ -186,12 +187,20 @@ public class ActiveGuidanceManager {
 
     /** The engine calls this with each position its LocationProvider takes. */
     public void followPosition() {
+        RouteDirector waiting;
+        synchronized (this) {
+            waiting = mRoute == null && mState == State.STATE_LOCATION_UNKNOWN ? mActive : null;
+        }
+        if (waiting != null) {
+            waiting.calculate();
+            return;
+        }
         synchronized (this) {
             if (mRoute == null || mPaused || mState == State.STATE_DESTINATION_REACHED) {
                 return;
             }
             follow();
-            if (mState != State.STATE_DESTINATION_REACHED) {
+            if (mState != State.STATE_DESTINATION_REACHED && mState != State.STATE_VIA_POINT_REACHED) {
                 return;
             }
         }
@@ -213,6 +222,7 @@ public class ActiveGuidanceManager {
             } else {
                 mState = State.STATE_VIA_POINT_REACHED;
                 mNext++;
+                mActive.passDestination();
             }
         } else if (RouteResult.metresFromLeg(position, mRoute.mPoints.get(mNext - 1), mRoute.mPoints.get(mNext)) > OFF_ROUTE_DISTANCE) {
             mState = State.STATE_LEFT_ROUTE;
@@ -232,6 +242,11 @@ public class ActiveGuidanceManager {
                 return;
             }
             error = director.getCalcError((short) 0, Routing.CalcType.CALC_TYPE_REGISTERED);
+            if (error == Routing.CalcError.CALC_ERROR_NO_POSITION) {
+                // Guidance waits for a position (a route resumed at a start before the first fix).
+                mState = State.STATE_LOCATION_UNKNOWN;
+                return;
+            }
             if (error == Routing.CalcError.CALC_ERROR_NOT_SET && !mConfig.mActiveGuidanceAllowed) {
                 // Guidance needs the navigation licence, which the app puts in the config.
                 error = Routing.CalcError.CALC_ERROR_PROHIBITED;

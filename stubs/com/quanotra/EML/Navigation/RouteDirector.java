@@ -79,6 +79,11 @@ public class RouteDirector implements ReferenceCountable {
         }
     }
 
+    /** Guidance has reached the first remaining destination, a waypoint: it is no longer remaining. */
+    synchronized void passDestination() {
+        mFirstDestination++;
+    }
+
     /** Makes this route the one guidance follows. */
     public synchronized void register(short routeId) {
         mRegistered = routeId;
@@ -199,7 +204,7 @@ public class RouteDirector implements ReferenceCountable {
     }
 
     /** Each route in turn, the listener told of it once it is calculated; then the guidance. */
-    private void calculate() {
+    void calculate() {
         List<GeographicCoord> points = new ArrayList<GeographicCoord>();
         boolean hasPosition;
         synchronized (this) {

@@ -48,6 +48,7 @@ import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.IActiveGuidanceListener;
 import com.quanotra.EML.Navigation.IPTrafficProviderFactory;
 import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.Routing;
 import com.quanotra.EML.Navigation.TrafficManager;
 import com.quanotra.EML.Navigation.TrafficProvider;
@@ -602,6 +603,9 @@ public class NavigatorService extends Service {
 
         @Override
         public void onActiveRouteChange() {
+            if (mActiveGuidanceManager != null) {
+                storeActiveRoute();
+            }
             if (mActiveGuidanceManager != null && mActiveGuidanceManager.getState() != ActiveGuidanceManager.State.STATE_INACTIVE) {
 
                 acquireWakeLock(); // ensure the service doesn't sleep if screen goes off
@@ -612,6 +616,37 @@ public class NavigatorService extends Service {
             } else {
                 makeBackground();
                 releaseWakeLock();
+            }
+        }
+
+        /**
+         * Stores the active route for RestorePersistedRouteRunner at the next start: its destinations,
+         * how many of them are reached and its route option. A route cancelled is stored without
+         * destinations, one whose destination is reached with all of them reached.
+         */
+        private void storeActiveRoute() {
+            final DataStore dataStore = EngineManager.getEngineManager().getDataStore();
+            final RouteDirector rd = mActiveGuidanceManager.getActive();
+            final List<Location> destinations = rd == null ? new ArrayList<Location>() : rd.getDestinations(false);
+            final List<Location> remaining = rd == null || mActiveGuidanceManager.getState() == ActiveGuidanceManager.State.STATE_DESTINATION_REACHED
+                    ? new ArrayList<Location>() : rd.getDestinations(true);
+            final DataStore.Transaction transaction = dataStore.beginTransaction();
+            try {
+                dataStore.setStoredActiveRoute(transaction, destinations.toArray(new Location[destinations.size()]),
+                        destinations.size() - remaining.size(), null, rd == null ? RouteUserPreferences.Preset.PRESET_CAR_FASTEST
+                                : rd.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
+                transaction.accept();
+            } finally {
+                transaction.endTransaction();
+                for (Location destination : destinations) {
+                    destination.release();
+                }
+                for (Location destination : remaining) {
+                    destination.release();
+                }
+                if (rd != null) {
+                    rd.release();
+                }
             }
         }
 

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -142,6 +143,27 @@ public class Phone implements TestRule {
         System.clearProperty("http.proxyPort");
         mWeatherServer.stop();
         mServer.stop();
+    }
+
+    /**
+     * The app swiped away: its process ends (nothing it posted runs any more) and the next start is a
+     * fresh process, a new MainApplication, on the same storage. The caller tears its screens down first.
+     */
+    public void restart() throws Exception {
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+        shadowOf(application).clearNextStartedActivities();
+        shadowOf(application).clearStartedServices();
+        switchOff();
+        mServices.clear();
+        final MainApplication fresh = new MainApplication();
+        for (Field field : MainApplication.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(application, field.get(fresh));
+            }
+        }
+        switchOn();
+        application.onCreate();
     }
 
     /** Taps the launcher icon and follows the screens the app opens until the main map is shown. */

@@ -1,0 +1,156 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+
+import com.melvera.host.Phone;
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.Engine;
+import com.quanotra.EML.Location;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The route being driven, which NavigatorService stores as guidance changes, resumed by
+ * RestorePersistedRouteRunner when the app starts again as a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveRouteRestartTest {
+
+    @Rule
+    public final Phone mPhone = new Phone();
+
+    @Test
+    public void theRouteDrivenWhenTheAppWasSwipedAwayIsResumedAtTheNextStart() throws Exception {
+        final ActivityController<? extends Activity> go = startRoute();
+        final String route = describe(guidance());
+        final GeographicCoord destination = guidance().getActive().getDestinations(false).get(0).getPosition();
+        final double latitude = (37.7749 + destination.getLatitude()) / 2;
+        final double longitude = (-122.4194 + destination.getLongitude()) / 2;
+        mPhone.drive(latitude, longitude);
+
+        restart(go, latitude, longitude);
+        assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance().getState());
+        assertEquals(route, describe(guidance()));
+    }
+
+    @Test
+    public void aRouteCancelledBeforeLeavingIsNotResumed() throws Exception {
+        final ActivityController<? extends Activity> go = startRoute();
+        mPhone.drive(37.775, -122.419);
+        // The turn list's cancel button (its top bar's last) and the dialog's Cancel route.
+        final ActivityController<? extends Activity> turns = next(next(go));
+        final ArrayList<View> buttons = turns.get().findViewById(R.id.topControlBar).getTouchables();
+        assertTrue(buttons.get(buttons.size() - 1).performClick());
+        mPhone.idle(0);
+        final Button cancel = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mPhone.application.getString(R.string.ID_CANCEL_ROUTE_BUTTON), cancel.getText().toString());
+        assertTrue(cancel.performClick());
+        mPhone.idle(0);
+        assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance().getState());
+
+        restart(turns, 37.775, -122.419);
+        assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance().getState());
+    }
+
+    /**
+     * A registered user with guidance allowed (the account's token, and the engine's config as the
+     * store writes it from the navigation licence) takes a place of the squares, its route and Go.
+     */
+    private ActivityController<? extends Activity> startRoute() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7749, -122.4194);
+        final Context app = mPhone.application;
+        final String token = app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(token, "token").commit();
+        allowGuidance(main.get().getEngine());
+        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        final ActivityController<? extends Activity> place = next(main);
+        Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
+        final ActivityController<? extends Activity> go = next(place);
+        assertTrue(go.get().findViewById(R.id.goButton).performClick());
+        mPhone.idle(0);
+        // The store knows no licence: its dialog's Continue.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        mPhone.idle(0);
+        assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance().getState());
+        // The licence server knows no account, so a registered user's next start would stop at the
+        // store: the test's registration is taken back, and with it the clearing of the saved data
+        // that a new user's token asks of the next start (MainEngineServiceParams).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(token).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .remove("com.melvera.SmartGPS.MainEngineServiceParams.SettingClearCloudmadeDir").commit();
+        return go;
+    }
+
+    /**
+     * The app swiped away from the screen shown (torn down, no exit), then started anew as a new
+     * process, with guidance allowed from its engine's start and whenever the store writes the
+     * licence, the user where the app was left.
+     */
+    private void restart(ActivityController<? extends Activity> shown, double latitude, double longitude) throws Exception {
+        shown.pause().stop().destroy();
+        mPhone.restart();
+        EngineManager.getEngineManager().registerInitListener(new EngineManager.EngineInitListener() {
+            @Override
+            public void onEngineInitComplete(final Engine engine) {
+                allowGuidance(engine);
+                ((MainApplication) mPhone.application).getStoreInstance().registerLicenceUpdateListener(() -> allowGuidance(engine));
+            }
+
+            @Override
+            public void onEngineInitFailed(Engine.Error error) {
+            }
+        });
+        mPhone.launch();
+        mPhone.drive(latitude, longitude);
+    }
+
+    private static void allowGuidance(Engine engine) {
+        final ActiveGuidanceManager guidance = engine.getActiveGuidanceManager();
+        final ActiveGuidanceManager.Config config = guidance.getConfig();
+        config.mActiveGuidanceAllowed = true;
+        guidance.setConfig(config);
+    }
+
+    private static ActiveGuidanceManager guidance() {
+        return EngineManager.getEngineManager().getEngine().getActiveGuidanceManager();
+    }
+
+    /** The active route's destinations (names and positions) and its route option. */
+    private static String describe(ActiveGuidanceManager guidance) {
+        final RouteDirector director = guidance.getActive();
+        final StringBuilder route = new StringBuilder();
+        for (Location destination : director.getDestinations(false)) {
+            route.append(destination.getName()).append(' ').append(destination.getPosition().getLatitude())
+                    .append(' ').append(destination.getPosition().getLongitude()).append(", ");
+        }
+        return route.append(director.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset).toString();
+    }
+
+    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
+    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
+        from.pause().stop();
+        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
+    }
+}
