@@ -8,16 +8,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
+import com.quanotra.EML.INameAndAddress;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.EML.Searching.ISearchResult;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import org.junit.Rule;
@@ -28,11 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The route being driven, which NavigatorService stores as guidance changes, resumed by
- * RestorePersistedRouteRunner when the app starts again as a new process.
+ * What the app keeps when it starts again as a new process: the route being driven, which
+ * NavigatorService stores as guidance changes and RestorePersistedRouteRunner resumes, and the
+ * places saved to the wishlist and the recent places, in My Places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveRouteRestartTest {
@@ -42,7 +49,7 @@ public class ActiveRouteRestartTest {
 
     @Test
     public void theRouteDrivenWhenTheAppWasSwipedAwayIsResumedAtTheNextStart() throws Exception {
-        final ActivityController<? extends Activity> go = startRoute();
+        final ActivityController<? extends Activity> go = startRoute(false);
         final String route = describe(guidance());
         final GeographicCoord destination = guidance().getActive().getDestinations(false).get(0).getPosition();
         final double latitude = (37.7749 + destination.getLatitude()) / 2;
@@ -56,7 +63,7 @@ public class ActiveRouteRestartTest {
 
     @Test
     public void aRouteCancelledBeforeLeavingIsNotResumed() throws Exception {
-        final ActivityController<? extends Activity> go = startRoute();
+        final ActivityController<? extends Activity> go = startRoute(false);
         mPhone.drive(37.775, -122.419);
         // The turn list's cancel button (its top bar's last) and the dialog's Cancel route.
         final ActivityController<? extends Activity> turns = next(next(go));
@@ -73,19 +80,76 @@ public class ActiveRouteRestartTest {
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance().getState());
     }
 
+    @Test
+    public void placesSavedToTheWishlistAndTheRecentPlacesAreInMyPlacesAfterANewStart() throws Exception {
+        // The place is saved to the wishlist, then a route to it started (a recent place).
+        final ActivityController<? extends Activity> go = startRoute(true);
+        final String name = "Mission Diner";
+
+        final ActivityController<MainActivity> main = restart(go, 37.775, -122.419);
+        mPhone.idle(1000);
+        assertTrue(button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_myplaces_bton).performClick());
+        final ActivityController<? extends Activity> places = next(main);
+        final ViewPager pages = places.get().findViewById(R.id.pager);
+        for (int page = 0; page < 2; page++) {
+            pages.setCurrentItem(page, false);
+            String shown = "";
+            for (int i = 0; i < 40 && !shown.contains(name); i++) {
+                mPhone.idle(100);
+                Thread.sleep(50);
+                shown = Phone.texts(pages.getChildAt(page));
+            }
+            assertTrue(shown, shown.contains(name));
+            // The address, as the list's model holds it.
+            final ISearchResult item = (ISearchResult) ((ListView) pages.getChildAt(page).findViewById(android.R.id.list)).getAdapter().getItem(0);
+            assertEquals("2200 Mission St", item.getAddressComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_NUMBER_AND_STREET));
+            assertEquals("San Francisco", item.getAddressComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_SETTLEMENT));
+        }
+    }
+
     /**
      * A registered user with guidance allowed (the account's token, and the engine's config as the
-     * store writes it from the navigation licence) takes a place of the squares, its route and Go.
+     * store writes it from the navigation licence) takes a place of the squares, or one searched
+     * for by name and saved to the wishlist, its route and Go.
      */
-    private ActivityController<? extends Activity> startRoute() throws Exception {
+    private ActivityController<? extends Activity> startRoute(boolean save) throws Exception {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
         final Context app = mPhone.application;
         final String token = app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(token, "token").commit();
         allowGuidance(main.get().getEngine());
-        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
+        final ActivityController<? extends Activity> place;
+        if (save) {
+            // A place searched for by name, its menu (the bottom bar's button) and Save.
+            assertTrue(((View) main.get().findViewById(R.id.handle).findViewById(R.id.keywordEditText).getParent()).performClick());
+            final ActivityController<? extends Activity> search = next(main);
+            final EditText keyword = search.get().findViewById(R.id.keywordEditText);
+            keyword.setText("Mission Diner");
+            mPhone.idle(1000);
+            keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            final ActivityController<? extends Activity> results = next(search);
+            final ListView list = results.get().findViewById(R.id.resultsListView);
+            for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+                mPhone.idle(100);
+                Thread.sleep(50);
+            }
+            mPhone.idle(1000);
+            assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
+            place = next(results);
+            assertTrue(button(place.get().findViewById(R.id.bottomControlBar), R.drawable.adp_placeinfoactivity_menu_bton).performClick());
+            mPhone.idle(0);
+            final ListView menu = place.get().findViewById(R.id.menuList);
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (Phone.texts(menu.getChildAt(i)).contains(app.getString(R.string.ID_PLACEINFO_SAVE_BUTTON))) {
+                    assertTrue(menu.performItemClick(menu.getChildAt(i), i, i));
+                }
+            }
+            mPhone.idle(1000);
+        } else {
+            Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+            place = next(main);
+        }
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
         final ActivityController<? extends Activity> go = next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
@@ -108,7 +172,7 @@ public class ActiveRouteRestartTest {
      * process, with guidance allowed from its engine's start and whenever the store writes the
      * licence, the user where the app was left.
      */
-    private void restart(ActivityController<? extends Activity> shown, double latitude, double longitude) throws Exception {
+    private ActivityController<MainActivity> restart(ActivityController<? extends Activity> shown, double latitude, double longitude) throws Exception {
         shown.pause().stop().destroy();
         mPhone.restart();
         EngineManager.getEngineManager().registerInitListener(new EngineManager.EngineInitListener() {
@@ -122,8 +186,19 @@ public class ActiveRouteRestartTest {
             public void onEngineInitFailed(Engine.Error error) {
             }
         });
-        mPhone.launch();
+        final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(latitude, longitude);
+        return main;
+    }
+
+    /** The button of a control bar that shows an icon. */
+    private static View button(View bar, int icon) {
+        for (View button : bar.getTouchables()) {
+            if (button instanceof ImageButton && shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button");
     }
 
     private static void allowGuidance(Engine engine) {
