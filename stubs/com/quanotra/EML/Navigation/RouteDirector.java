@@ -199,7 +199,7 @@ public class RouteDirector implements ReferenceCountable {
     }
 
     /** Each route in turn, the listener told of it once it is calculated; then the guidance. */
-    private void calculate() {
+    void calculate() {
         List<GeographicCoord> points = new ArrayList<GeographicCoord>();
         boolean hasPosition;
         synchronized (this) {
