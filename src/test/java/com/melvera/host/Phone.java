@@ -232,12 +232,20 @@ public class Phone implements TestRule {
 
     /** A GPS fix at a position, repeated for a few seconds as a receiver gives them. */
     public void drive(double latitude, double longitude) throws Exception {
+        drive(latitude, longitude, Float.NaN);
+    }
+
+    /** As {@link #drive(double, double)}, the fixes giving a speed in m/s (none for NaN). */
+    public void drive(double latitude, double longitude, float speed) throws Exception {
         final LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 30; i++) {
             final Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(latitude);
             fix.setLongitude(longitude);
             fix.setAccuracy(5);
+            if (!Float.isNaN(speed)) {
+                fix.setSpeed(speed);
+            }
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);

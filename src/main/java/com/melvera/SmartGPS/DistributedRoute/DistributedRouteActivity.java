@@ -362,7 +362,7 @@ public class DistributedRouteActivity extends BaseActivity {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (getActivity() != null) {
+            if (getActivity() instanceof DistributedRouteActivity) {
                 getActivity().finish();
             }
             super.onDismiss(dialog);

@@ -1,0 +1,87 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melvera.host.Phone;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sound for safety alerts: the speed camera of the map data, at 37.7750, -122.4183. */
+@RunWith(RobolectricTestRunner.class)
+public class AudibleSafetyAlertTest {
+
+    @Rule
+    public final Phone mPhone = new Phone();
+
+    @Test
+    public void theSpeedCameraAheadIsAnnouncedOnlyWithTheSoundOnWhichTheLicenceGuards() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7600, -122.4183);
+        final Context app = mPhone.application;
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        final String sound = app.getString(R.string.PREF_KEY_AUDIBLE_SAFETY_ALERTS);
+
+        // Without the licence, Settings → Content does not turn the sound on.
+        final ArrayList<View> controls = main.get().findViewById(R.id.handle).getTouchables();
+        assertTrue(controls.get(controls.size() - 1).performClick());
+        main.pause().stop();
+        final ActivityController<? extends Activity> settings = mPhone.open(shadowOf(main.get()).getNextStartedActivity());
+        final PreferenceActivity headers = (PreferenceActivity) settings.get();
+        final List<PreferenceActivity.Header> list = new ArrayList<>();
+        headers.onBuildHeaders(list);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).titleRes == R.string.ID_SETTINGS_HEADER_CONTENT) {
+                headers.getListView().performItemClick(null, i, 0);
+            }
+        }
+        mPhone.idle(0);
+        final PreferenceFragment content = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
+        final Preference setting = content.findPreference(sound);
+        assertFalse(setting.isEnabled());
+        final ListView rows = content.getView().findViewById(android.R.id.list);
+        assertEquals(setting, rows.getAdapter().getItem(1));
+        assertTrue(rows.performItemClick(null, 1, 0));
+        assertFalse(preferences.getBoolean(sound, false));
+        mPhone.close(settings);
+        main.restart().resume();
+
+        // A licensed user has the sound on (the store takes licences from the licence server
+        // only, which refuses here: the test sets it). Toward the camera its alert is queued,
+        // with its speed; away from it, cancelled.
+        preferences.edit().putBoolean(sound, true).commit();
+        mPhone.drive(37.7740, -122.4183);
+        assertEquals("[audio alert 0 queued (speed true, gong true)]", alerts().toString());
+        mPhone.drive(37.7600, -122.4183);
+        assertEquals("[audio alert 0 queued (speed true, gong true), audio alert 0 cancelled]", alerts().toString());
+    }
+
+    /** What the engine was asked to say, as it logs it. */
+    private static List<String> alerts() {
+        final List<String> alerts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SafetyAlertsManager")) {
+            alerts.add(item.msg);
+        }
+        return alerts;
+    }
+}
