@@ -25,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The sound for safety alerts: the speed camera of the map data, at 37.7750, -122.4183. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +78,12 @@ public class AudibleSafetyAlertTest {
         assertEquals("[audio alert 0 queued (speed true, gong true), audio alert 0 cancelled]", alerts().toString());
     }
 
-    /** What the engine was asked to say, as it logs it. */
-    private static List<String> alerts() {
-        final List<String> alerts = new ArrayList<>();
+    /**
+     * What the engine was asked to say, as it logs it: each message once, as the log handlers
+     * that earlier tests' MainApplication added (Logger's are static) log it again.
+     */
+    private static Set<String> alerts() {
+        final Set<String> alerts = new LinkedHashSet<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SafetyAlertsManager")) {
             alerts.add(item.msg);
         }
