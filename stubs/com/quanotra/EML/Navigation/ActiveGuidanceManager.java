@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * until the route is cleared. Farther than {@link #OFF_ROUTE_DISTANCE} from the leg it is off the
  * route, and on the first position back it is back on track. Without a position the route waits
  * for one (location unknown) and is calculated from it. Listeners are told when the active
- * route is set, calculated, cleared or fails, and when the destination is reached.
+ * route is set, calculated, cleared or fails, and when a waypoint or the destination is reached.
  */
 public class ActiveGuidanceManager {
 
@@ -200,7 +200,7 @@ public class ActiveGuidanceManager {
                 return;
             }
             follow();
-            if (mState != State.STATE_DESTINATION_REACHED) {
+            if (mState != State.STATE_DESTINATION_REACHED && mState != State.STATE_VIA_POINT_REACHED) {
                 return;
             }
         }
@@ -222,6 +222,7 @@ public class ActiveGuidanceManager {
             } else {
                 mState = State.STATE_VIA_POINT_REACHED;
                 mNext++;
+                mActive.passDestination();
             }
         } else if (RouteResult.metresFromLeg(position, mRoute.mPoints.get(mNext - 1), mRoute.mPoints.get(mNext)) > OFF_ROUTE_DISTANCE) {
             mState = State.STATE_LEFT_ROUTE;

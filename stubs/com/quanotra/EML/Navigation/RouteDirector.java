@@ -79,6 +79,11 @@ public class RouteDirector implements ReferenceCountable {
         }
     }
 
+    /** Guidance has reached the first remaining destination, a waypoint: it is no longer remaining. */
+    synchronized void passDestination() {
+        mFirstDestination++;
+    }
+
     /** Makes this route the one guidance follows. */
     public synchronized void register(short routeId) {
         mRegistered = routeId;

@@ -152,13 +152,11 @@ public class GuidanceControllerTest {
         assertEquals("Back on route |  | launcher", bar());
         drive(37.7785, -122.4200);
         assertEquals("Turn right for Hall | 111 m | right | then 396 m", bar());
-        // The waypoint is passed between two refreshes: the bar advances its future turn, and
-        // shows the distance to it from the next refresh on.
+        // The waypoint is passed between two refreshes: the active route changes (the waypoint
+        // no longer remaining), so the next refresh redraws the bar, telling its listeners again.
         fix(37.7795, -122.4201);
         assertEquals(State.STATE_VIA_POINT_REACHED, guidance.getState());
         drive(37.7795, -122.4180);
-        assertEquals("Arrive at Hall | 396 m | destination", bar());
-        refresh();
         assertEquals("Arrive at Hall | 220 m | destination", bar());
         drive(37.7795, -122.4156);
         guidance.setActive(null);
@@ -166,6 +164,6 @@ public class GuidanceControllerTest {
         assertEquals("SmartGPS |  | launcher", bar());
 
         assertEquals(Arrays.asList(State.STATE_NORMAL, State.STATE_LEFT_ROUTE, State.STATE_BACK_ON_TRACK, State.STATE_NORMAL,
-                State.STATE_DESTINATION_REACHED, State.STATE_INACTIVE), mStates);
+                State.STATE_NORMAL, State.STATE_DESTINATION_REACHED, State.STATE_INACTIVE), mStates);
     }
 }
