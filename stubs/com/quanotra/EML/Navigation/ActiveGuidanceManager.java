@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * until the route is cleared. Farther than {@link #OFF_ROUTE_DISTANCE} from the leg it is off the
  * route, and on the first position back it is back on track. Without a position the route waits
  * for one (location unknown) and is calculated from it. Listeners are told when the active
- * route is set, calculated, cleared or fails, and when a waypoint or the destination is reached.
+ * route is set, calculated, cleared or fails, and when a waypoint (then no longer among the
+ * director's remaining destinations) or the destination is reached.
  */
 public class ActiveGuidanceManager {
 

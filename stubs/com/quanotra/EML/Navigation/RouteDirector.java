@@ -166,7 +166,7 @@ public class RouteDirector implements ReferenceCountable {
                 && mPrefs.get(mRegistered).mPreset == RouteUserPreferences.Preset.PRESET_PEDESTRIAN;
     }
 
-    /** The destinations (remaining only: after those fast-forwarded), each retained for the caller. */
+    /** The destinations (remaining only: after those fast-forwarded or reached), each retained for the caller. */
     public List<Location> getDestinations(boolean remainingOnly) {
         return getDestinations(remainingOnly, Routing.CalcType.CALC_TYPE_REGISTERED);
     }

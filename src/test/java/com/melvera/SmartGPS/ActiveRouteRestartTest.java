@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * What the app keeps when it starts again as a new process: the route being driven, which
@@ -51,9 +52,15 @@ public class ActiveRouteRestartTest {
     public void theRouteDrivenWhenTheAppWasSwipedAwayIsResumedAtTheNextStart() throws Exception {
         final ActivityController<? extends Activity> go = startRoute(false);
         final String route = describe(guidance());
-        final GeographicCoord destination = guidance().getActive().getDestinations(false).get(0).getPosition();
-        final double latitude = (37.7749 + destination.getLatitude()) / 2;
-        final double longitude = (-122.4194 + destination.getLongitude()) / 2;
+        final RouteDirector direct = guidance().getActive();
+        final Location place = direct.getDestinations(false).get(0);
+        final double latitude = (37.7749 + place.getPosition().getLatitude()) / 2;
+        final double longitude = (-122.4194 + place.getPosition().getLongitude()) / 2;
+        // The same route through a waypoint halfway (the test's own call: the app makes routes
+        // through waypoints only from shared ones), which is reached before leaving.
+        final Engine engine = EngineManager.getEngineManager().getEngine();
+        final Location waypoint = engine.getLocationResolver().createUnsnappedLocation(new GeographicCoord(latitude, longitude), null, null);
+        guidance().setActive(engine.createRouteDirector(Arrays.asList(waypoint, place), direct.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED), (short) 0, null));
         mPhone.drive(latitude, longitude);
 
         restart(go, latitude, longitude);
@@ -212,11 +219,11 @@ public class ActiveRouteRestartTest {
         return EngineManager.getEngineManager().getEngine().getActiveGuidanceManager();
     }
 
-    /** The active route's destinations (names and positions) and its route option. */
+    /** The active route's remaining destinations (names and positions) and its route option. */
     private static String describe(ActiveGuidanceManager guidance) {
         final RouteDirector director = guidance.getActive();
         final StringBuilder route = new StringBuilder();
-        for (Location destination : director.getDestinations(false)) {
+        for (Location destination : director.getDestinations(true)) {
             route.append(destination.getName()).append(' ').append(destination.getPosition().getLatitude())
                     .append(' ').append(destination.getPosition().getLongitude()).append(", ");
         }
