@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for the native navigation engine's map data: the records of the map data file (format
  * at the top of stubs/bundles/maps/1/california/mapdata.txt) read into places, safety alerts,
- * traffic events and map areas. Optional numbers left empty are null.
+ * traffic events and map areas. Optional numbers left empty are null; a place's url type may be
+ * left off.
  */
 public final class MapData {
 
@@ -50,6 +51,8 @@ public final class MapData {
         public final String mProvider;
         public final String mUrl;
         public final Double mFuelPrice;
+        /** What the url is for ("checkin": a check-in page), "" when not given. */
+        public final String mUrlType;
 
         Place(String[] f) {
             mName = f[1];
@@ -70,6 +73,7 @@ public final class MapData {
             mProvider = f[13];
             mUrl = f[14];
             mFuelPrice = f[15].isEmpty() ? null : Double.valueOf(f[15]);
+            mUrlType = (f.length > 16) ? f[16] : "";
         }
     }
 
@@ -134,7 +138,7 @@ public final class MapData {
                 try {
                     if (f[0].equals("map") && f.length == 7) {
                         maps.add(new MapArea(f));
-                    } else if (f[0].equals("place") && f.length == 16) {
+                    } else if (f[0].equals("place") && (f.length == 16 || f.length == 17)) {
                         places.add(new Place(f));
                     } else if (f[0].equals("alert") && f.length == 5) {
                         alerts.add(new Alert(f));

@@ -228,6 +228,9 @@ final class MapDataSearch extends SearchHandle {
             if (!place.mUrl.isEmpty()) {
                 keyValuePairs.addValueForKey(place.mUrl, "url");
             }
+            if (!place.mUrlType.isEmpty()) {
+                keyValuePairs.addValueForKey(place.mUrlType, "urltype");
+            }
             if (place.mFuelPrice != null) {
                 keyValuePairs.addValueForKey(place.mFuelPrice.toString(), "fuel_price");
                 if (mFuelType != null) {

@@ -935,8 +935,10 @@ public final class SettingsActivity extends BasePreferenceActivity {
             twoColourListView.enableHeaders(true);
             //The ID must be this for Honeycomb.  Check the SDK docs for ListActivity.
             twoColourListView.setId(android.R.id.list);
-            parentContainer.removeView(oldListView);
-            parentContainer.addView(twoColourListView, oldListView.getLayoutParams());
+            // The platform's list sits in a container of its own: the swap happens there.
+            ViewGroup listParent = (ViewGroup) oldListView.getParent();
+            listParent.removeView(oldListView);
+            listParent.addView(twoColourListView, oldListView.getLayoutParams());
             // The swap happens before the fragment binds its preferences, so they are bound to the
             // two-colour list.
             return parentContainer;

@@ -78,10 +78,13 @@ public abstract class LocalDataPointAdapter<T extends LocalDataPoint, F> extends
         return mList.size();
     }
 
-    /** The point, retained for the caller. */
+    /** The point, retained for the caller; null for a position that holds none (an empty square's). */
     @SuppressWarnings("unchecked")
     @Override
     public T getItem(int position) {
+        if (position < 0 || position >= mList.size()) {
+            return null;
+        }
         T point = (T) mList.get(position);
         point.retain();
         return point;

@@ -7,20 +7,23 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanotra.EML.FormattedAddress;
+import com.quanotra.EML.Location;
 import com.quanotra.EML.Searching.ISearchResult;
 import com.quanotra.EML.Searching.SearchResultType;
 import com.quanotra.SmartEco.UI.IResourceProvider;
 import com.quanotra.SmartEco.Util.BaseBindingAdapter;
+import com.quanotra.SmartEco.Util.UnitFormat;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * A list adapter of search results, found by the engine or stored: each shows its title (a
- * category its POI type's name), address, distance from the search's origin and icon (the marks of
- * the providers a result comes from are left to subclasses). getItem hands out retained results;
- * getView releases the one it binds.
+ * category its POI type's name), address (its place's formatted one without address lines),
+ * distance from the search's origin in the app's units and icon (the marks of the providers a
+ * result comes from are left to subclasses). getItem hands out retained results; getView releases
+ * the one it binds.
  *
  * @param <T> the results
  */
@@ -74,16 +77,29 @@ public abstract class BaseNameAndAddressAdapter<T extends ISearchResult>
                 break;
             case FIELD_ADDRESS:
                 List<String> lines = item.getAddressLines();
-                ((TextView) v).setText((lines == null) ? "" : TextUtils.join(", ", lines));
+                ((TextView) v).setText((lines == null) ? formattedAddress(item) : TextUtils.join(", ", lines));
                 break;
             case FIELD_DISTANCE:
-                int metres = item.getDistanceFromOrigin();
-                ((TextView) v).setText((metres < 1000) ? metres + " m"
-                        : String.format(Locale.getDefault(), "%.1f km", metres / 1000.0));
+                ((TextView) v).setText(UnitFormat.stringForDistance(item.getDistanceFromOrigin()));
                 break;
             case FIELD_ICON:
                 ((ImageView) v).setImageResource(mResourceProvider.getIcon(item.getPOITypeIDs(), item.getType()));
                 break;
+        }
+    }
+
+    /** The address of the result's place without its name, or "" without a place. */
+    private static String formattedAddress(ISearchResult item) {
+        Location location = item.getLocation();
+        if (location == null) {
+            return "";
+        }
+        FormattedAddress address = location.getFormattedAddressNoName(false);
+        try {
+            return address.joinAllFields();
+        } finally {
+            address.release();
+            location.release();
         }
     }
 }
