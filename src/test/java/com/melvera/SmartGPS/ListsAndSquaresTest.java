@@ -52,11 +52,12 @@ public class ListsAndSquaresTest {
         main.restart().resume();
         final List<View> bar = main.get().findViewById(R.id.handle).getTouchables();
         final View settings = next(main, bar.get(bar.size() - 1)).get().getWindow().getDecorView();
-        tapRow(settings, mPhone.application.getString(R.string.ID_SETTINGS_HEADER_GENERAL));
+        tapRow(settings, string(R.string.ID_SETTINGS_HEADER_GENERAL));
         mPhone.idle(100);
-        tapRow(settings, mPhone.application.getString(R.string.ID_SETTINGS_PREF_UNITS));
+        tapRow(settings, string(R.string.ID_SETTINGS_PREF_UNITS));
         mPhone.idle(0);
-        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), mPhone.application.getString(R.string.ID_SETTINGS_PREF_UNITS_KILOMETERS));
+        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(),
+                string(R.string.ID_SETTINGS_PREF_UNITS_KILOMETERS));
         main.restart().resume();
         shows(search(main, "Market"), "Market Street Fuel 1800 Market St, San Francisco 583 m");
     }
@@ -66,7 +67,7 @@ public class ListsAndSquaresTest {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
         final ActivityController<? extends Activity> place = menu(main, "Market Street Fuel");
-        tapRow(place.get().findViewById(R.id.menuList), mPhone.application.getString(R.string.ID_PLACEINFO_SAVE_BUTTON));
+        tapRow(place.get().findViewById(R.id.menuList), string(R.string.ID_PLACEINFO_SAVE_BUTTON));
         main.restart().resume();
         final List<View> bar = main.get().findViewById(R.id.handle).getTouchables();
         final ActivityController<? extends Activity> myPlaces = next(main, bar.get(bar.size() - 2));
@@ -91,7 +92,8 @@ public class ListsAndSquaresTest {
         assertEquals(0, places.getFirstVisiblePosition());
         swipe(places, 5);
         assertEquals(0, places.getFirstVisiblePosition());
-        assertEquals(PlaceInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PlaceInfoActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         swipe(places, 40);
         assertEquals(1, places.getFirstVisiblePosition());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -102,27 +104,31 @@ public class ListsAndSquaresTest {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
         final ActivityController<? extends Activity> place = menu(main, "Ferry Building Cafe");
-        tapRow(place.get().findViewById(R.id.menuList), mPhone.application.getString(R.string.ID_PLACEINFO_CHECK_IN_BUTTON));
+        tapRow(place.get().findViewById(R.id.menuList), string(R.string.ID_PLACEINFO_CHECK_IN_BUTTON));
         final Intent page = shadowOf(place.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://www.example.com/cafe", page.getDataString());
     }
 
     /** The main map's search for a keyword, its results screen. */
-    private ActivityController<? extends Activity> search(ActivityController<MainActivity> main, String keyword) throws Exception {
+    private ActivityController<? extends Activity> search(ActivityController<MainActivity> main, String keyword)
+            throws Exception {
         final View field = main.get().findViewById(R.id.handle).findViewById(R.id.keywordEditText);
         final ActivityController<? extends Activity> search = next(main, (View) field.getParent());
         ((EditText) search.get().findViewById(R.id.topControlBar).findViewById(R.id.keywordEditText)).setText(keyword);
-        final ActivityController<? extends Activity> results = next(search, () -> Phone.press(search.get(), mPhone.application.getString(R.string.ID_SEARCH_START_BUTTON)));
+        final ActivityController<? extends Activity> results =
+                next(search, () -> Phone.press(search.get(), string(R.string.ID_SEARCH_START_BUTTON)));
         assertEquals(SearchResultsActivity.class, results.get().getClass());
         return results;
     }
 
     /** A place found by the main map's search, its screen with its menu open. */
-    private ActivityController<? extends Activity> menu(ActivityController<MainActivity> main, String name) throws Exception {
+    private ActivityController<? extends Activity> menu(ActivityController<MainActivity> main, String name)
+            throws Exception {
         final ActivityController<? extends Activity> results = search(main, name);
         shows(results, name);
-        final ActivityController<? extends Activity> place = next(results, () -> tapRow(results.get().findViewById(R.id.resultsListView), name));
+        final ActivityController<? extends Activity> place =
+                next(results, () -> tapRow(results.get().findViewById(R.id.resultsListView), name));
         for (View button : place.get().findViewById(R.id.bottomControlBar).getTouchables()) {
             if (button instanceof ImageButton) {
                 assertTrue(button.performClick());
@@ -130,6 +136,10 @@ public class ListsAndSquaresTest {
         }
         mPhone.idle(0);
         return place;
+    }
+
+    private String string(int id) {
+        return mPhone.application.getString(id);
     }
 
     /** A tap on the row of a list under a view (a screen's or a dialog's) that shows a text first. */
@@ -157,12 +167,15 @@ public class ListsAndSquaresTest {
         return null;
     }
 
-    /** The screen that a tap on a view opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from, View view) throws Exception {
+    /** The screen that a tap on a view opens. */
+    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from, View view)
+            throws Exception {
         return next(from, () -> assertTrue(view.performClick()));
     }
 
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from, Runnable tap) throws Exception {
+    /** The screen that a tap opens, opened as Android does, the first stopped beneath it. */
+    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from, Runnable tap)
+            throws Exception {
         mPhone.idle(600);
         tap.run();
         mPhone.idle(0);
@@ -176,7 +189,8 @@ public class ListsAndSquaresTest {
         final float x = square.getWidth() / 2f;
         final float y = square.getHeight() / 2f;
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            final MotionEvent event = MotionEvent.obtain(down, down, action, x, action == MotionEvent.ACTION_DOWN ? y : y - pixels, 0);
+            final MotionEvent event = MotionEvent.obtain(down, down, action, x,
+                    action == MotionEvent.ACTION_DOWN ? y : y - pixels, 0);
             square.dispatchTouchEvent(event);
             event.recycle();
         }
