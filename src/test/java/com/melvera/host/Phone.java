@@ -128,7 +128,7 @@ public class Phone implements TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
-    /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding, the engine. */
+    /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding and listeners, the engine. */
     private void switchOff() throws Exception {
         ((MainApplication) application).getLocalDataPointManager().destroy();
         final File noServers = File.createTempFile("servers", ".xml");
@@ -136,6 +136,10 @@ public class Phone implements TestRule {
         ServerURLProvider.init(noServers.getPath());
         noServers.delete();
         WrappedLocationManager.getSharedInstance().disconnectFromService(application);
+        // As the process ends: the screens left open (their squares) no longer listen for fixes.
+        final Field locations = WrappedLocationManager.class.getDeclaredField("mSharedManager");
+        locations.setAccessible(true);
+        locations.set(null, new WrappedLocationManager());
         EngineManager.clearEngineManager();
         EngineServiceParameters.registerInstance(null);
         System.clearProperty("http.proxyHost");

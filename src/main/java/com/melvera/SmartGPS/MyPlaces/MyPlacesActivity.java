@@ -105,10 +105,13 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
 
     public void setRecentsFragment(MyPlacesListFragment fragment) {
         mRecentsFragment = fragment;
+        // A tab's results that came before its fragment were dropped: its search runs again.
+        startResultsSearchOnTab(TAB_RECENT);
     }
 
     public void setWishlistFragment(MyPlacesListFragment fragment) {
         mWishListFragment = fragment;
+        startResultsSearchOnTab(TAB_WISHLIST);
     }
 
     //
