@@ -128,7 +128,7 @@ public class Phone implements TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
-    /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding and listeners, the engine. */
+    /** Leaves no process state behind: the squares' manager, the servers read, the location service's binding, the engine. */
     private void switchOff() throws Exception {
         ((MainApplication) application).getLocalDataPointManager().destroy();
         final File noServers = File.createTempFile("servers", ".xml");
