@@ -150,6 +150,10 @@ public class Phone implements TestRule {
         ServerURLProvider.init(noServers.getPath());
         noServers.delete();
         WrappedLocationManager.getSharedInstance().disconnectFromService(application);
+        // As the process ends: the screens left open (their squares) no longer listen for fixes.
+        final Field locations = WrappedLocationManager.class.getDeclaredField("mSharedManager");
+        locations.setAccessible(true);
+        locations.set(null, new WrappedLocationManager());
         EngineManager.clearEngineManager();
         EngineServiceParameters.registerInstance(null);
         System.clearProperty("http.proxyHost");
