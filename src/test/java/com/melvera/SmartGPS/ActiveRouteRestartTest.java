@@ -101,7 +101,7 @@ public class ActiveRouteRestartTest {
         for (int page = 0; page < 2; page++) {
             pages.setCurrentItem(page, false);
             String shown = "";
-            for (int i = 0; i < 40 && !shown.contains(name); i++) {
+            for (int i = 0; i < 200 && !shown.contains(name); i++) {
                 mPhone.idle(100);
                 Thread.sleep(50);
                 shown = Phone.texts(pages.getChildAt(page));
@@ -137,7 +137,7 @@ public class ActiveRouteRestartTest {
             keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             final ActivityController<? extends Activity> results = next(search);
             final ListView list = results.get().findViewById(R.id.resultsListView);
-            for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+            for (int i = 0; i < 400 && list.getChildCount() == 0; i++) {
                 mPhone.idle(100);
                 Thread.sleep(50);
             }

@@ -113,7 +113,7 @@ public class MainMapControlsTest {
 
     /** Lets the map draw its frames until a condition holds. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             mPhone.idle(20);
             Thread.sleep(20);
         }

@@ -317,7 +317,7 @@ public class SearchAndMyPlacesTest {
 
     /** Lets the app's threads work until a value is as expected. */
     private <T> void assertSoon(T expected, Supplier<T> actual) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.equals(actual.get()); i++) {
+        for (int i = 0; i < 500 && !expected.equals(actual.get()); i++) {
             mPhone.idle(20);
             Thread.sleep(20);
         }

@@ -105,13 +105,15 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
 
     public void setRecentsFragment(MyPlacesListFragment fragment) {
         mRecentsFragment = fragment;
-        // A tab's results that came before its fragment were dropped: its search runs again.
-        startResultsSearchOnTab(TAB_RECENT);
+        // The shown tab's results that came before its fragment were dropped: its search runs again.
+        if (mViewPager.getCurrentItem() == TAB_RECENT)
+            startResultsSearchOnTab(TAB_RECENT);
     }
 
     public void setWishlistFragment(MyPlacesListFragment fragment) {
         mWishListFragment = fragment;
-        startResultsSearchOnTab(TAB_WISHLIST);
+        if (mViewPager.getCurrentItem() == TAB_WISHLIST)
+            startResultsSearchOnTab(TAB_WISHLIST);
     }
 
     //
