@@ -45,6 +45,22 @@ public class AudibleSafetyAlertTest {
         final String sound = app.getString(R.string.PREF_KEY_AUDIBLE_SAFETY_ALERTS);
 
         // Without the licence, Settings → Content does not turn the sound on.
+        assertFalse(tapSound(main));
+        assertFalse(preferences.getBoolean(sound, false));
+
+        // A licensed user (the test's own call) turns it on there. Toward the camera its alert is
+        // queued, with its speed; away from it, cancelled.
+        mPhone.license("navigation_month", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);
+        assertTrue(tapSound(main));
+        assertTrue(preferences.getBoolean(sound, false));
+        mPhone.drive(37.7740, -122.4183);
+        assertEquals("[audio alert 0 queued (speed true, gong true)]", alerts().toString());
+        mPhone.drive(37.7600, -122.4183);
+        assertEquals("[audio alert 0 queued (speed true, gong true), audio alert 0 cancelled]", alerts().toString());
+    }
+
+    /** Settings → Content from the main map's control bar, a tap on the sound; whether it was enabled. */
+    private boolean tapSound(ActivityController<MainActivity> main) throws Exception {
         final ArrayList<View> controls = main.get().findViewById(R.id.handle).getTouchables();
         assertTrue(controls.get(controls.size() - 1).performClick());
         main.pause().stop();
@@ -59,23 +75,14 @@ public class AudibleSafetyAlertTest {
         }
         mPhone.idle(0);
         final PreferenceFragment content = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
-        final Preference setting = content.findPreference(sound);
-        assertFalse(setting.isEnabled());
+        final Preference setting = content.findPreference(mPhone.application.getString(R.string.PREF_KEY_AUDIBLE_SAFETY_ALERTS));
         final ListView rows = content.getView().findViewById(android.R.id.list);
         assertEquals(setting, rows.getAdapter().getItem(1));
         assertTrue(rows.performItemClick(null, 1, 0));
-        assertFalse(preferences.getBoolean(sound, false));
         mPhone.close(settings);
         main.restart().resume();
-
-        // A licensed user has the sound on (the store takes licences from the licence server
-        // only, which refuses here: the test sets it). Toward the camera its alert is queued,
-        // with its speed; away from it, cancelled.
-        preferences.edit().putBoolean(sound, true).commit();
-        mPhone.drive(37.7740, -122.4183);
-        assertEquals("[audio alert 0 queued (speed true, gong true)]", alerts().toString());
-        mPhone.drive(37.7600, -122.4183);
-        assertEquals("[audio alert 0 queued (speed true, gong true), audio alert 0 cancelled]", alerts().toString());
+        mPhone.idle(600);
+        return setting.isEnabled();
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvera.host.Phone;
+import com.quanotra.SmartEco.UI.Rolodex;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 
 import org.junit.Rule;
@@ -37,32 +37,32 @@ public class GuidanceScreenTest {
     public void theGuidanceBarFollowsTheDriveToTheArrivalScreenAndCancelRouteEndsGuidance() throws Exception {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
-        // A registered user whose licence allows guidance, as GuidanceNotificationTest sets it.
+        // A registered user with a month's navigation licence, and guidance allowed in the engine's
+        // config as the store writes it (the test's own calls).
         final Context app = mPhone.application;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        mPhone.license("navigation_month", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);
         final ActiveGuidanceManager guidance = main.get().getEngine().getActiveGuidanceManager();
         final ActiveGuidanceManager.Config config = guidance.getConfig();
         config.mActiveGuidanceAllowed = true;
         guidance.setConfig(config);
 
-        // The places square's Civic Center Garage, 0.3 mi north-east: its route and Go.
-        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        // The places square's Civic Center Garage, 0.3 mi north-east (its first page, which it
+        // flips through): its route and Go.
+        final Rolodex places = main.get().findViewById(R.id.rolodex_yelp);
+        places.flip(0);
+        mPhone.idle(0);
+        Phone.tap(places);
         final ActivityController<? extends Activity> place = next(main);
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
         final ActivityController<? extends Activity> go = next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
         mPhone.idle(0);
-        answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_COMMON_CONTINUE_BUTTON));
-        mPhone.idle(0);
         assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance.getState());
         // Go leads back to the main map, whose default screen while guidance runs is, for a user
-        // the store licenses (FlowHandler.openDefaultActivity), the navigation screen. The store
-        // takes its licences from the licence server only, which refuses here: it is opened so.
-        go.pause().stop();
-        final ActivityController<? extends Activity> screen = mPhone.open(new Intent(app, NavigationActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        final NavigationActivity navigation = (NavigationActivity) screen.get();
+        // the store licenses (FlowHandler.openDefaultActivity), the navigation screen.
+        final NavigationActivity navigation = (NavigationActivity) next(next(go)).get();
         assertEquals("Arrive at Civic Center Garage 0.3 mi ", Phone.texts(navigation.findViewById(R.id.guidanceBar)));
 
         // Half way there, at 30 mph.

@@ -36,9 +36,11 @@ import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadActivity;
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadService;
+import com.quanotra.AppUtils.InAppStore.StoreProduct;
 import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.EML.Engine;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.InAppStore.BaseStoreInstance;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
@@ -61,6 +63,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +184,17 @@ public class Phone implements TestRule {
         }
         switchOn();
         application.onCreate();
+    }
+
+    /**
+     * A test's own call: the licence server last listed this product for the user, ending at the
+     * given time (the licence-server stand-in refuses every request, so nothing else licenses one).
+     */
+    public void license(String product, long expiry) throws Exception {
+        final Field products = BaseStoreInstance.class.getDeclaredField("mProducts");
+        products.setAccessible(true);
+        products.set(((MainApplication) application).getStoreInstance(),
+                Collections.singletonMap(product, new StoreProduct(product, null, expiry)));
     }
 
     /** Taps the launcher icon and follows the screens the app opens until the main map is shown. */

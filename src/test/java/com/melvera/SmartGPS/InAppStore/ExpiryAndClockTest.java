@@ -21,9 +21,7 @@ import com.melvera.SmartGPS.NavigationActivity;
 import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.Subscriptions.CategoryListActivity;
 import com.melvera.host.Phone;
-import com.quanotra.AppUtils.InAppStore.StoreProduct;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
-import com.quanotra.SmartEco.InAppStore.BaseStoreInstance;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,10 +56,7 @@ public class ExpiryAndClockTest {
         // navigation that ends in ten days (the engine's config as the store writes it).
         preferences.edit().putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
         final long expiry = System.currentTimeMillis() + 10 * DAY;
-        final Field products = BaseStoreInstance.class.getDeclaredField("mProducts");
-        products.setAccessible(true);
-        products.set(((MainApplication) app).getStoreInstance(),
-                Collections.singletonMap("navigation_month", new StoreProduct("navigation_month", null, expiry)));
+        mPhone.license("navigation_month", expiry);
         final ActiveGuidanceManager guidance = ((MainApplication) app).getEngine().getActiveGuidanceManager();
         final ActiveGuidanceManager.Config config = guidance.getConfig();
         config.mActiveGuidanceAllowed = true;
