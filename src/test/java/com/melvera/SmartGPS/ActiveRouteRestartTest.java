@@ -73,7 +73,7 @@ public class ActiveRouteRestartTest {
         final ActivityController<? extends Activity> go = startRoute(false);
         mPhone.drive(37.775, -122.419);
         // The turn list's cancel button (its top bar's last) and the dialog's Cancel route.
-        final ActivityController<? extends Activity> turns = next(next(go));
+        final ActivityController<? extends Activity> turns = mPhone.next(mPhone.next(go));
         final ArrayList<View> buttons = turns.get().findViewById(R.id.topControlBar).getTouchables();
         assertTrue(buttons.get(buttons.size() - 1).performClick());
         mPhone.idle(0);
@@ -96,7 +96,7 @@ public class ActiveRouteRestartTest {
         final ActivityController<MainActivity> main = restart(go, 37.775, -122.419);
         mPhone.idle(1000);
         assertTrue(button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_myplaces_bton).performClick());
-        final ActivityController<? extends Activity> places = next(main);
+        final ActivityController<? extends Activity> places = mPhone.next(main);
         final ViewPager pages = places.get().findViewById(R.id.pager);
         for (int page = 0; page < 2; page++) {
             pages.setCurrentItem(page, false);
@@ -130,12 +130,12 @@ public class ActiveRouteRestartTest {
         if (save) {
             // A place searched for by name, its menu (the bottom bar's button) and Save.
             assertTrue(((View) main.get().findViewById(R.id.handle).findViewById(R.id.keywordEditText).getParent()).performClick());
-            final ActivityController<? extends Activity> search = next(main);
+            final ActivityController<? extends Activity> search = mPhone.next(main);
             final EditText keyword = search.get().findViewById(R.id.keywordEditText);
             keyword.setText("Mission Diner");
             mPhone.idle(1000);
             keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            final ActivityController<? extends Activity> results = next(search);
+            final ActivityController<? extends Activity> results = mPhone.next(search);
             final ListView list = results.get().findViewById(R.id.resultsListView);
             for (int i = 0; i < 400 && list.getChildCount() == 0; i++) {
                 mPhone.idle(100);
@@ -143,7 +143,7 @@ public class ActiveRouteRestartTest {
             }
             mPhone.idle(1000);
             assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
-            place = next(results);
+            place = mPhone.next(results);
             assertTrue(button(place.get().findViewById(R.id.bottomControlBar), R.drawable.adp_placeinfoactivity_menu_bton).performClick());
             mPhone.idle(0);
             final ListView menu = place.get().findViewById(R.id.menuList);
@@ -155,10 +155,10 @@ public class ActiveRouteRestartTest {
             mPhone.idle(1000);
         } else {
             Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-            place = next(main);
+            place = mPhone.next(main);
         }
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
         mPhone.idle(0);
         // The store knows no licence: its dialog's Continue.
@@ -228,11 +228,5 @@ public class ActiveRouteRestartTest {
                     .append(' ').append(destination.getPosition().getLongitude()).append(", ");
         }
         return route.append(director.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset).toString();
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

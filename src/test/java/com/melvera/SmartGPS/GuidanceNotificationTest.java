@@ -12,9 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 
 import com.melvera.host.Phone;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
@@ -46,19 +44,13 @@ public class GuidanceNotificationTest {
         final ShadowService service = shadowOf(mPhone.service(NavigatorService.class));
         assertNull(service.getLastForegroundNotification());
 
-        // What a registered user with the navigation licence has: the account's token, and
-        // guidance allowed in the engine's config as the store writes it from the licence.
+        // What a registered user with the navigation licence has.
         final Context app = mPhone.application;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
-        final ActiveGuidanceManager guidance = main.get().getEngine().getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
+        final ActiveGuidanceManager guidance = mPhone.allowGuidance();
 
         // A place of the squares, its route, Go (the store knows no licence: its dialog's Continue).
         final ActivityController<? extends Activity> go = go(main);
-        answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_COMMON_CONTINUE_BUTTON));
+        Phone.answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_COMMON_CONTINUE_BUTTON));
         mPhone.idle(0);
 
         // Guidance runs: the service is in the foreground with its notification.
@@ -76,11 +68,11 @@ public class GuidanceNotificationTest {
 
         // Go leads back to the main map, which shows the turn list while guidance runs; its
         // cancel button (the top bar's last) and the dialog's Cancel route end guidance.
-        final ActivityController<? extends Activity> turns = next(next(go));
+        final ActivityController<? extends Activity> turns = mPhone.next(mPhone.next(go));
         final ArrayList<View> buttons = turns.get().findViewById(R.id.topControlBar).getTouchables();
         assertTrue(buttons.get(buttons.size() - 1).performClick());
         mPhone.idle(0);
-        answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_CANCEL_ROUTE_BUTTON));
+        Phone.answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_CANCEL_ROUTE_BUTTON));
         mPhone.idle(0);
 
         // Guidance ends: the service is back in the background.
@@ -106,24 +98,11 @@ public class GuidanceNotificationTest {
     /** A place of the main map's squares, its route and Go. */
     private ActivityController<? extends Activity> go(ActivityController<MainActivity> main) throws Exception {
         Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
+        final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), mPhone.application.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
         mPhone.idle(0);
         return go;
-    }
-
-    /** Presses a button of the dialog shown last. */
-    private static void answer(int which, String text) {
-        final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
-        assertEquals(text, button.getText().toString());
-        assertTrue(button.performClick());
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,13 +38,8 @@ public class GuidanceScreenTest {
         // A registered user with a month's navigation licence, and guidance allowed in the engine's
         // config as the store writes it (the test's own calls).
         final Context app = mPhone.application;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        final ActiveGuidanceManager guidance = mPhone.allowGuidance();
         mPhone.license("navigation_month", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);
-        final ActiveGuidanceManager guidance = main.get().getEngine().getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
 
         // The places square's Civic Center Garage, 0.3 mi north-east (its first page, which it
         // flips through): its route and Go.
@@ -54,15 +47,15 @@ public class GuidanceScreenTest {
         places.flip(0);
         mPhone.idle(0);
         Phone.tap(places);
-        final ActivityController<? extends Activity> place = next(main);
+        final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
         mPhone.idle(0);
         assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance.getState());
         // Go leads back to the main map, whose default screen while guidance runs is, for a user
         // the store licenses (FlowHandler.openDefaultActivity), the navigation screen.
-        final NavigationActivity navigation = (NavigationActivity) next(next(go)).get();
+        final NavigationActivity navigation = (NavigationActivity) mPhone.next(mPhone.next(go)).get();
         assertEquals("Arrive at Civic Center Garage 0.3 mi ", Phone.texts(navigation.findViewById(R.id.guidanceBar)));
 
         // Half way there, at 30 mph.
@@ -102,22 +95,9 @@ public class GuidanceScreenTest {
         mPhone.idle(0);
         assertEquals(app.getString(R.string.ID_NAVIGATION_CANCEL_TITLE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_CANCEL_ROUTE_BUTTON));
+        Phone.answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_CANCEL_ROUTE_BUTTON));
         mPhone.idle(500);
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance.getState());
         assertTrue(navigation.isFinishing());
-    }
-
-    /** Presses a button of the dialog shown last. */
-    private static void answer(int which, String text) {
-        final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
-        assertEquals(text, button.getText().toString());
-        assertTrue(button.performClick());
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

@@ -61,9 +61,9 @@ public class HeadUnitTest {
 
         // A square's place, its route; the car connects and goes while Go shows the route.
         Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
+        final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), mPhone.application.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         assertEquals(mPhone.application.getString(R.string.ID_GO_NAVIGATION_MODE_OPTION_DRIVING), mode(go));
         mCar.connect();
         mPhone.idle(0);
@@ -85,11 +85,5 @@ public class HeadUnitTest {
 
     private static String mode(ActivityController<? extends Activity> go) {
         return ((TextView) go.get().findViewById(R.id.goNavigationModeButtonValue)).getText().toString();
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

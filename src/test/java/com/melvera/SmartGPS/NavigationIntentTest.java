@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class NavigationIntentTest {
 
         // Cold: a named position opens under its name.
         final ActivityController<MainActivity> main = mPhone.launch(view("geo:0,0?q=37.7955,-122.3937(Ferry+Building+Cafe)"));
-        ActivityController<? extends Activity> place = next(main);
+        ActivityController<? extends Activity> place = mPhone.next(main);
         assertEquals("Ferry Building Cafe", text(place, R.id.placeInfoName));
         assertEquals("", text(place, R.id.placeInfoAddress));
         place.get().finish();
@@ -63,18 +62,13 @@ public class NavigationIntentTest {
         assertFalse(main.get().isFinishing());
         main.newIntent(view("google.navigation:q=Market+Street+Fuel"));
         mPhone.idle(1000);
-        place = next(main);
+        place = mPhone.next(main);
         assertEquals("Market Street Fuel", text(place, R.id.placeInfoName));
         assertEquals("1800 Market St, San Francisco", text(place, R.id.placeInfoAddress));
 
         // Its route and Go, for a registered user with the navigation licence.
         final Context app = mPhone.application;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
-        final ActiveGuidanceManager guidance = main.get().getEngine().getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
+        final ActiveGuidanceManager guidance = mPhone.allowGuidance();
         final ActivityController<? extends Activity> go = createRoute(place);
         assertEquals("0.4 mi", text(go, R.id.goEtaBarDistance));
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
@@ -94,7 +88,7 @@ public class NavigationIntentTest {
         // South of the map data's area.
         main.newIntent(view("geo:37.50,-122.40"));
         mPhone.idle(1000);
-        createRoute(next(main));
+        createRoute(mPhone.next(main));
         assertEquals(mPhone.application.getString(R.string.ID_ROUTE_CALC_NOTIFICATION_ERROR),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -110,14 +104,8 @@ public class NavigationIntentTest {
     /** The place screen's Create route, and the route screen it opens. */
     private ActivityController<? extends Activity> createRoute(ActivityController<? extends Activity> place) throws Exception {
         Phone.press(place.get(), mPhone.application.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         mPhone.idle(1000);
         return go;
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

@@ -95,7 +95,7 @@ public class SearchAndMyPlacesTest {
         final ListView categories = search.get().findViewById(R.id.searchOptionsListView);
         mPhone.idle(600);
         assertTrue(categories.performItemClick(null, titles(categories, R.id.title).indexOf("Restaurant"), 0));
-        results = next(search);
+        results = mPhone.next(search);
         assertEquals(asList("Mission Diner", "Ferry Building Cafe"), rows(results.get()));
         assertEquals("Ferry Building Cafe", text(place(results, 1).get(), R.id.placeInfoName));
     }
@@ -129,7 +129,7 @@ public class SearchAndMyPlacesTest {
         save("Temporary", "Civic Center Garage", 37.7793, -122.4175);
         save("RecentlySelected", "Mission Diner", 37.7599, -122.4148);
         pressIcon(main.get(), R.drawable.adp_controlbar_myplaces_bton);
-        final ActivityController<? extends Activity> myPlaces = next(main);
+        final ActivityController<? extends Activity> myPlaces = mPhone.next(main);
         final Activity places = myPlaces.get();
 
         // Each tab lists its places, and the map shows them.
@@ -144,7 +144,7 @@ public class SearchAndMyPlacesTest {
         assertTrue(list(places, 1).performItemClick(null, 0, 0));
         mPhone.idle(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        final ActivityController<? extends Activity> place = next(myPlaces);
+        final ActivityController<? extends Activity> place = mPhone.next(myPlaces);
         assertEquals("Mission Diner", text(place.get(), R.id.placeInfoName));
         back(place, myPlaces);
 
@@ -160,7 +160,7 @@ public class SearchAndMyPlacesTest {
         Phone.press(places, "Wishlist");
         mPhone.idle(600);
         Phone.press(places, "Add");
-        final ActivityController<? extends Activity> search = next(myPlaces);
+        final ActivityController<? extends Activity> search = mPhone.next(myPlaces);
         final ActivityController<? extends Activity> results = results(search, "market");
         pick(results, 0);
         back(results, search);
@@ -180,7 +180,7 @@ public class SearchAndMyPlacesTest {
         mPhone.drive(37.7749, -122.4194);
         Phone.tap((View) main.get().findViewById(R.id.handle).findViewById(R.id.keywordEditText).getParent());
         mPhone.idle(0);
-        return next(main);
+        return mPhone.next(main);
     }
 
     /** A keyword typed into the search screen's field and the keyboard's search key: the results screen. */
@@ -189,13 +189,13 @@ public class SearchAndMyPlacesTest {
         final EditText field = search.get().findViewById(R.id.keywordEditText);
         field.setText(keyword);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        return next(search);
+        return mPhone.next(search);
     }
 
     /** The place screen that a row of the results opens. */
     private ActivityController<? extends Activity> place(ActivityController<? extends Activity> results, int row) throws Exception {
         pick(results, row);
-        return next(results);
+        return mPhone.next(results);
     }
 
     /** Taps a row of the results once the search has ended. */
@@ -322,12 +322,6 @@ public class SearchAndMyPlacesTest {
             Thread.sleep(20);
         }
         assertEquals(expected, actual.get());
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 
     /** Leaves a screen (Back, unless it finished itself): the screen beneath it gets its result and shows again. */

@@ -20,12 +20,14 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
@@ -39,6 +41,7 @@ import com.melvera.SmartGPS.ResourceDownload.BundleDownloadService;
 import com.quanotra.AppUtils.InAppStore.StoreProduct;
 import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.EML.Engine;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.InAppStore.BaseStoreInstance;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
@@ -51,6 +54,7 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -197,6 +201,20 @@ public class Phone implements TestRule {
                 Collections.singletonMap(product, new StoreProduct(product, null, expiry)));
     }
 
+    /**
+     * A test's own calls: a registered user (the account's token) with the navigation licence, as
+     * the store writes it into the engine's config (guidance allowed). Gives the engine's guidance.
+     */
+    public ActiveGuidanceManager allowGuidance() {
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putString(application.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        final ActiveGuidanceManager guidance = EngineManager.getEngineManager().getEngine().getActiveGuidanceManager();
+        final ActiveGuidanceManager.Config config = guidance.getConfig();
+        config.mActiveGuidanceAllowed = true;
+        guidance.setConfig(config);
+        return guidance;
+    }
+
     /** Taps the launcher icon and follows the screens the app opens until the main map is shown. */
     public ActivityController<MainActivity> launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -266,6 +284,19 @@ public class Phone implements TestRule {
         idle(0);
         surface(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
+    public ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
+        from.pause().stop();
+        return open(shadowOf(from.get()).getNextStartedActivity());
+    }
+
+    /** Presses a button of the dialog shown last, which shows a text. */
+    public static void answer(int which, String text) {
+        final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
+        assertEquals(text, button.getText().toString());
+        assertTrue(button.performClick());
     }
 
     /** Android tears a finishing screen down; the services the app stopped meanwhile stop. */

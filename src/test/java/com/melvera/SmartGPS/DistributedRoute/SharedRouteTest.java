@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 
 import com.melvera.SmartGPS.MainActivity;
 import com.melvera.SmartGPS.MainApplication;
@@ -54,16 +53,12 @@ public class SharedRouteTest {
         // A registered user with route sharing on, whose licence allows guidance.
         final MainApplication app = (MainApplication) mPhone.application;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        preferences.edit().putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token")
-                .putBoolean(app.getString(R.string.PREF_KEY_SHARE_ROUTE), true).commit();
-        final ActiveGuidanceManager guidance = app.getEngine().getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
+        preferences.edit().putBoolean(app.getString(R.string.PREF_KEY_SHARE_ROUTE), true).commit();
+        final ActiveGuidanceManager guidance = mPhone.allowGuidance();
 
         // A route from another device: the prompt; Ignore starts nothing.
         ActivityController<? extends Activity> prompt = share(app, 1);
-        answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_SHARED_ROUTE_NEW_ROUTE_IGNORE_BUTTON_TEXT));
+        Phone.answer(DialogInterface.BUTTON_NEGATIVE, app.getString(R.string.ID_SHARED_ROUTE_NEW_ROUTE_IGNORE_BUTTON_TEXT));
         mPhone.idle(500);
         assertTrue(prompt.get().isFinishing());
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance.getState());
@@ -71,7 +66,7 @@ public class SharedRouteTest {
 
         // The next one, accepted: guidance to it, the main map, and the user takes part in it.
         prompt = share(app, 2);
-        answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_SHARED_ROUTE_NEW_ROUTE_ACCEPT_BUTTON_TEXT));
+        Phone.answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_SHARED_ROUTE_NEW_ROUTE_ACCEPT_BUTTON_TEXT));
         mPhone.idle(500);
         assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, guidance.getState());
         final RouteDirector route = guidance.getActive();
@@ -99,7 +94,7 @@ public class SharedRouteTest {
         // Delete: guidance ends, and the route is stored as completed.
         assertTrue(buttons.get(buttons.size() - 1).performClick());
         mPhone.idle(0);
-        answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_SHARED_ROUTE_CANCEL_DELETE_SHARED_ROUTE_BUTTON_TEXT));
+        Phone.answer(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.ID_SHARED_ROUTE_CANCEL_DELETE_SHARED_ROUTE_BUTTON_TEXT));
         mPhone.idle(500);
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance.getState());
         assertTrue(turns.get().isFinishing());
@@ -129,12 +124,5 @@ public class SharedRouteTest {
         assertEquals(app.getString(R.string.ID_SHARED_ROUTE_NEW_ROUTE_MESSAGE_TEXT),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         return activity;
-    }
-
-    /** Presses a button of the dialog shown last. */
-    private static void answer(int which, String text) {
-        final Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
-        assertEquals(text, button.getText().toString());
-        assertTrue(button.performClick());
     }
 }

@@ -16,12 +16,10 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.melvera.SmartGPS.MainActivity;
-import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.NavigationActivity;
 import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.Subscriptions.CategoryListActivity;
 import com.melvera.host.Phone;
-import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,13 +52,9 @@ public class ExpiryAndClockTest {
 
         // The test's own calls: a registered user, whom the licence server last listed a month's
         // navigation that ends in ten days (the engine's config as the store writes it).
-        preferences.edit().putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        mPhone.allowGuidance();
         final long expiry = System.currentTimeMillis() + 10 * DAY;
         mPhone.license("navigation_month", expiry);
-        final ActiveGuidanceManager guidance = ((MainApplication) app).getEngine().getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
@@ -72,12 +66,12 @@ public class ExpiryAndClockTest {
         // A square's place, its route and Go: the navigation screen refreshes the store, which
         // clears the mark and sets the reminders a week and a day before the end.
         Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
-        final ActivityController<? extends Activity> place = next(main);
+        final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
-        final ActivityController<? extends Activity> go = next(place);
+        final ActivityController<? extends Activity> go = mPhone.next(place);
         assertTrue(go.get().findViewById(R.id.goButton).performClick());
         mPhone.idle(0);
-        final ActivityController<? extends Activity> navigation = next(next(go));
+        final ActivityController<? extends Activity> navigation = mPhone.next(mPhone.next(go));
         assertEquals(NavigationActivity.class, navigation.get().getClass());
         assertFalse(preferences.getBoolean(dirty, true));
         final List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -98,11 +92,5 @@ public class ExpiryAndClockTest {
         assertEquals(CategoryListActivity.class.getName(), opened.getComponent().getClassName());
         final ActivityController<? extends Activity> categories = mPhone.open(opened);
         assertEquals(3, ((ListView) categories.get().findViewById(android.R.id.list)).getAdapter().getCount());
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }

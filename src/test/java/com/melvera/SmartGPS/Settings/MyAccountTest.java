@@ -87,7 +87,7 @@ public class MyAccountTest {
         header(settings, R.string.ID_SETTINGS_HEADER_PURCHASES);
 
         // The categories, each with its name.
-        final ActivityController<? extends Activity> categories = next(settings);
+        final ActivityController<? extends Activity> categories = mPhone.next(settings);
         final ListView list = categories.get().findViewById(android.R.id.list);
         final String[] names = mPhone.application.getResources().getStringArray(R.array.ID_CATEGORY_LIST_FAMILY_NAME);
         assertEquals(names.length, list.getAdapter().getCount());
@@ -98,7 +98,7 @@ public class MyAccountTest {
         // The first category's products, under its title: none, as the licence server lists none.
         mPhone.idle(1000);
         assertTrue(list.performItemClick(null, 0, 0));
-        final ActivityController<? extends Activity> products = next(categories);
+        final ActivityController<? extends Activity> products = mPhone.next(categories);
         assertTrue(Phone.texts(products.get().getWindow().getDecorView())
                 .contains(mPhone.application.getString(R.string.ID_SUBSCRIPTION_NAVIGATION_SCREEN)));
         assertEquals(0, ((ListView) products.get().findViewById(android.R.id.list)).getAdapter().getCount());
@@ -128,7 +128,7 @@ public class MyAccountTest {
                 assertTrue(button.performClick());
             }
         }
-        return next(main);
+        return mPhone.next(main);
     }
 
     /** Taps the settings header with this title. */
@@ -149,7 +149,7 @@ public class MyAccountTest {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mPhone.application.getString(R.string.ID_REGISTRATION_MENU_TITLE), shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.getListView().performItemClick(null, choice, 0));
-        return next(settings);
+        return mPhone.next(settings);
     }
 
     private static void type(ActivityController<? extends Activity> screen, int field, String text) {
@@ -179,11 +179,5 @@ public class MyAccountTest {
         shadowOf(screen.get()).receiveResult(intent, shadowOf(terms.get()).getResultCode(), null);
         screen.resume();
         mPhone.idle(0);
-    }
-
-    /** The screen that a screen opens, opened as Android does, the first stopped beneath it. */
-    private ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
     }
 }
