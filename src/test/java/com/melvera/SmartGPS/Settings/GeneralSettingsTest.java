@@ -67,7 +67,11 @@ public class GeneralSettingsTest {
         assertEquals(Engine.Units.UNITS_METRIC, engine.getUnits());
         mPhone.close(settings);
         main.restart().resume();
-        mPhone.idle(1000);
+        // The squares' next update, on a thread of their own, gives the new units.
+        for (int i = 0; i < 100 && !unit(places).matches("km|m"); i++) {
+            mPhone.idle(100);
+            Thread.sleep(20);
+        }
         assertTrue(unit(places).matches("km|m"));
         assertEquals("40 ", Phone.texts(speedLimit));
 
