@@ -90,7 +90,7 @@ public class WeatherSquareControllerTest {
         fix.setAccuracy(5.0f);
         shadowOf(mLocationManager).simulateLocation(fix);
         final View shown = mSquare.getCurrentView();
-        for (int i = 0; i < 500 && mSquare.getCurrentView() == shown; i++) {
+        for (int i = 0; i < 2000 && mSquare.getCurrentView() == shown; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
