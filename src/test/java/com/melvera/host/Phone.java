@@ -47,6 +47,7 @@ import com.quanotra.SmartEco.InAppStore.BaseStoreInstance;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
+import com.quanotra.SmartEco.Util.Logger;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -157,6 +158,10 @@ public class Phone implements TestRule {
         ServerURLProvider.init(noServers.getPath());
         noServers.delete();
         WrappedLocationManager.getSharedInstance().disconnectFromService(application);
+        // As the process ends: the log's handlers go (each MainApplication adds its own).
+        final Field logHandlers = Logger.class.getDeclaredField("sHandlers");
+        logHandlers.setAccessible(true);
+        ((List<?>) logHandlers.get(null)).clear();
         // As the process ends: the screens left open (their squares) no longer listen for fixes.
         final Field locations = WrappedLocationManager.class.getDeclaredField("mSharedManager");
         locations.setAccessible(true);
