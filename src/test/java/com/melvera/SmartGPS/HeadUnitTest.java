@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.melvera.host.Phone;
+import com.quanotra.SmartEco.UI.Rolodex;
 import com.quanotra.SmartEco.Util.RouteCalcHandler;
 
 import org.junit.Rule;
@@ -59,8 +60,14 @@ public class HeadUnitTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, carMap.getRequestedOrientation());
         assertEquals(View.GONE, main.get().findViewById(R.id.purchase_notification).getVisibility());
 
-        // A square's place, its route; the car connects and goes while Go shows the route.
-        Phone.tap(main.get().findViewById(R.id.rolodex_yelp));
+        // A square's place (once the screen made again has filled its square), its route; the car
+        // connects and goes while Go shows the route.
+        final Rolodex places = main.get().findViewById(R.id.rolodex_yelp);
+        for (int i = 0; i < 100 && (places.getAdapter().getCount() == 0 || places.getCurrentView() == places.getEmptyView()); i++) {
+            mPhone.idle(100);
+            Thread.sleep(20);
+        }
+        Phone.tap(places);
         final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), mPhone.application.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));
         final ActivityController<? extends Activity> go = mPhone.next(place);
