@@ -2,7 +2,6 @@ package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.melvera.host.Phone;
@@ -95,7 +93,7 @@ public class ActiveRouteRestartTest {
 
         final ActivityController<MainActivity> main = restart(go, 37.775, -122.419);
         mPhone.idle(1000);
-        assertTrue(button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_myplaces_bton).performClick());
+        assertTrue(Phone.button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_myplaces_bton).performClick());
         final ActivityController<? extends Activity> places = mPhone.next(main);
         final ViewPager pages = places.get().findViewById(R.id.pager);
         for (int page = 0; page < 2; page++) {
@@ -125,7 +123,7 @@ public class ActiveRouteRestartTest {
         final Context app = mPhone.application;
         final String token = app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(token, "token").commit();
-        allowGuidance(main.get().getEngine());
+        Phone.allowGuidance(main.get().getEngine());
         final ActivityController<? extends Activity> place;
         if (save) {
             // A place searched for by name, its menu (the bottom bar's button) and Save.
@@ -144,7 +142,7 @@ public class ActiveRouteRestartTest {
             mPhone.idle(1000);
             assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
             place = mPhone.next(results);
-            assertTrue(button(place.get().findViewById(R.id.bottomControlBar), R.drawable.adp_placeinfoactivity_menu_bton).performClick());
+            assertTrue(Phone.button(place.get().findViewById(R.id.bottomControlBar), R.drawable.adp_placeinfoactivity_menu_bton).performClick());
             mPhone.idle(0);
             final ListView menu = place.get().findViewById(R.id.menuList);
             for (int i = 0; i < menu.getChildCount(); i++) {
@@ -185,8 +183,8 @@ public class ActiveRouteRestartTest {
         EngineManager.getEngineManager().registerInitListener(new EngineManager.EngineInitListener() {
             @Override
             public void onEngineInitComplete(final Engine engine) {
-                allowGuidance(engine);
-                ((MainApplication) mPhone.application).getStoreInstance().registerLicenceUpdateListener(() -> allowGuidance(engine));
+                Phone.allowGuidance(engine);
+                ((MainApplication) mPhone.application).getStoreInstance().registerLicenceUpdateListener(() -> Phone.allowGuidance(engine));
             }
 
             @Override
@@ -196,23 +194,6 @@ public class ActiveRouteRestartTest {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(latitude, longitude);
         return main;
-    }
-
-    /** The button of a control bar that shows an icon. */
-    private static View button(View bar, int icon) {
-        for (View button : bar.getTouchables()) {
-            if (button instanceof ImageButton && shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId() == icon) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button");
-    }
-
-    private static void allowGuidance(Engine engine) {
-        final ActiveGuidanceManager guidance = engine.getActiveGuidanceManager();
-        final ActiveGuidanceManager.Config config = guidance.getConfig();
-        config.mActiveGuidanceAllowed = true;
-        guidance.setConfig(config);
     }
 
     private static ActiveGuidanceManager guidance() {

@@ -3,16 +3,13 @@ package com.melvera.SmartGPS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.melvera.host.Phone;
@@ -24,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /** The sound for safety alerts: the speed camera of the map data, at 37.7750, -122.4183. */
@@ -61,20 +56,10 @@ public class AudibleSafetyAlertTest {
 
     /** Settings → Content from the main map's control bar, a tap on the sound; whether it was enabled. */
     private boolean tapSound(ActivityController<MainActivity> main) throws Exception {
-        final ArrayList<View> controls = main.get().findViewById(R.id.handle).getTouchables();
-        assertTrue(controls.get(controls.size() - 1).performClick());
-        main.pause().stop();
-        final ActivityController<? extends Activity> settings = mPhone.open(shadowOf(main.get()).getNextStartedActivity());
-        final PreferenceActivity headers = (PreferenceActivity) settings.get();
-        final List<PreferenceActivity.Header> list = new ArrayList<>();
-        headers.onBuildHeaders(list);
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).titleRes == R.string.ID_SETTINGS_HEADER_CONTENT) {
-                headers.getListView().performItemClick(null, i, 0);
-            }
-        }
-        mPhone.idle(0);
-        final PreferenceFragment content = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
+        assertTrue(Phone.button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_settings_bton).performClick());
+        final ActivityController<? extends Activity> settings = mPhone.next(main);
+        mPhone.header(settings.get(), R.string.ID_SETTINGS_HEADER_CONTENT);
+        final PreferenceFragment content = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
         final Preference setting = content.findPreference(mPhone.application.getString(R.string.PREF_KEY_AUDIBLE_SAFETY_ALERTS));
         final ListView rows = content.getView().findViewById(android.R.id.list);
         assertEquals(setting, rows.getAdapter().getItem(1));

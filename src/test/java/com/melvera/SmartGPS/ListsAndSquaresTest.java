@@ -179,8 +179,7 @@ public class ListsAndSquaresTest {
         mPhone.idle(600);
         tap.run();
         mPhone.idle(0);
-        from.pause().stop();
-        return mPhone.open(shadowOf(from.get()).getNextStartedActivity());
+        return mPhone.next(from);
     }
 
     /** A finger put down on the middle of a square, moved up by some pixels and lifted. */

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -288,14 +286,8 @@ public class SearchAndMyPlacesTest {
 
     /** Taps the image button of a screen that shows an icon. */
     private void pressIcon(Activity activity, int icon) {
-        for (View view : activity.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof ImageButton && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == icon) {
-                assertTrue(view.performClick());
-                mPhone.idle(0);
-                return;
-            }
-        }
-        fail("no button " + icon);
+        assertTrue(Phone.button(activity.getWindow().getDecorView(), icon).performClick());
+        mPhone.idle(0);
     }
 
     /** Taps the item of the action menu shown that says a text. */

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
@@ -213,7 +216,12 @@ public class Phone implements TestRule {
     public ActiveGuidanceManager allowGuidance() {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString(application.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
-        final ActiveGuidanceManager guidance = EngineManager.getEngineManager().getEngine().getActiveGuidanceManager();
+        return allowGuidance(EngineManager.getEngineManager().getEngine());
+    }
+
+    /** A test's own call: guidance allowed in an engine's config, as the store writes it from the licence. */
+    public static ActiveGuidanceManager allowGuidance(Engine engine) {
+        final ActiveGuidanceManager guidance = engine.getActiveGuidanceManager();
         final ActiveGuidanceManager.Config config = guidance.getConfig();
         config.mActiveGuidanceAllowed = true;
         guidance.setConfig(config);
@@ -390,6 +398,27 @@ public class Phone implements TestRule {
                 service.onDestroy();
             }
         }
+    }
+
+    /** The image button under a view (a screen's, a control bar's) that shows an icon. */
+    public static View button(View view, int icon) {
+        for (View button : view.getTouchables()) {
+            if (button instanceof ImageButton && shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + icon);
+    }
+
+    /** Taps the header of the Settings screen that has a title. */
+    public void header(Activity settings, int title) {
+        final ListView headers = ((PreferenceActivity) settings).getListView();
+        for (int i = 0; i < headers.getCount(); i++) {
+            if (((PreferenceActivity.Header) headers.getItemAtPosition(i)).titleRes == title) {
+                headers.performItemClick(null, i, 0);
+            }
+        }
+        idle(0);
     }
 
     /** Taps the view of a screen that shows a text. */

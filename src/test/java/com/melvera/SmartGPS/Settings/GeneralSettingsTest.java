@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,24 +119,13 @@ public class GeneralSettingsTest {
 
     /** The main map's control bar: its Settings button, and the screen it opens. */
     private ActivityController<? extends Activity> settings(ActivityController<MainActivity> main) throws Exception {
-        for (View button : main.get().findViewById(R.id.handle).getTouchables()) {
-            if (button instanceof ImageButton && shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId()
-                    == R.drawable.adp_controlbar_settings_bton) {
-                assertTrue(button.performClick());
-            }
-        }
+        assertTrue(Phone.button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_settings_bton).performClick());
         return next(main);
     }
 
     /** Settings' General header: the panel's list, which the screen shows in place of the headers. */
     private ListView general(ActivityController<? extends Activity> settings) {
-        final ListView headers = ((PreferenceActivity) settings.get()).getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            if (((PreferenceActivity.Header) headers.getItemAtPosition(i)).titleRes == R.string.ID_SETTINGS_HEADER_GENERAL) {
-                headers.performItemClick(null, i, 0);
-            }
-        }
-        mPhone.idle(0);
+        mPhone.header(settings.get(), R.string.ID_SETTINGS_HEADER_GENERAL);
         final Fragment panel = settings.get().getFragmentManager().getFragments().get(0);
         assertTrue(panel instanceof SettingsActivity.PrefsGeneral);
         return panel.getView().findViewById(android.R.id.list);

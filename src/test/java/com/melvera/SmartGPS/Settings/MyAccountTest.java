@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.melvera.SmartGPS.MainActivity;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 
 /**
  * Settings' My registration and My purchases, against the licence server's stand-in, which
@@ -121,26 +117,14 @@ public class MyAccountTest {
 
     /** Settings, from the main map's control bar. */
     private ActivityController<? extends Activity> settings(ActivityController<MainActivity> main) throws Exception {
-        final ArrayList<View> buttons = main.get().findViewById(R.id.handle).getTouchables();
-        for (View button : buttons) {
-            if (button instanceof ImageButton
-                    && shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId() == R.drawable.adp_controlbar_settings_bton) {
-                assertTrue(button.performClick());
-            }
-        }
+        assertTrue(Phone.button(main.get().findViewById(R.id.handle), R.drawable.adp_controlbar_settings_bton).performClick());
         return mPhone.next(main);
     }
 
     /** Taps the settings header with this title. */
     private void header(ActivityController<? extends Activity> settings, int title) {
         mPhone.idle(1000);
-        final ListView headers = ((PreferenceActivity) settings.get()).getListView();
-        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
-            if (((PreferenceActivity.Header) headers.getAdapter().getItem(i)).titleRes == title) {
-                headers.performItemClick(null, i, 0);
-            }
-        }
-        mPhone.idle(0);
+        mPhone.header(settings.get(), title);
     }
 
     /** My registration, then the choice at this place in the dialog: the screen it opens. */
