@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.melvera.SmartGPS.Registration.UseAccountActivity;
 import com.melvera.host.Phone;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 
@@ -85,14 +89,31 @@ public class GuidanceNotificationTest {
     }
 
     @Test
-    public void goAsksAnUnregisteredUserToRegisterAndStartsNoGuidance() throws Exception {
+    public void goAsksAnUnregisteredUserToRegisterAndCarriesOnOnceSignedIn() throws Exception {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
         final Context app = mPhone.application;
-        go(main);
-        assertEquals(app.getString(R.string.ID_REGISTRATION_MENU_TITLE),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        final ActivityController<? extends Activity> go = go(main);
+        final AlertDialog registration = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.ID_REGISTRATION_MENU_TITLE), shadowOf(registration).getTitle().toString());
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, main.get().getEngine().getActiveGuidanceManager().getState());
+
+        // Use an existing account; its screen signs in (a test's own calls: the account's token
+        // and the screen's RESULT_OK, as the licence server's stand-in refuses every sign-in).
+        assertTrue(registration.getListView().performItemClick(null, 0, 0));
+        final Intent signIn = shadowOf(go.get()).getNextStartedActivity();
+        assertEquals(UseAccountActivity.class.getName(), signIn.getComponent().getClassName());
+        go.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.PREF_KEY_REGISTRATION_USER_TOKEN), "token").commit();
+        go.restart();
+        shadowOf(go.get()).receiveResult(signIn, Activity.RESULT_OK, null);
+        go.resume();
+        mPhone.idle(0);
+
+        // Go carries on: the store knows no licence, so its activation dialog.
+        assertEquals(app.getString(R.string.ID_PLACEINFO_ACTIVATION_DIALOG_TITLE),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** A place of the main map's squares, its route and Go. */

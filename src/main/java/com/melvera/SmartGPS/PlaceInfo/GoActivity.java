@@ -506,9 +506,9 @@ public final class GoActivity extends RoutingSplitMapActivity {
 								// Item 0 opens the existing-account screen; any other item opens
 								// account creation.
 								if (id == 0) {
-									startActivityForResult(new Intent(getActivity(), UseAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
+									getActivity().startActivityForResult(new Intent(getActivity(), UseAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
 								} else {
-									startActivityForResult(new Intent(getActivity(), CreateAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
+									getActivity().startActivityForResult(new Intent(getActivity(), CreateAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
 								}
 							}
 						});
