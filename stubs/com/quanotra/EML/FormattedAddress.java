@@ -25,13 +25,13 @@ public class FormattedAddress implements ReferenceCountable {
 
     /**
      * The fields are those of the name (when asked for), street, crossed street and settlement
-     * that are not empty.
+     * that are not empty, each text once (a street's or a house number's name is its street).
      */
     public FormattedAddress(IAddressComponents components, boolean includeName) {
         for (INameAndAddress.AddressComponentType type : FIELD_TYPES) {
             String value = components.getComponents().get(type);
             if ((includeName || type != INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_NAME)
-                    && value != null && !value.isEmpty()) {
+                    && value != null && !value.isEmpty() && !mFields.contains(value)) {
                 mFields.add(value);
             }
         }

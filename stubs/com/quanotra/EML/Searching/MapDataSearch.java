@@ -21,7 +21,9 @@ import java.util.Set;
  * ring as it widens ({@link #RADII}); nothing beyond the last ring is found. Results come best
  * match first, then nearest (or nearest first): a name matches with rank 0 when it is the keywords,
  * 1 when it starts with them, 2 when a word of it does, 3 when it holds them anywhere; empty
- * keywords match every name with rank 0.
+ * keywords match every name with rank 0. As a geocoding server reads an address, only the keywords'
+ * first comma-separated part is matched with the names; each later one must be the place's town, or
+ * its words the place's postcode, state or country code ("1800 Market St, San Francisco, CA 94102").
  */
 final class MapDataSearch extends SearchHandle {
 
@@ -35,6 +37,8 @@ final class MapDataSearch extends SearchHandle {
 
     private final MapData mMapData;
     private final String mKeywords;
+    /** The keywords' later comma-separated parts, not empty. */
+    private final List<String> mArea = new ArrayList<String>();
     private final GeographicCoord mOrigin;
     private final int mMaxResults;
     private final EnumSet<SearchResultType> mTypes;
@@ -52,7 +56,13 @@ final class MapDataSearch extends SearchHandle {
                   EnumSet<SearchResultType> types, Set<Integer> categories, boolean restrictedToCountryOfOrigin,
                   boolean nearestFirst, Provider provider) {
         mMapData = mapData;
-        mKeywords = (keywords == null) ? "" : keywords.trim().toLowerCase(Locale.ROOT);
+        String[] parts = ((keywords == null) ? "" : keywords.toLowerCase(Locale.ROOT)).split(",", -1);
+        mKeywords = parts[0].trim();
+        for (int i = 1; i < parts.length; i++) {
+            if (!parts[i].trim().isEmpty()) {
+                mArea.add(parts[i].trim());
+            }
+        }
         mOrigin = new GeographicCoord(origin.getLatitude(), origin.getLongitude());
         mMaxResults = maxResults;
         mTypes = types;
@@ -125,7 +135,7 @@ final class MapDataSearch extends SearchHandle {
         String country = mRestrictedToCountryOfOrigin ? countryOfOrigin() : null;
         Set<String> seen = new HashSet<String>();
         for (MapData.Place place : mMapData.mPlaces) {
-            if (country != null && !country.equals(place.mCountryCode)) {
+            if ((country != null && !country.equals(place.mCountryCode)) || !inArea(place)) {
                 continue;
             }
             String address = (place.mHouseNumber + " " + place.mStreet).trim();
@@ -138,7 +148,7 @@ final class MapDataSearch extends SearchHandle {
             }
             if (mTypes.contains(SearchResultType.SEARCH_RESULT_STREET) && !place.mStreet.isEmpty()
                     && seen.add("street|" + place.mStreet + "|" + place.mCity)) {
-                add(results, SearchResultType.SEARCH_RESULT_STREET, "street", place.mStreet, "", place);
+                add(results, SearchResultType.SEARCH_RESULT_STREET, "street", place.mStreet, place.mStreet, place);
             }
             if (mTypes.contains(SearchResultType.SEARCH_RESULT_AREA) && !place.mCity.isEmpty()
                     && seen.add("town|" + place.mCity)) {
@@ -165,6 +175,22 @@ final class MapDataSearch extends SearchHandle {
             }
         }
         return false;
+    }
+
+    /** Whether each later part of the keywords is the place's town, or its words its postcode, state or country code. */
+    private boolean inArea(MapData.Place place) {
+        for (String part : mArea) {
+            if (part.equalsIgnoreCase(place.mCity)) {
+                continue;
+            }
+            for (String word : part.split("\\s+")) {
+                if (!word.equalsIgnoreCase(place.mPostcode) && !word.equalsIgnoreCase(place.mState)
+                        && !word.equalsIgnoreCase(place.mCountryCode)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The country of the place nearest the origin; null without places. */

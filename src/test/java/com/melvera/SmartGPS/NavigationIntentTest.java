@@ -82,6 +82,31 @@ public class NavigationIntentTest {
     }
 
     @Test
+    public void anAddressWithItsTownOrAStreetOpensItsPlaceAndItsRouteScreen() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7749, -122.4194);
+        // The address once (a house number's name is its street); a street's route screen names it.
+        for (String[] intent : new String[][] {
+                {"google.navigation:q=1800+Market+St,+San+Francisco", "Address", "1800 Market St, San Francisco"},
+                {"geo:0,0?q=1800+Market+St,+San+Francisco", "Address", "1800 Market St, San Francisco"},
+                {"geo:0,0?q=1800+Market+St,+San+Francisco,+CA+94102", "Address", "1800 Market St, San Francisco"},
+                {"google.navigation:q=Market+St", "Street", "Market St, San Francisco"}}) {
+            main.newIntent(view(intent[0]));
+            mPhone.idle(1000);
+            final ActivityController<? extends Activity> place = mPhone.next(main);
+            assertEquals(intent[0], intent[1], text(place, R.id.placeInfoName));
+            assertEquals(intent[0], intent[2], text(place, R.id.placeInfoAddress));
+            final ActivityController<? extends Activity> go = createRoute(place);
+            assertEquals(intent[0], intent[2], text(go, R.id.goAddress));
+            go.get().finish();
+            mPhone.close(go);
+            place.get().finish();
+            mPhone.close(place);
+            main.restart().resume();
+        }
+    }
+
+    @Test
     public void aDestinationOutsideTheMapShowsTheRouteError() throws Exception {
         final ActivityController<MainActivity> main = mPhone.launch();
         mPhone.drive(37.7749, -122.4194);
