@@ -6,7 +6,8 @@ import com.quanotra.SmartEco.Persistence.ReferenceCount;
 
 /**
  * Stand-in for the native navigation engine's GPSLocation: a position fix with its speed and heading.
- * The creator holds the first reference.
+ * The creator holds the first reference. The app hands fixes between threads, so references
+ * are counted under the object's lock.
  */
 public class GPSLocation implements ReferenceCountable {
 
@@ -38,17 +39,17 @@ public class GPSLocation implements ReferenceCountable {
     }
 
     @Override
-    public void retain() {
+    public synchronized void retain() {
         mRefCount.retain();
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         mRefCount.release();
     }
 
     @Override
-    public void logRefCount() {
+    public synchronized void logRefCount() {
         mRefCount.logRefCount();
     }
 }

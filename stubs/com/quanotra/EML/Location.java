@@ -127,21 +127,25 @@ public class Location implements INameAndAddress, IKeyValuePairs {
     }
 
     @Override
-    public void retain() {
+    public synchronized void retain() {
         mRefCount.retain();
     }
 
     /** The last release gives back the parts and pairs held inside. */
     @Override
     public void release() {
-        if (!mRefCount.release()) {
+        boolean released;
+        synchronized (this) {
+            released = !mRefCount.release();
+        }
+        if (released) {
             mComponents.release();
             mKeyValuePairs.release();
         }
     }
 
     @Override
-    public void logRefCount() {
+    public synchronized void logRefCount() {
         mRefCount.logRefCount();
     }
 }

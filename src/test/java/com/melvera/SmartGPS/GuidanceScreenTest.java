@@ -42,10 +42,9 @@ public class GuidanceScreenTest {
         mPhone.license("navigation_month", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);
 
         // The places square's Civic Center Garage, 0.3 mi north-east (its first page, which it
-        // flips through): its route and Go.
+        // flips through, and rolls on as new lists come, so it is tapped at once): its route and Go.
         final Rolodex places = main.get().findViewById(R.id.rolodex_yelp);
         places.flip(0);
-        mPhone.idle(0);
         Phone.tap(places);
         final ActivityController<? extends Activity> place = mPhone.next(main);
         Phone.press(place.get(), app.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON));

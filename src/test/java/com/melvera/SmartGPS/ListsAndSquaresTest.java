@@ -89,13 +89,14 @@ public class ListsAndSquaresTest {
         final MainActivity main = mPhone.launch().get();
         mPhone.drive(37.7749, -122.4194);
         final Rolodex places = main.findViewById(R.id.rolodex_yelp);
-        assertEquals(0, places.getFirstVisiblePosition());
+        // The page shown: the square rolls on with each new list and on its timer.
+        final int page = places.getFirstVisiblePosition();
         swipe(places, 5);
-        assertEquals(0, places.getFirstVisiblePosition());
+        assertEquals(page, places.getFirstVisiblePosition());
         assertEquals(PlaceInfoActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         swipe(places, 40);
-        assertEquals(1, places.getFirstVisiblePosition());
+        assertEquals((page + 1) % places.getAdapter().getCount(), places.getFirstVisiblePosition());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

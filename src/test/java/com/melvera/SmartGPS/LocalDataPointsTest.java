@@ -366,6 +366,10 @@ public class LocalDataPointsTest {
         adapter.setList(error);
         assertEquals("No connection", text(adapter.getEmptyView(), R.id.square_bottom_text));
         adapter.setList(mLists.get(ListType.AGGREGATEDSEARCH));
+        // A new list rolls the square on (BaseMapWithSquaresActivity's LDPUpdateAction): from the
+        // empty page to the nearest place.
+        square.roll(true);
+        assertEquals(0, square.getFirstVisiblePosition());
         square.flip(0);
 
         // The garage in Yelp's layout, its POI icon for a photo; 8 s on, the filling station's

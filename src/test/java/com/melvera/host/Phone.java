@@ -91,6 +91,8 @@ public class Phone implements TestRule {
     public final Application application = RuntimeEnvironment.getApplication();
     /** The services the phone has created and not yet destroyed, by class name. */
     private final Map<String, Service> mServices = new HashMap<>();
+    /** The map views handed a surface: each has its render thread. */
+    private final List<SurfaceView> mSurfaces = new ArrayList<>();
     private ResourcesServer mServer;
     private WeatherServer mWeatherServer;
 
@@ -169,6 +171,13 @@ public class Phone implements TestRule {
         final Field locations = WrappedLocationManager.class.getDeclaredField("mSharedManager");
         locations.setAccessible(true);
         locations.set(null, new WrappedLocationManager());
+        // As the process ends: the map views go, and their render threads with them.
+        for (SurfaceView view : mSurfaces) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
+        mSurfaces.clear();
         EngineManager.clearEngineManager();
         EngineServiceParameters.registerInstance(null);
         System.clearProperty("http.proxyHost");
@@ -465,8 +474,9 @@ public class Phone implements TestRule {
     }
 
     /** Hands the map's surface views a surface, as the display does. */
-    private static void surface(View view) {
+    private void surface(View view) {
         if (view instanceof SurfaceView) {
+            mSurfaces.add((SurfaceView) view);
             final SurfaceHolder holder = ((SurfaceView) view).getHolder();
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);

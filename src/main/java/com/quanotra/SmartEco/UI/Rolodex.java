@@ -500,9 +500,9 @@ public final class Rolodex extends AdapterView<Adapter> {
 				}
 
 			} else {
-				if (mPageIndex == UnknownPageIndex) {
-					// With no known page, a forward step starts at the first item and a backward
-					// step at the last.
+				if ((mPageIndex == UnknownPageIndex) || (mPageIndex == EmptyPageIndex)) {
+					// With no known page, or from the empty page, a forward step starts at the
+					// first item and a backward step at the last.
 					newIndex = ((indexValue >= 0) ? 0 : (mAdapter.getCount() - 1));
 				
 				} else {
