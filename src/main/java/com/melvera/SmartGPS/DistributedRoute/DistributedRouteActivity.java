@@ -141,8 +141,9 @@ public class DistributedRouteActivity extends BaseActivity {
         // cleared before a new one is built.
         super.onNewIntent(intent);
         if (mDialog != null) {
-            mDialog.dismiss();
+            BaseDialogFragment oldDialog = mDialog;
             mDialog = null;
+            oldDialog.dismiss();
         }
         // This must come before startDialog, which reads the dialog type and route ID from
         // getIntent().
@@ -212,6 +213,15 @@ public class DistributedRouteActivity extends BaseActivity {
      */
     private static ContextThemeWrapper getContextThemeWrapper(BaseDialogFragment dialogFragment) {
         return new ContextThemeWrapper(dialogFragment.getActivity(), R.style.Theme_Navman_Day);
+    }
+
+    /**
+     * Tells whether the given dialog is still the one shown by its host; a replaced dialog must
+     * not finish the activity.
+     */
+    private static boolean isCurrentDialog(BaseDialogFragment dialogFragment) {
+        return !(dialogFragment.getActivity() instanceof DistributedRouteActivity)
+                || ((DistributedRouteActivity) dialogFragment.getActivity()).mDialog == dialogFragment;
     }
 
     public enum DialogToStart {
@@ -297,7 +307,7 @@ public class DistributedRouteActivity extends BaseActivity {
         public void onDismiss(DialogInterface dialog) {
             // The activity exists only to host this dialog, so it finishes when the dialog goes
             // away. getActivity() is null once the fragment is detached.
-            if (getActivity() != null) {
+            if (getActivity() != null && isCurrentDialog(this)) {
                 getActivity().finish();
             }
             super.onDismiss(dialog);
@@ -372,6 +382,7 @@ public class DistributedRouteActivity extends BaseActivity {
     public static class NewRouteReceivedDialog extends BaseDialogFragment {
 
         private RouteDirector mRoute;
+        private long mSavedRouteId = -1;
 
         /**
          * The route is stored again under a new ID so that onCreateDialog can get it back after
@@ -379,8 +390,28 @@ public class DistributedRouteActivity extends BaseActivity {
          */
         @Override
         public void onSaveInstanceState(Bundle savedInstanceState) {
+            super.onSaveInstanceState(savedInstanceState);
+            releaseSavedRoute();
             long ID = ((MainApplication)getActivity().getApplication()).getReferenceCountableDrop().store(mRoute);
+            mSavedRouteId = ID;
             savedInstanceState.putLong(KEY_PERSISTENT_SHARED_ROUTE_ID, ID);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            releaseSavedRoute();
+        }
+
+        private void releaseSavedRoute() {
+            if (mSavedRouteId >= 0) {
+                RouteDirector saved = (RouteDirector)((MainApplication)getActivity().getApplication())
+                        .getReferenceCountableDrop().retrieve(mSavedRouteId);
+                mSavedRouteId = -1;
+                if (saved != null) {
+                    saved.release();
+                }
+            }
         }
 
         @Override
@@ -414,7 +445,7 @@ public class DistributedRouteActivity extends BaseActivity {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (getActivity() != null) {
+            if (getActivity() != null && isCurrentDialog(this)) {
                 getActivity().finish();
             }
             super.onDismiss(dialog);
@@ -427,6 +458,10 @@ public class DistributedRouteActivity extends BaseActivity {
             if (mRoute != null) {
                 mRoute.release();
                 mRoute = null;
+            }
+            // A finishing activity is recreated no more, so the route saved for it is let go.
+            if (getActivity().isFinishing()) {
+                releaseSavedRoute();
             }
             super.onDestroy();
         }
