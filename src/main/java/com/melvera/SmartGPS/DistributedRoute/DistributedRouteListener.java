@@ -235,7 +235,15 @@ public class DistributedRouteListener implements IDistributedRouteListener {
 			// Posting to the main looper runs the task on the main thread whichever thread reports
 			// completion.
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(mTask);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					// Only the listener of the current calculation may run its task.
+					if (mRouteDirectorListener == DoOnRouteCalculated.this) {
+						mTask.run();
+					}
+				}
+			});
 		}
 
 		@Override
@@ -314,6 +322,7 @@ public class DistributedRouteListener implements IDistributedRouteListener {
             if (mRouteDirector!=null) {
             	mRouteDirector.cancelAllCalculations();
             	mRouteDirector.release();
+            	mRouteDirector = null;
             	mRouteDirectorListener.destroy();
             	mRouteDirectorListener = null;
             }
