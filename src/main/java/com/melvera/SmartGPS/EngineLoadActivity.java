@@ -99,17 +99,6 @@ public final class EngineLoadActivity extends Activity {
             setResult(RESULT_OK);
             finish();
         } else {
-            // Don't start this activity a second time if it has already been started. The
-            // activity is still be created for screen resize or screen rotated
-            if (savedInstanceState != null) {
-                // Written as true in onSaveInstanceState, so an instance recreated for rotation or
-                // resize returns here without registering again or restarting the resource checks.
-                boolean started = savedInstanceState.getBoolean(EngineLoadActivity.STATE_STARTED);
-                if (started) {
-                    return;
-                }
-            }
-
             // Initialize the engine manager before mapdata.
             EngineManager engineManager = EngineManager.getEngineManager();
             // Registered before any branch below starts NavigatorService or the download.
@@ -117,6 +106,17 @@ public final class EngineLoadActivity extends Activity {
             // Held weakly so this activity does not keep the manager alive. onDestroy unregisters
             // only while the manager is still reachable.
             mEngineManagerRef = new WeakReference<>(engineManager);
+
+            // Don't start this activity a second time if it has already been started. The
+            // activity is still be created for screen resize or screen rotated
+            if (savedInstanceState != null) {
+                // Written as true in onSaveInstanceState, so an instance recreated for rotation or
+                // resize returns here after registering, without restarting the resource checks.
+                boolean started = savedInstanceState.getBoolean(EngineLoadActivity.STATE_STARTED);
+                if (started) {
+                    return;
+                }
+            }
 
             // Check resources
             File serverFile = new File(getExternalFilesDir(null) + "/servers.xml");
@@ -207,8 +207,8 @@ public final class EngineLoadActivity extends Activity {
 	@Override
 	protected void onDestroy()
 	{
-		// Null when onCreate returned early (cycler shown, engine already loaded, or restored
-		// state), since nothing was registered then.
+		// Null when onCreate returned early (cycler shown or engine already loaded), since
+		// nothing was registered then.
 		if (mEngineManagerRef != null)
 		{
 			EngineManager engineManager = mEngineManagerRef.get();
@@ -431,8 +431,10 @@ public final class EngineLoadActivity extends Activity {
 			settings.mReverseGeocodeRequestFormat =
 					urlBase+context.getString(reverseGeocodeFormatID);
 			
-			settings.mBatchReverseGeocodeRequestFormat =
-					urlBase+context.getString(batchReverseGeocodeFormatID);
+			if (batchReverseGeocodeFormatID != 0) {
+				settings.mBatchReverseGeocodeRequestFormat =
+						urlBase+context.getString(batchReverseGeocodeFormatID);
+			}
 
 			Engine engine = EngineManager.getEngineManager().getEngine();
 			engine.configureOffboard(settings);
