@@ -554,7 +554,8 @@ public final class MainApplication extends Application {
      */
     public POITypeManager getPoiTypeManager() {
         if (mPOITypeManager == null) {
-            mPOITypeManager = new POITypeManager(getExternalFilesDir(null).toString());
+            File extDir = getExternalFilesDir(null);
+            mPOITypeManager = new POITypeManager((extDir != null ? extDir : getFilesDir()).toString());
         }
         return mPOITypeManager;
     }
