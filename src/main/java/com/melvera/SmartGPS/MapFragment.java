@@ -277,6 +277,7 @@ final public class MapFragment extends Fragment {
 		if (mResumeViewport)
 			mViewportView.onResume();
 		mDayModeController.onResume();
+		mMapController.setMapInteractionListener(mMapInteractionListener);
 		mPaused = false;
 	}
 
@@ -284,7 +285,8 @@ final public class MapFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putFloat("mapsize", mMapSize);
 		super.onSaveInstanceState(outState);
-		// After the state is saved, map presses are no longer passed on to the activity.
+		// After the state is saved, map presses are no longer passed on to the activity until the
+		// fragment resumes.
 		mMapController.setMapInteractionListener(null);
 	}
 
@@ -494,7 +496,7 @@ final public class MapFragment extends Fragment {
 			for (Map.Entry<View, ViewPosition> entry : mOverlayViews.entrySet()) {
 				Pair<Float, Float> point = mMapController.getXYFromGeographicCoord(entry.getValue().mPosition);
 				if (point.equals(entry.getValue().mPoint))
-					return;
+					continue;
 				View view = entry.getKey();
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();		
 				params.setMargins(point.first.intValue() + entry.getValue().mOffset.first.intValue(), 
