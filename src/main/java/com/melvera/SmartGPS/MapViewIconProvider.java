@@ -25,6 +25,7 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 	private final MapController mMapController;
 	private final Handler mHandler = new Handler();
 	private final ArrayList<Pair<Integer, MapIcon>> mAddedIcons = new ArrayList<Pair<Integer, MapIcon>>();
+	private volatile boolean mClosed = false;
 
 	public MapViewIconProvider(MapController mapController,
 			PoiMapVisibilityProvider visibilityProvider) {
@@ -135,6 +136,11 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mClosed) {
+					for (MapIcon mapIcon : mapIcons)
+						((ReferenceCountable) mapIcon.getObject()).release();
+					return;
+				}
 				update(mapIcons);
 			}
 		});
@@ -147,6 +153,7 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 
 	@Override
 	public void close() {
+		mClosed = true;
 		// Releases the reference held for every icon still shown.
 		for (Pair<Integer, MapIcon> iter : mAddedIcons) {
 			mMapController.removeIcon(iter.first);
