@@ -106,13 +106,13 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
     public void setRecentsFragment(MyPlacesListFragment fragment) {
         mRecentsFragment = fragment;
         // The shown tab's results that came before its fragment were dropped: its search runs again.
-        if (mViewPager.getCurrentItem() == TAB_RECENT)
+        if (mViewPager != null && mViewPager.getCurrentItem() == TAB_RECENT)
             startResultsSearchOnTab(TAB_RECENT);
     }
 
     public void setWishlistFragment(MyPlacesListFragment fragment) {
         mWishListFragment = fragment;
-        if (mViewPager.getCurrentItem() == TAB_WISHLIST)
+        if (mViewPager != null && mViewPager.getCurrentItem() == TAB_WISHLIST)
             startResultsSearchOnTab(TAB_WISHLIST);
     }
 
@@ -319,6 +319,10 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
                     // The listener removes itself before building, so it fires once per
                     // onEngineReady.
                     getMainApp().setMyPlacesModelContainerStatusListener(null);
+                    synchronized (mSynchroniser){
+                        if ( mHasBeenDestroyed )
+                            return;
+                    }
                     initContianer();
                 }
             });
@@ -414,11 +418,11 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
 
                                 searchClient.destroy();
                             }
-                            // The flag is dropped before the container reference is cleared. A new
+                            // The container reference is cleared before the flag is dropped. A new
                             // instance waiting in onEngineReady therefore never sees a non-null
                             // container that is still mid-teardown.
-                            getMainApp().setMyPlacesModelContainerDestroying(false);
                             getMainApp().setMyPlacesModelContainer( null );
+                            getMainApp().setMyPlacesModelContainerDestroying(false);
                             return null;
                         }
                     };
@@ -452,7 +456,8 @@ public class MyPlacesActivity extends BaseSplitMapActivity {
                     Location location = (Location) ((MainApplication) getApplication()).getReferenceCountableDrop().retrieve(searchResultIdx);
 
                     try {
-                        addItem(MyPlacesModelContainer.ModelType.MODEL_TYPE_WISHLIST, location);
+                        if (null != location)
+                            addItem(MyPlacesModelContainer.ModelType.MODEL_TYPE_WISHLIST, location);
                     } finally {
                         if (null != location)
                             location.release();
