@@ -129,8 +129,12 @@ public class NavigatorService extends Service {
     }
 
     private ConcreteImplementation mImpl = null;
+    private boolean mDestroyed = false;
 
     private synchronized void ensureInitialization() {
+        if (mDestroyed) {
+            return;
+        }
         Engine.checkJNIThreadInit();  // Must be performed before any EML object is created
 
         if (mImpl == null) {
@@ -144,6 +148,7 @@ public class NavigatorService extends Service {
         Logger.v("Lifecycle", "NavigatorService onDestroy");
 
         synchronized (this) {
+            mDestroyed = true;
             if (mImpl != null) {
                 mImpl.destroy();
                 mImpl = null;
@@ -995,6 +1000,8 @@ public class NavigatorService extends Service {
                     if (NetworkConnectivity.determineConnectivity(allowedNetworks, (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))) {
                         final MainApplication mainApplication = (MainApplication)getApplication();
                         if (mainApplication.incrementEngineReferenceCount()) {
+                            boolean posted = false;
+                            try {
                             retryReason = cloudMadeSyncManager.maybeSyncMapsafe(mapsafeSyncWrapper);
 
                             // Notify the distributed route manager about the persisted shared route.
@@ -1020,6 +1027,12 @@ public class NavigatorService extends Service {
                                     }
                                 }
                             });
+                            posted = true;
+                            } finally {
+                                if (!posted) {
+                                    mainApplication.decrementEngineReferenceCount();
+                                }
+                            }
 
                             LocalBroadcastManager.getInstance(NavigatorService.this).sendBroadcast(new Intent(INTENT_MAPSAFE_SYNC_PERFORMED));
                         }
