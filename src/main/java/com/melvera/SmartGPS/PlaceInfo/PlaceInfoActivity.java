@@ -771,7 +771,8 @@ public final class PlaceInfoActivity extends BaseActivityWithEngine implements
 				if (imageAlpha <= 0) {
 					mActivity.mImageView.setVisibility(View.INVISIBLE);
 				} else {
-					mActivity.mImageView.setVisibility(View.INVISIBLE);
+					mActivity.mImageView.setAlpha(imageAlpha / (float) MAX_IMAGE_ALPHA);
+					mActivity.mImageView.setVisibility(View.VISIBLE);
 				}
 			}
 			// Kept for onTouchEvent, which needs the most recent scroll offset.
