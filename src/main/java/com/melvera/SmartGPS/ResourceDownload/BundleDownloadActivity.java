@@ -70,6 +70,7 @@ public final class BundleDownloadActivity extends BaseActivity {
     private int mStopDownloadButton = 0;
     private static final String PREF_KEY_DOWNLOAD_ON_WIFI_ONLY = "BundleDownloadActivity.PREF_KEY_DOWNLOAD_ON_WIFI_ONLY";
     private BundleDownloadService mBoundService;
+    private boolean mIsBound = false;
     /**
      * The Handler is created on the main thread during field initialisation, so every result below
      * runs on the UI thread and may touch views directly. Each result code drives one UI state: 1
@@ -398,22 +399,28 @@ public final class BundleDownloadActivity extends BaseActivity {
         // we know will be running in our own process (and thus won't be
         // supporting component replacement by other applications).
         Logger.i(TAG, "binding to service");
-        bindService(new Intent(BundleDownloadActivity.this, BundleDownloadService.class),
+        mIsBound = bindService(new Intent(BundleDownloadActivity.this, BundleDownloadService.class),
                 mConnection, BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
-        // The service is only unbound if it ever connected. The receiver is cleared first so the
+        // The service is unbound whenever a binding was requested. The receiver is cleared first so the
         // still-running service stops posting results into a destroyed activity.
-        if (mBoundService != null) {
+        if (mIsBound) {
             Logger.i(TAG, "unbinding from service");
-            mBoundService.setResultReceiver(null);
+            if (mBoundService != null) {
+                mBoundService.setResultReceiver(null);
+            }
             // Detach our existing connection.
             unbindService(mConnection);
+            mIsBound = false;
         }
     }
 
     private void doDownload() {
+        if (mBoundService == null) {
+            return;
+        }
         NetworkConnectivity.AllowedNetworks networks = (mWifiOnlyCheckBox
                 .isChecked()) ? NetworkConnectivity.AllowedNetworks.WIFI_ONLY
                 : NetworkConnectivity.AllowedNetworks.ANY_NETWORK;
