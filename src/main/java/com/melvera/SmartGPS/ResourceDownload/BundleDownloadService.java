@@ -128,6 +128,14 @@ public final class BundleDownloadService extends Service
         mHandler.removeCallbacks(mNotificationUpdater);
         mNotificationManager.cancel(mNID);
         stopDownloadTask();
+        try
+        {
+            unregisterReceiver(mNetworkChangeReceiver);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            // receiver is not registered
+        }
         // On destroy, both locks must already be released and no client may still be bound.
         Assert.assertTrue(!mWakeLock.isHeld());
         Assert.assertTrue(!mWifiLock.isHeld());
@@ -546,10 +554,10 @@ public final class BundleDownloadService extends Service
                             @Override
                             public void run()
                             {
+                                stopForeground(true);
                                 onDownloaderFinished(false);
                             }
                         });
-                        stopForeground(true);
                     }
                 };
 
@@ -558,11 +566,11 @@ public final class BundleDownloadService extends Service
                 {
                     mBundleProvider.setPostProcessProgressListener(pppListener);
                     String threadTag = getString(mBundleProvider.getPostProcessorDescription());
-                    Thread postProcessThread = new Thread(postProcesssor, threadTag);
-                    postProcessThread.start();
-                    // Set after the thread starts, so a receiver set from now on gets the
+                    // Set before the thread starts, so a receiver set from now on gets the
                     // post-processing code.
                     mIsPostProcessing = true;
+                    Thread postProcessThread = new Thread(postProcesssor, threadTag);
+                    postProcessThread.start();
 
                     mNotificationBuilder
                         .setProgress(0, 0, false)
@@ -576,6 +584,7 @@ public final class BundleDownloadService extends Service
                     // A missing post-processor is reported as a stop. The STOPPED code is sent,
                     // the service shuts down, and the rest of the queue is not downloaded.
                     onDownloaderFinished(true);
+                    stopForeground(true);
                 }
             }
         }
