@@ -279,6 +279,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
             // file was recorded as failed and the task is not cancelled, the result is always
             // FAILED_VERIFICATION, even when the try returned a network error. Failed files are
             // handed to the provider for cleanup before that.
+            Thread.currentThread().setName(oldThreadName);
             if(!mFailedDownloads.isEmpty())
             {
             	mBundleProvider.cleanupFailedDownloads(mFailedDownloads);
@@ -287,8 +288,6 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
             		return BundleProvider.FailedType.FAILED_VERIFICATION.ordinal();
             	}
             }
-
-            Thread.currentThread().setName(oldThreadName);
         }
 
         return FINISH_UNINTERRUPTED_CODE;
@@ -332,7 +331,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
             connection.setReadTimeout(DOWNLOAD_TIMEOUT_MILLIS);
             connection.setConnectTimeout(DOWNLOAD_TIMEOUT_MILLIS);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             
             if(fileLengthDownloaded == 0)
             {
@@ -345,7 +344,15 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
             {
             	Logger.i(TAG, "Resuming: " + file.getName() + " [" + (fileLength - fileLengthDownloaded) + " left]");
             	
-	            fos = new FileOutputStream(filePath, true); //append the file 
+            	if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
+            	{
+	            	fos = new FileOutputStream(filePath, true); //append the file 
+            	}
+            	else
+            	{
+            		fileLengthDownloaded = 0;
+            		fos = new FileOutputStream(filePath);
+            	}
             }
             
             bout = new BufferedOutputStream(fos, 1024);
