@@ -307,8 +307,11 @@ public final class MapBundleProvider extends BundleProvider {
         final HttpsURLConnection urlConnection = (HttpsURLConnection) mapListURL.openConnection();
         try {
             final MapListXMLHandler mapListXMLHandler = new MapListXMLHandler(getContext());
-            mapListXMLHandler.parse(urlConnection.getInputStream());
-            return mapListXMLHandler.getParsedList();
+            final SparseArray<MapBundle> parsedList = mapListXMLHandler.parse(urlConnection.getInputStream());
+            if (parsedList == null) {
+                throw new IOException("Failed to parse MapList XML");
+            }
+            return parsedList;
         } finally {
             urlConnection.disconnect();
         }
