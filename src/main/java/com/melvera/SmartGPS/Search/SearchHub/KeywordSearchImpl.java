@@ -124,7 +124,7 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl implements IKeywordSear
         }
         if (newSearchHandle != null)
         {
-            if (mCloudMadeSearchFactory != null)
+            if (mCloudMadeSearchFactory != null && mSearchFactory != null)
                 // If we have Cloudmade available, we create the corresponding supplementary search and combine them into a sequential search.
             {
                 MutableKeyValuePairs searchConstraints = null;
