@@ -31,8 +31,10 @@ public class SafetyAlertsSetupManager {
     }
 
     public void destroy() {
-        for (SafetyAlert.Type type : mAlertConfigs.keySet()) {
-            mSafetyAlertsManager.enableUpdateByProvider(type, false);
+        for (Map.Entry<SafetyAlert.Type, ISafetyAlertsSetupConfig.AlertConfig> entry : mAlertConfigs.entrySet()) {
+            if (entry.getValue().mProviderType == ISafetyAlertsSetupConfig.ProviderType.POI) {
+                mSafetyAlertsManager.enableUpdateByProvider(entry.getKey(), false);
+            }
         }
     }
 }
