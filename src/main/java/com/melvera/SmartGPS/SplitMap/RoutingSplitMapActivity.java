@@ -595,6 +595,7 @@ public abstract class RoutingSplitMapActivity extends BaseSplitMapActivity {
 
 						if (routeResultOld != null) {
 							routeResultOld.release();
+							mRouteResults.remove(routeOpt);
 						}
 
 						if (routeResult != null) {
