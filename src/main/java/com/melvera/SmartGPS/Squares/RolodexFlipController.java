@@ -126,7 +126,9 @@ public final class RolodexFlipController{
 						Logger.e("RolodexFlipController","Unknown type of data point: "+dataPoint.toString());
 					}
 				}finally{
-					((LocalDataPointManager.LocalDataPoint)dataPoint).release();
+					if(dataPoint instanceof LocalDataPointManager.LocalDataPoint){
+						((LocalDataPointManager.LocalDataPoint)dataPoint).release();
+					}
 				}
 			}
 		}
