@@ -71,7 +71,7 @@ public class HttpWeatherProvider {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.connect();
 
 			// Any status other than 200 yields null, which reaches the listener as a null
