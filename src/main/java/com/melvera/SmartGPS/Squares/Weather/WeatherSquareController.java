@@ -336,7 +336,7 @@ public final class WeatherSquareController implements DashboardSquareController,
 		}
 		
 		private void setTemperatureText(TextView text, String temperature, boolean appendUnit) {
-			if (text == null) {
+			if (text == null || temperature == null) {
 				return;
 			}
 			
