@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -366,7 +367,7 @@ public class ControlBar extends RelativeLayout {
 				button.setTextAppearance(mContext, textAppearanceId);
 			}
 			if (textSize != 0) {
-				button.setTextSize(textSize);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			}
 			if (color != null) {
 				button.setTextColor(color);
@@ -404,7 +405,7 @@ public class ControlBar extends RelativeLayout {
 			@Override
 			public void setEnabled(boolean enabled) {
 				super.setEnabled(enabled);
-				getDrawable().setAlpha(enabled ? 255 :  127);
+				getDrawable().mutate().setAlpha(enabled ? 255 :  127);
 			}
 		};
 		button.setId(mLastUsedId++);
