@@ -199,6 +199,7 @@ public class EngineService extends Service {
 
 		void tryCreateEngine(EngineServiceParameters esParams, EngineManager theEngineManager) {
             boolean engineNeedsToBeDestroyed = false;
+            boolean locationServiceConnected = false;
             try {
                 Context context = esParams.getContext();
                 CloudMadeConfig cloudMadeConfig = esParams.getCloudMadeConfig();
@@ -215,6 +216,7 @@ public class EngineService extends Service {
                 mEngine.setUnits(esParams.getEngineUnits());
 
                 WrappedLocationManager.getSharedInstance().connectToService(context, esParams.createLastGPSFixManager());
+                locationServiceConnected = true;
 
                 String replayFileName = esParams.getGPSReplayFile();
                 if (replayFileName != null)
@@ -284,11 +286,15 @@ public class EngineService extends Service {
                     // Teardown, including stopSelf, is posted to the main looper and does not run
                     // on the creation thread.
                     Handler uiHandler = new Handler(getApplication().getMainLooper());
+                    final boolean disconnectLocation = locationServiceConnected;
                     // Schedule shutdown away from the current context
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             stopLocationListening();
+                            if (disconnectLocation) {
+                                WrappedLocationManager.getSharedInstance().disconnectFromService(getApplicationContext());
+                            }
                             EngineManager.clearEngineManager();
                             shutdownEngineManager();
                             stopSelf();
