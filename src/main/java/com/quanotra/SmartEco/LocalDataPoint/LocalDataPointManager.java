@@ -257,21 +257,33 @@ public final class LocalDataPointManager implements IActiveGuidanceListener, Han
      * Only the close list is requested; the far list is not.
      */
     public void updateSafetyAlertLists() {
-        ProviderMetaData meta = mProviders.get(ListType.SAFETYALERTCLOSE.toString());
-        if (meta != null) {
-            meta.requestUpdateNow();
-        }
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                ProviderMetaData meta = mProviders.get(ListType.SAFETYALERTCLOSE.toString());
+                if (meta != null) {
+                    meta.requestUpdateNow();
+                }
+            }
+        });
     }
 
     public void updateAllSearchLists() {
-        Iterator<ProviderMetaData> metaDataIterator = mProviders.values().iterator();
-        while (metaDataIterator.hasNext()) {
-            ProviderMetaData meta = metaDataIterator.next();
-            // Aggregates are left out; they refresh from their sources' updates.
-            if (meta.isSearchProvider() && !meta.isAggregate()) {
-                meta.requestUpdateNow();
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                Iterator<ProviderMetaData> metaDataIterator = mProviders.values().iterator();
+                while (metaDataIterator.hasNext()) {
+                    ProviderMetaData meta = metaDataIterator.next();
+                    // Aggregates are left out; they refresh from their sources' updates.
+                    if (meta.isSearchProvider() && !meta.isAggregate()) {
+                        meta.requestUpdateNow();
+                    }
+                }
             }
-        }
+        });
     }
 
     /**
