@@ -25,6 +25,7 @@ public final class GPSLogRecorder {
     private static final GPSLogRecorder sInstance = new GPSLogRecorder();
 
     private Writer mWriter;
+    private String mLogPath;
     private ServiceConnection mConnection;
     private ILocationProviderService mService;
 
@@ -54,9 +55,10 @@ public final class GPSLogRecorder {
         }
         final File log = new File(folder, "gps-" + System.currentTimeMillis() + ".nmea");
         if (mWriter != null) {
-            return folder.getAbsolutePath();
+            return mLogPath;
         }
         mWriter = new FileWriter(log);
+        mLogPath = log.getAbsolutePath();
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
