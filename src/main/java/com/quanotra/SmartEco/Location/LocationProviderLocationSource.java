@@ -443,6 +443,11 @@ class LocationProviderLocationSource implements LocationSource {
                             mVehicleDataListener, 1L);
                 } catch (MySpinException e) {
                     e.printStackTrace();
+                    Logger.e(LOG_TAG, "Register VehicleDataListener failed");
+                    mNmeaListenerForMySpin = null;
+                    mLocationListeners.clear();
+                    mState = State.PAUSED;
+                    return;
                 }
             }
         }
