@@ -198,9 +198,9 @@ public abstract class MyPlacesBaseModel
 
     public void setSearchFocus(HighlightedItem.HighlightItemIdentifier highlightedItemIdentifier, SearchFocusStyle searchFocusStyle, PersistenceSearchRunner.ICacheModifier queuedCacheModifier)
     {
-        // Only a forced restart with neither a highlighted item nor a cache modifier skips the restart.
-        boolean isInitialSearchStart = !((searchFocusStyle == SearchFocusStyle.FOCUS_SET_FORCE_RESTART) && (queuedCacheModifier == null) && (highlightedItemIdentifier == null));
-        // Enters when focus is not yet held, or for any request other than a bare forced restart.
+        // Only a plain focus request with neither a highlighted item nor a cache modifier skips the restart.
+        boolean isInitialSearchStart = !((searchFocusStyle == SearchFocusStyle.FOCUS_SET) && (queuedCacheModifier == null) && (highlightedItemIdentifier == null));
+        // Enters when focus is not yet held, or for any request other than a bare plain focus request.
         if ((!mHasSearchFocus) || (isInitialSearchStart))
         {
             mHasSearchFocus = true;
