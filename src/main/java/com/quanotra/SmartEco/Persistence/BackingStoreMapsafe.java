@@ -876,7 +876,10 @@ public class BackingStoreMapsafe extends BackingStore
             searchString.addValue("magellan.com:contact");
             firstObjectType = false;
         }
-        searchString.finishKey();
+        if (!firstObjectType)
+        {
+            searchString.finishKey();
+        }
 
         List<StorageItem> searchResult = null;
         // firstObjectType is still true only when no type was added.
@@ -921,7 +924,10 @@ public class BackingStoreMapsafe extends BackingStore
                     safeSearch.addValue(name);
                     firstSafeName = false;
                 }
-                safeSearch.finishKey();
+                if (!firstSafeName)
+                {
+                    safeSearch.finishKey();
+                }
     
                 List<StorageSafe> safeSearchResult;
                 List<StorageSafe> safeSearchResult2;
@@ -1341,7 +1347,7 @@ public class BackingStoreMapsafe extends BackingStore
     private String formatSharedRouteFlags(PersistedActiveRoute activeRoute) 
     {   // Attach a list of waypoint types to the shared route
         StringBuilder flags = new StringBuilder();
-        int total = activeRoute.mDestinations.getLocationCount();
+        int total = (activeRoute.mDestinations != null) ? activeRoute.mDestinations.getLocationCount() : 0;
         int i = 0;
         while (i < total && activeRoute.mDestinationFlags != null && i < activeRoute.mDestinationFlags.length) {
         	if (i != 0) flags.append (",");
@@ -1460,8 +1466,11 @@ public class BackingStoreMapsafe extends BackingStore
             DateFormat formatter = new SimpleDateFormat("MM/dd/yy");
             try
             {
-                Date GPSFirstFixTime = formatter.parse(strGPSFirstFixTime);
-                retVal.mGPSFirstFix = GPSFirstFixTime.getTime();
+                if (strGPSFirstFixTime != null)
+                {
+                    Date GPSFirstFixTime = formatter.parse(strGPSFirstFixTime);
+                    retVal.mGPSFirstFix = GPSFirstFixTime.getTime();
+                }
             }
             catch (ParseException e)
             {
