@@ -154,7 +154,7 @@ class CrossPlatformMapsafeAttribute implements StorageAttribute {
 	}
 
 	private static String formatTimeForMapsafe(String value) {
-		CrossPlatformMapsafeStore.doNotAssignNull(value);
+		value = CrossPlatformMapsafeStore.doNotAssignNull(value);
 		String formattedValue = "";
 		try {
 			Date dateValue = CrossPlatformMapsafeAttribute.mFormatter
