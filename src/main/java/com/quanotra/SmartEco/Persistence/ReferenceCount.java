@@ -86,6 +86,17 @@ public final class ReferenceCount {
 			throw new IllegalStateException();
 		}
 		mRefCount--;
+		if (REFERENCE_BACKTRACES_ENABLED && mRefCount > 0) {
+			// A release that leaves references outstanding cancels out one retain, so only
+			// unmatched retains stay recorded.
+			mReferenceEvents.remove(mReferenceEvents.size() - 1);
+			for (int i = mReferenceEvents.size() - 1; i >= 0; i--) {
+				if (mReferenceEvents.get(i).mIsRetain) {
+					mReferenceEvents.remove(i);
+					break;
+				}
+			}
+		}
 
 		// False means the last reference was just released.
 		return mRefCount > 0;
