@@ -134,6 +134,10 @@ public class RemoteImageView extends ImageView {
     	// A null url clears and hides the view. With mUrl null, onSizeChanged no longer triggers a
     	// reload.
     	if(url == null) {
+    		if (mDownloadImageTask != null) {
+    			mDownloadImageTask.cancel(true);
+    			mDownloadImageTask = null;
+    		}
     		setImageDrawable(null);
     		mUrl = null;
     		setVisibility(INVISIBLE);
@@ -166,6 +170,10 @@ public class RemoteImageView extends ImageView {
         // entry.
         Drawable bitmap = smCache.get(effectiveUrl);
         if (bitmap != null) {
+            if (mDownloadImageTask != null) {
+                mDownloadImageTask.cancel(true);
+                mDownloadImageTask = null;
+            }
             // get the drawable from the cache
             setImage(bitmap);
             setVisibility(VISIBLE);
