@@ -72,8 +72,10 @@ public final class Rolodex extends AdapterView<Adapter> {
 			// Calculate offset of event
 			Rolodex.this.getGlobalVisibleRect(mRolodexRect);
 			v.getGlobalVisibleRect(mChildViewRect);
-			processTouchEvent(event.getAction(),
-							  event.getX() + (mChildViewRect.left-mRolodexRect.left), event.getY() + (mChildViewRect.top-mRolodexRect.top));
+			if (mInteractive) {
+				processTouchEvent(event.getAction(),
+								  event.getX() + (mChildViewRect.left-mRolodexRect.left), event.getY() + (mChildViewRect.top-mRolodexRect.top));
+			}
 			return false;
 		}
 	};
@@ -445,11 +447,10 @@ public final class Rolodex extends AdapterView<Adapter> {
 	public void roll (boolean rollForward, int targetIndex) {
 		int newIndex = calculateIndex(targetIndex, false);
 		if (newIndex != mPageIndex) {
-			// The animation needs a current view, so without one the page is flipped in first.
+			// The animation needs a current view, so without one the page is flipped in instead.
 			if (mCurrentView == null) {
 				flip(newIndex);
-			}
-			if (newIndex != -1) {
+			} else if (newIndex != -1) {
 				animateView(rollForward, newIndex, false);
 			}
 		}
@@ -1247,14 +1248,14 @@ public final class Rolodex extends AdapterView<Adapter> {
 		}
 
 		public void registerRolodex(Rolodex rolodex) {
-			// The previous scheduler's deregister sets mScheduler to null before this scheduler is
-			// assigned.
+			// The previous scheduler's deregister sets mScheduler to the standard scheduler before
+			// this scheduler is assigned.
 			rolodex.mScheduler.deregisterRolodex(rolodex);
 			rolodex.mScheduler = this;
 		}
 
 		public void deregisterRolodex(Rolodex rolodex) {
-			rolodex.mScheduler = null;
+			rolodex.mScheduler = STANDARD_SCHEDULER;
 		}
 	}
 
