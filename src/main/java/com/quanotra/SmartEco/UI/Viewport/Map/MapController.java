@@ -459,6 +459,10 @@ public final class MapController implements ViewportView.Client, ReferenceCounta
             try {
                 this.mActiveRouteListener = new MapViewActiveGuidanceListener(this.mEngine);
                 this.mEngine.getActiveGuidanceManager().addListener(this.mActiveRouteListener);
+                final MapViewport viewport = this.mState.getViewport();
+                if (viewport != null) {
+                    this.mActiveRouteListener.setViewport(viewport);
+                }
             }
             finally {
                 this.mState.unlockViewport();
@@ -472,6 +476,7 @@ public final class MapController implements ViewportView.Client, ReferenceCounta
             if (this.mActiveRouteListener != null) {
                 Assert.assertTrue(this.mShowActiveRoute);
                 this.mEngine.getActiveGuidanceManager().removeListener(this.mActiveRouteListener);
+                this.mActiveRouteListener.setViewport(null);
                 this.mActiveRouteListener = null;
             }
         }
