@@ -45,7 +45,8 @@ final class MapViewTouchEventListener {
 
     boolean onTouchEvent(final MotionEvent motionEvent) {
         mGestureDetector.onTouchEvent(motionEvent);
-        if (mDragging && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+        if (mDragging && (motionEvent.getActionMasked() == MotionEvent.ACTION_UP
+                || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
             mDragging = false;
             mState.postViewportOperation(new MapViewInternalState.ViewportOperation() {
                 @Override
