@@ -315,13 +315,6 @@ public final class ViewportView extends SurfaceViewMGL {
     @Override
     public boolean onTouchEvent(final MotionEvent aEvent) {
 
-        // Cancel events are consumed without further processing.
-        if (aEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            // The cancel is consumed here, so neither the gesture listener nor the client sees it.
-            return true;
-        }
-
-
         // Gesture tracking runs before the client gets the event. The client's result decides, and
         // the superclass handles the event otherwise.
         if (mGestureStatusListener != null) {
