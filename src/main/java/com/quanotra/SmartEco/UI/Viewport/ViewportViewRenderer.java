@@ -211,12 +211,9 @@ public final class ViewportViewRenderer implements SurfaceViewMGL.Renderer,
           mNewRendererData.mCallWhenReleased.run();
         }
         
-        if (pauseExistingRenderer) {
-            mPausedRenderers.add(mNewRendererData);
-        }
-
         // Special case: multiple calls to the same renderer force-release the pending one.
         if (mNewRendererData.mRenderer == internalRenderer) {
+          mNewRendererData.mCallWhenReleased = callWhenReleased;
           return;
         }
       }
@@ -337,8 +334,8 @@ public final class ViewportViewRenderer implements SurfaceViewMGL.Renderer,
   public void onSurfaceChanged(GL10 gl, int width, int height) {
    synchronized (mRendererData) {
       if (mNewRendererData != null) {
-        // The old renderer is always destroyed here, even when the new one only pauses it.
-        if (mRendererData.mRenderer != null) {
+        // A paused renderer keeps its GL resources for when it is resumed, so it is not destroyed.
+        if (mRendererData.mRenderer != null && !mNewRendererData.mPauseExistingRenderer) {
           mRendererData.mRenderer.onContextDestroyed(gl);
         }
         updateInternalRendererData();
