@@ -445,6 +445,7 @@ public final class RouteCalcHandler implements ReferenceCountable {
                 mListener.mAdapter.destroy();
                 mRouteDirector.release();
                 mRouteDirector = null;
+                mRouteOpts = Collections.emptyList();
             }
             mDestinations.release();
         }
