@@ -3,7 +3,9 @@ package com.melvera.SmartGPS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -88,6 +90,19 @@ public class AppStartTest {
         assertTrue(mapData.isFile());
         assertNotNull(EngineManager.getEngineManager().getEngine());
         assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void theLoadingScreenTurnedWhileTheEngineLoadsStillReportsTheEngineReady() throws Exception {
+        exit(mPhone.launch());
+        final ActivityController<? extends Activity> load = mPhone.open(new Intent(mPhone.application, EngineLoadActivity.class));
+        load.recreate();
+        for (final long end = System.currentTimeMillis() + 60000; !load.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            mPhone.runServices();
+            mPhone.idle(0);
+        }
+        assertTrue(load.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(load.get()).getResultCode());
     }
 
     /** Leaves the app through the notification's exit action, as the user does. */

@@ -383,7 +383,7 @@ public class Phone implements TestRule {
     }
 
     /** Runs the services started since the last call (each created once) and destroys those stopped. */
-    private void runServices() throws Exception {
+    public void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             if (intent.getComponent() == null || !application.getPackageName().equals(intent.getComponent().getPackageName())) {
