@@ -259,6 +259,24 @@ public class MapControllerTest {
         assertOnScreen(ANCHOR_X, ANCHOR_Y, GATE);
     }
 
+    @Test
+    public void aDragCancelledByAParentLeavesTheNextDragItsOwnGrip() throws Exception {
+        gps(START, 0);
+        frame();
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, actions[i], 100 + 50 * i, 120, 0);
+            mView.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        frame();
+        GeographicCoord grabbed = mController.getGeographicCoordFromXY(100, 60);
+        drag(100, 200, 60);
+        frame();
+        assertOnScreen(200, 60, grabbed);
+    }
+
     private Location place(GeographicCoord position) {
         MutableAddressComponents components = new MutableAddressComponents();
         components.addComponent(AddressComponentType.ADDRESS_COMPONENT_NAME, "place");
