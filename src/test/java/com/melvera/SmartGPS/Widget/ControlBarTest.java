@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melvera.SmartGPS.ActionMenuFragment;
@@ -96,5 +97,18 @@ public class ControlBarTest {
         left.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void disablingAnIconActionDimsNoOtherActionWithThatIcon() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.view_controlbar_top);
+        ControlBar bar = (ControlBar) activity.findViewById(R.id.topControlBar);
+        // The settings icon as TurnListActivity disables it and NavigationActivity's bar shows it.
+        int disabled = bar.addAction(R.drawable.adp_controlbar_settings_bton, ControlBar.Alignment.RIGHT, null);
+        int other = bar.addAction(R.drawable.adp_controlbar_settings_bton, ControlBar.Alignment.RIGHT, null);
+        int alpha = ((ImageView) bar.findViewById(other)).getDrawable().getAlpha();
+        bar.enableAction(disabled, false);
+        assertEquals(alpha, ((ImageView) bar.findViewById(other)).getDrawable().getAlpha());
     }
 }
