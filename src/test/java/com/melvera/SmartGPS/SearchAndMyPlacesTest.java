@@ -172,6 +172,20 @@ public class SearchAndMyPlacesTest {
         assertSoon(emptyList(), () -> titles(list(places, 0), R.id.title));
     }
 
+    @Test
+    public void myPlacesStillListsItsPlacesWhenTheScreenIsTurned() throws Exception {
+        final ActivityController<MainActivity> main = mPhone.launch();
+        mPhone.drive(37.7749, -122.4194);
+        save("Temporary", "Civic Center Garage", 37.7793, -122.4175);
+        pressIcon(main.get(), R.drawable.adp_controlbar_myplaces_bton);
+        final ActivityController<? extends Activity> myPlaces = mPhone.next(main);
+        assertSoon(asList("Civic Center Garage"), () -> titles(list(myPlaces.get(), 0), R.id.title));
+
+        myPlaces.recreate();
+        mPhone.idle(0);
+        assertSoon(asList("Civic Center Garage"), () -> titles(list(myPlaces.get(), 0), R.id.title));
+    }
+
     /** The search screen, opened from the main map's search field once the phone has a position. */
     private ActivityController<? extends Activity> searchScreen() throws Exception {
         final ActivityController<MainActivity> main = mPhone.launch();
