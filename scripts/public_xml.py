@@ -7,7 +7,7 @@ import re
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-R_FILES = ['src/main/java/com/melvera/SmartGPS/' + n for n in ('R.java', 'R.2.java', 'R.3.java', 'R.4.java')] \
+R_FILES = ['src/main/java/com/melvera/SmartGPS/' + n for n in ('R.java', 'R.3.java')] \
     + ['src/main/java/com/quanotra/SmartEco/R.java']
 RES = os.path.join(ROOT, 'res')
 OUT = os.path.join(RES, 'values', 'public.xml')
