@@ -141,7 +141,7 @@ public abstract class MyPlacesBaseModel
         }
     }
 
-    public abstract PersistenceSearchResult getPersistenceResult(int paramInt);
+    public abstract PersistenceSearchResult getPersistenceResult(int index);
 
     protected final void initConfiguration(MyPlacesConfiguration.ConfigurationMode configurationMode, MyPlacesModelContainer.ModelType modelType)
     {
@@ -229,13 +229,13 @@ public abstract class MyPlacesBaseModel
         }
     }
 
-    protected abstract void enqueueCacheModifier(PersistenceSearchRunner.ICacheModifier paramICacheModifier);
+    protected abstract void enqueueCacheModifier(PersistenceSearchRunner.ICacheModifier cacheModifier);
 
-    protected abstract void startSearch(HighlightedItem.HighlightItemIdentifier paramHighlightedItemIdentifier, PersistenceSearchRunner.ICacheModifier paramICacheModifier);
+    protected abstract void startSearch(HighlightedItem.HighlightItemIdentifier highlightedItemID, PersistenceSearchRunner.ICacheModifier queuedCacheModifier);
 
     protected abstract void abortSearch();
 
-    public abstract void deleteItem(PersistenceSearchResult paramPersistenceSearchResult);
+    public abstract void deleteItem(PersistenceSearchResult item);
 
     public abstract void deleteItem(HighlightedItem.HighlightedItemIndex highlightedItemIndex);
     public abstract void clearSafe();
@@ -251,11 +251,11 @@ public abstract class MyPlacesBaseModel
 
     public static abstract interface ISearchProgressListener
     {
-        public abstract void resultListInitialized(MyPlacesBaseModel paramMyPlacesBaseModel, MyPlacesPersistenceResults paramMyPlacesPersistenceResults, HighlightedItem.HighlightedItemIndex paramHighlightedItemIndex);
+        public abstract void resultListInitialized(MyPlacesBaseModel sourceModel, MyPlacesPersistenceResults searchResults, HighlightedItem.HighlightedItemIndex selectedResultIndex);
 
-        public abstract void searchCompleted(MyPlacesBaseModel paramMyPlacesBaseModel);
+        public abstract void searchCompleted(MyPlacesBaseModel sourceModel);
 
-        public abstract void searchNeedsRestart(MyPlacesBaseModel paramMyPlacesBaseModel, HighlightedItem.HighlightItemIdentifier paramHighlightedItemIdentifier, PersistenceSearchRunner.ICacheModifier paramICacheModifier);
+        public abstract void searchNeedsRestart(MyPlacesBaseModel sourceModel, HighlightedItem.HighlightItemIdentifier selectedItem, PersistenceSearchRunner.ICacheModifier cacheModifier);
     }
 
     public static enum SearchFocusStyle

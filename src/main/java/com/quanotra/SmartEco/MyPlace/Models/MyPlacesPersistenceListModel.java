@@ -68,7 +68,7 @@ public abstract class MyPlacesPersistenceListModel
     }
   }
 
-  protected abstract PersistenceSearchStrategy getSearchStrategy(HighlightedItem.HighlightItemIdentifier paramHighlightedItemIdentifier);
+  protected abstract PersistenceSearchStrategy getSearchStrategy(HighlightedItem.HighlightItemIdentifier highlightedItemID);
 
   protected void startSearch(HighlightedItem.HighlightItemIdentifier highlightedItemID, PersistenceSearchRunner.ICacheModifier queuedCacheModifier)
   {
