@@ -59,7 +59,7 @@ public class ActionMenuFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.view_menulist_item, parent, false);
             }
 
-            ActionMenuItem item = (ActionMenuItem) this.getItem(position);
+            ActionMenuItem item = this.getItem(position);
 
             ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(item.mIcon);
             ((TextView) convertView.findViewById(R.id.text)).setText(item.mText);
@@ -95,7 +95,7 @@ public class ActionMenuFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item's listener runs before the menu is dismissed. Items without a listener
                 // still close the menu.
-                OnClickListener listener = ((ActionMenuItem) mAdapter.getItem(position)).mListener;
+                OnClickListener listener = mAdapter.getItem(position).mListener;
                 if (listener != null) {
                     listener.onClick(view);
                 }
@@ -141,7 +141,7 @@ public class ActionMenuFragment extends Fragment {
     public void updateItem(int index, String text) {
         // An index out of range is ignored. The new text appears only after notifyDataSetChanged.
         if (index >= 0 && index <= mAdapter.getCount() - 1) {
-            ActionMenuItem item = (ActionMenuItem) mAdapter.getItem(index);
+            ActionMenuItem item = mAdapter.getItem(index);
             item.mText = text;
         }
     }

@@ -40,7 +40,7 @@ public class AggregatedSearchAdapter extends SearchDataPointAdapter{
 	@Override
 	public int getItemViewType(int position) {
 		//TODO this is not real efficient, consider caching.
-		SearchDataPoint item = (SearchDataPoint)getItem(position);
+		SearchDataPoint item = getItem(position);
 		// The item is released in the finally block even when reading the provider name throws.
 		try {
 			String type = item.getProviderName();

@@ -74,7 +74,7 @@ class LocationProviderLocationSource implements LocationSource {
                         if (nmeaDataObject == null) {
                             Logger.e(LOG_TAG, "No NMEA data.");
                         } else {
-                            final String NmeaData = (String) nmeaDataObject.toString();
+                            final String NmeaData = nmeaDataObject.toString();
                             Logger.i(LOG_TAG, "Received NMEA data: " + NmeaData);
                             final Location location = MySpinLocationFactory.parseNmea(NmeaData);
                             //set speed info for android

@@ -32,11 +32,11 @@ public final class TemperatureFormatter
         if(unit.equals("C"))
         {
             // Math.round rounds halves up: 21.5 gives "22" and -0.5 gives "0".
-            formatted = String.valueOf((long) Math.round(temperatureCelsius));
+            formatted = String.valueOf(Math.round(temperatureCelsius));
         }
         else
         {
-            formatted = String.valueOf((long) Math.round( degreeCtoF(temperatureCelsius)));
+            formatted = String.valueOf(Math.round( degreeCtoF(temperatureCelsius)));
         }
         if(showUnit)
             return formatted+ '\u00B0' + unit;
