@@ -113,7 +113,7 @@ public class MainActivity extends BaseMapWithSquaresActivity {
 				// Click handling is changed only when the drawer has fully settled. An offsetY of
 				// -10001 leaves the map with no click listener.
 				if (fully) {
-					if (offsetY != -10001) {
+					if (offsetY != SlidingDrawer.OFFSET_CLOSED) {
 						getMapFragment().setOnClickListener(slidingDrawerClosingListener);
 					} else {
 						getMapFragment().setOnClickListener(null);

@@ -170,7 +170,7 @@ public final class PlaceInfoActivity extends BaseActivityWithEngine implements
 						placeInformationView.getPaddingBottom()
 								+ mInitialMapHeight);
 			} else {
-				mInitialMapHeight = (int) (0.25 * mTotalMapHeight);
+				mInitialMapHeight = (int) (MIN_MAP_VISIBILITY_RATIO * mTotalMapHeight);
 				if (placeInformationHeight < mTotalMapHeight) {
 					placeInformationView.setPadding(
 							placeInformationView.getPaddingLeft(),

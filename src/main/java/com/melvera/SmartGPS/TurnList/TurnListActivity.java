@@ -407,7 +407,7 @@ public final class TurnListActivity extends BaseActivityWithEngine
 			    // resize the list.
 			    if (contentswitch) {
 				    // -10002 is the drawer's fully opened state
-				    if (layoutHeight != -10002) {
+				    if (layoutHeight != SlidingDrawer.OFFSET_OPENED) {
 						mMapFragment.setOnClickListener(slidingDrawerOpeningListener);
 				    } else {
 						mMapFragment.setOnClickListener(null);

@@ -30,8 +30,8 @@ public class SlidingDrawer extends ViewGroup {
         void onDrawerSizeChanged(int offset, boolean settled, int closedSize);
     }
 
-    private static final int OFFSET_CLOSED = -10001;
-    private static final int OFFSET_OPENED = -10002;
+    public static final int OFFSET_CLOSED = -10001;
+    public static final int OFFSET_OPENED = -10002;
 
     private static final int STATE_MOVING = 0;
     private static final int STATE_CLOSED = 1;

@@ -68,7 +68,7 @@ class LocationProviderLocationSource implements LocationSource {
                 Logger.i(LOG_TAG, "Vehicle data key: " + vehicleDataKey);
 
                 // Key 1 carries the NMEA sentence
-                if (vehicleDataKey == 1L) {
+                if (vehicleDataKey == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA) {
                     try {
                         Object nmeaDataObject = mySpinVehicleData.get("value");
                         if (nmeaDataObject == null) {
@@ -440,7 +440,7 @@ class LocationProviderLocationSource implements LocationSource {
                 try {
                     Logger.i(LOG_TAG, "Register VehicleDataListener");
                     MySpinServerSDK.sharedInstance().registerVehicleDataListenerForKey(
-                            mVehicleDataListener, 1L);
+                            mVehicleDataListener, MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA);
                 } catch (MySpinException e) {
                     e.printStackTrace();
                     Logger.e(LOG_TAG, "Register VehicleDataListener failed");
@@ -478,7 +478,7 @@ class LocationProviderLocationSource implements LocationSource {
             try {
                 Logger.i(LOG_TAG, "Unregister VehicleDataListener");
                 MySpinServerSDK.sharedInstance().unregisterVehicleDataListenerForKey(
-                        mVehicleDataListener, 1L);
+                        mVehicleDataListener, MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA);
             } catch (MySpinException e) {
                 e.printStackTrace();
             }
