@@ -74,16 +74,16 @@ class LocationProviderLocationSource implements LocationSource {
                         if (nmeaDataObject == null) {
                             Logger.e(LOG_TAG, "No NMEA data.");
                         } else {
-                            final String NmeaData = nmeaDataObject.toString();
-                            Logger.i(LOG_TAG, "Received NMEA data: " + NmeaData);
-                            final Location location = MySpinLocationFactory.parseNmea(NmeaData);
+                            final String nmeaSentence = nmeaDataObject.toString();
+                            Logger.i(LOG_TAG, "Received NMEA data: " + nmeaSentence);
+                            final Location location = MySpinLocationFactory.parseNmea(nmeaSentence);
                             //set speed info for android
                             if (location == null) {
                                 Logger.e(LOG_TAG, "Parsed location is null.");
                             } else {
                                 // Speed is read from the raw sentence and overrides whatever the
                                 // parsed location holds.
-                                float speed = getSpeedFromNmea(NmeaData);
+                                float speed = getSpeedFromNmea(nmeaSentence);
                                 location.setSpeed(speed);
                                 Logger.i(LOG_TAG, "Location from Car Data: (" + location.getLongitude() + ", " + location.getLatitude() + ")");
                                 final long timeStamp = location.getTime();
@@ -92,7 +92,7 @@ class LocationProviderLocationSource implements LocationSource {
                                 // Keeps checking until the feed type is settled; after that
                                 // checkGPGGA is never called again.
                                 if (!mCheckedGPGGA) {
-                                    checkGPGGA(NmeaData);
+                                    checkGPGGA(nmeaSentence);
                                 }
 
                                 boolean shouldUpdateLocation = true;
@@ -102,7 +102,7 @@ class LocationProviderLocationSource implements LocationSource {
                                 if (mCheckedGPGGA && !mHasGPGGA) {
                                     mExtraGPSExtras.putFloat("HDOP", 3.0f);
                                 } else {
-                                    shouldUpdateLocation = shouldUpdateLocation(NmeaData);
+                                    shouldUpdateLocation = shouldUpdateLocation(nmeaSentence);
                                 }
                                 final boolean shouldUpdateFinal = shouldUpdateLocation;
 
@@ -116,7 +116,7 @@ class LocationProviderLocationSource implements LocationSource {
                                         // nothing.
                                         if (mNmeaListenerForMySpin != null) {
                                             Logger.i(LOG_TAG, "Send NMEA data to NmeaListener.");
-                                            mNmeaListenerForMySpin.onNmeaReceived(timeStamp, NmeaData);
+                                            mNmeaListenerForMySpin.onNmeaReceived(timeStamp, nmeaSentence);
                                             if(shouldUpdateFinal)
                                             {
                                                 for(LocationListener locationListener : mLocationListeners)
@@ -204,13 +204,13 @@ class LocationProviderLocationSource implements LocationSource {
      * with fewer than ten fields, a short time field or an unparsable time gives false and leaves
      * the stored time unchanged.
      */
-    private boolean shouldUpdateLocation(String NmeaData) {
+    private boolean shouldUpdateLocation(String nmeaSentence) {
         boolean shouldUpdateLocation;
-        if (!NmeaData.startsWith("$GPRMC") && !NmeaData.startsWith("$GPGGA")) {
+        if (!nmeaSentence.startsWith("$GPRMC") && !nmeaSentence.startsWith("$GPGGA")) {
             shouldUpdateLocation = false;
             Logger.i(LOG_TAG, "nmea format does not match.");
         } else {
-            String[] tokens = NMEA_DELIMITER.split(NmeaData);
+            String[] tokens = NMEA_DELIMITER.split(nmeaSentence);
             if (tokens.length == 0) {
                 shouldUpdateLocation = false;
             } else {
@@ -243,12 +243,12 @@ class LocationProviderLocationSource implements LocationSource {
         return shouldUpdateLocation;
     }
 
-    private float getSpeedFromNmea(String NmeaData) {
+    private float getSpeedFromNmea(String nmeaSentence) {
         float speed = 0f;
-        if (!NmeaData.startsWith("$GPRMC")) {
+        if (!nmeaSentence.startsWith("$GPRMC")) {
             Logger.i(LOG_TAG, "nmea format does not match. Do not have speed.");
         } else {
-            String[] tokens = NMEA_DELIMITER.split(NmeaData);
+            String[] tokens = NMEA_DELIMITER.split(nmeaSentence);
             if (tokens.length == 0) {
                 Logger.w(LOG_TAG, "Empty nmea data. Can not get speed.");
             } else {
