@@ -89,7 +89,12 @@ public class ListsAndSquaresTest {
         final MainActivity main = mPhone.launch().get();
         mPhone.drive(37.7749, -122.4194);
         final Rolodex places = main.findViewById(R.id.rolodex_yelp);
-        // The page shown: the square rolls on with each new list and on its timer.
+        // Its first list comes from the search threads. The page shown: the square rolls on with
+        // each new list and on its timer.
+        for (int i = 0; i < 200 && places.getFirstVisiblePosition() < 0; i++) {
+            mPhone.idle(50);
+            Thread.sleep(50);
+        }
         final int page = places.getFirstVisiblePosition();
         swipe(places, 5);
         assertEquals(page, places.getFirstVisiblePosition());
