@@ -47,6 +47,7 @@ import com.quanotra.EML.Engine;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.InAppStore.BaseStoreInstance;
+import com.quanotra.SmartEco.InteractivityMediator.InteractivityMediator;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.Location.LocationProviderService;
 import com.quanotra.SmartEco.Location.WrappedLocationManager;
@@ -116,6 +117,18 @@ public class Phone implements TestRule {
         final Field lastStart = FlowHandler.class.getDeclaredField("mStartTime");
         lastStart.setAccessible(true);
         lastStart.setLong(null, 0);
+        // Nor a rolodex update that the map's mediator (a singleton) still waits for: it posted it to an
+        // earlier run's main looper, which Robolectric emptied, so it never runs and, while waiting, the
+        // mediator times no map frame.
+        final Field pending = InteractivityMediator.class.getDeclaredField("mPendingState");
+        pending.setAccessible(true);
+        final Object state = pending.get(InteractivityMediator.getInstance());
+        final Field waiting = state.getClass().getDeclaredField("mWaitingForRolodexUpdate");
+        waiting.setAccessible(true);
+        synchronized (state) {
+            waiting.setBoolean(state, false);
+            state.notifyAll();
+        }
         // No car, and no listener of an earlier run's screens (the head unit's SDK keeps them).
         for (String name : new String[] {"mConnectionListeners", "mCarDataListeners", "mVehicleDataListeners"}) {
             final Field listeners = MySpinServerSDK.class.getDeclaredField(name);
