@@ -2,6 +2,7 @@ package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.melvera.SmartGPS.TurnList.TurnListActivity;
 import com.melvera.host.Phone;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
@@ -24,10 +26,12 @@ import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.Routing;
 import com.quanotra.EML.Searching.ISearchResult;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.UI.Viewport.Map.CameraMode;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +42,8 @@ import java.util.Arrays;
 /**
  * What the app keeps when it starts again as a new process: the route being driven, which
  * NavigatorService stores as guidance changes and RestorePersistedRouteRunner resumes, and the
- * places saved to the wishlist and the recent places, in My Places.
+ * places saved to the wishlist and the recent places, in My Places. Beside them, the turn list
+ * that such a route opens for a user without the navigation licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveRouteRestartTest {
@@ -83,6 +88,23 @@ public class ActiveRouteRestartTest {
 
         restart(turns, 37.775, -122.419);
         assertEquals(ActiveGuidanceManager.State.STATE_INACTIVE, guidance().getState());
+    }
+
+    @Test
+    public void theTurnListOpenedWhileTheRouteIsCalculatedShowsItOnTheMapOnceItIsCalculated() throws Exception {
+        final ActivityController<? extends Activity> main = mPhone.next(startRoute(false));
+        main.pause().stop();
+        final ActivityController<TurnListActivity> turns = Robolectric.buildActivity(TurnListActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).create().start();
+        // The route calculated anew with its options (as the navigation screen's route options do)
+        // just as the turn list opens: its first update comes before the calculation ends.
+        final RouteDirector active = guidance().getActive();
+        guidance().startRecalcWithPrefs(active.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0)).release();
+        active.release();
+        turns.postCreate(null).resume().visible();
+        mPhone.idle(1000);
+        final MapFragment map = (MapFragment) turns.get().getSupportFragmentManager().findFragmentById(R.id.turnListMapFragment);
+        assertEquals(CameraMode.SHOW, map.getMapController().getDefaultCameraMode());
     }
 
     @Test

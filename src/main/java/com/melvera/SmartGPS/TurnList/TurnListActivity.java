@@ -173,7 +173,7 @@ public final class TurnListActivity extends BaseActivityWithEngine
             // Set the route to the map view.
             if(!mHasAddedRoute) {
                 // The route is added to the map at most once. The call is repeated on every tick
-                // while no route director is available.
+                // until the route has its first guidance.
                 mHasAddedRoute = setupMapView();
             }
 
@@ -246,16 +246,13 @@ public final class TurnListActivity extends BaseActivityWithEngine
                             location.release();
                         }
                     }
+                    isSuccessful = true;
                 }
             } finally {
                 if (routeResult != null) {
                     routeResult.release();
                 }
                 routeDirector.release();
-                // isSuccessful is set in the finally block, so this returns true whenever a route
-                // director existed. That holds even when no route result or first guidance was
-                // available, and the map setup is then not tried again.
-                isSuccessful = true;
             }
         }
 

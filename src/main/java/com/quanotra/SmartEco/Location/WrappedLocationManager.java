@@ -216,9 +216,23 @@ public class WrappedLocationManager {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    // Only logs. The stored service reference and the listener maps are left
-                    // unchanged.
+                    // The service's process has gone and took its listeners with it. Until the
+                    // system reconnects it, calls queue as before the first connect, and the
+                    // listeners subscribe again then.
                     Logger.v(LOG_TAG, "Disconnected from service.");
+                    synchronized (mSynchronizedState) {
+                        mSynchronizedState.mLocationProviderService = null;
+                    }
+                    synchronized (mLocationListeners) {
+                        for (LocationListenerData locationListenerDatum : mLocationListeners.values()) {
+                            locationListenerDatum.mSubscribed = false;
+                        }
+                    }
+                    synchronized (mNMEAListeners) {
+                        for (NMEAListenerData nmeaListenerDatum : mNMEAListeners.values()) {
+                            nmeaListenerDatum.mSubscribed = false;
+                        }
+                    }
                 }
             };
             // BIND_AUTO_CREATE starts the service if it is not already running. Until
@@ -386,6 +400,7 @@ public class WrappedLocationManager {
     public void requestLocationUpdates(final long aMinTimeIntervalMilliseconds, final float aMinDistanceIntervalMeters, final LocationListener aListener,
                                        final boolean aImmediatelyCallWithLastLocation, final Looper aLooper) {
         LocationListenerData locationListenerData = new LocationListenerData(aMinTimeIntervalMilliseconds, aMinDistanceIntervalMeters, aListener, aLooper);
+        LocationListenerData previousListenerData;
         ILocationProviderService locationProviderService;
         Location lastKnownLocation;
         LocationSourceType lastKnownLocationSourceType;
@@ -398,8 +413,14 @@ public class WrappedLocationManager {
             // register while holding the state lock so that a service connecting concurrently resubscribes this listener
             synchronized (mLocationListeners) {
                 // A put for a listener already in the map replaces its data with the new interval
-                // and looper.
-                mLocationListeners.put(aListener, locationListenerData);
+                // and looper. The replaced data is unsubscribed below.
+                previousListenerData = mLocationListeners.put(aListener, locationListenerData);
+            }
+        }
+        if (previousListenerData != null) {
+            previousListenerData.markAsRemoved();
+            if (locationProviderService != null) {
+                previousListenerData.unsubscribeFromService(locationProviderService);
             }
         }
         // This call is made directly on the calling thread, not posted to aLooper, and it happens

@@ -425,9 +425,9 @@ public class PersistenceSearchRunner {
    */
   public long registerFakedLocalID(FakedLocalIDUpdater updater) {
     // IDs count down from FIRST_FAKE_LOCAL_ID: -2, then -3, then -4.
-    long retVal = mNextFakedLocalID;
-    --mNextFakedLocalID;
     synchronized (mFakedLocalIDs) {
+      long retVal = mNextFakedLocalID;
+      --mNextFakedLocalID;
       mFakedLocalIDs.put(retVal, new UpdatableLocalID(updater, retVal));
       return retVal;
     }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -261,5 +262,41 @@ public class EngineServiceTest {
             service.destroy();
             assertEquals(latitude, mRecorder.latitude(), 1e-9);
         }
+    }
+
+    @Test
+    public void listenersGetUpdatesFromTheServiceTheSystemStartsAgainAfterItsProcessDied() {
+        mLocations.connectToService(mApp, mParams.createLastGPSFixManager());
+        mLocations.requestLocationUpdates(0, 0.0f, mRecorder, false);
+        idle();
+        // The service's process dies, and the system starts the service anew and connects it again.
+        final List<ServiceConnection> connections = shadowOf(mApp).getBoundServiceConnections();
+        final ServiceConnection connection = connections.get(connections.size() - 1);
+        final ComponentName name = new ComponentName(mApp, LocationProviderService.class);
+        connection.onServiceDisconnected(name);
+        mLocationService.destroy();
+        mLocationService = bindLocationService();
+        connection.onServiceConnected(name, mLocationService.get().onBind(null));
+        // The phone's GPS, as the screen shown chooses it again when it resumes.
+        mLocations.useGPSLocation(false);
+        idle();
+        gps(30.0, 1.0);
+        mLocations.disconnectFromService(mApp);
+        assertEquals(30.0, mRecorder.latitude(), 1e-9);
+    }
+
+    @Test
+    public void aListenerRequestedTwiceGetsEachFixOnceAndNoneOnceRemoved() {
+        mLocations.connectToService(mApp, mParams.createLastGPSFixManager());
+        mLocations.useGPSLocation(false);
+        idle();
+        mLocations.requestLocationUpdates(0, 0.0f, mRecorder, false);
+        mLocations.requestLocationUpdates(0, 0.0f, mRecorder, false);
+        idle();
+        gps(10.0, 1.0);
+        mLocations.removeUpdates(mRecorder);
+        gps(20.0, 1.0);
+        mLocations.disconnectFromService(mApp);
+        assertEquals(1, mRecorder.mLocations.size());
     }
 }
